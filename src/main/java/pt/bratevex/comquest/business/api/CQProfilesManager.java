@@ -460,7 +460,9 @@ public class CQProfilesManager {
 		
         // Generated source uses raw types and fully qualified names, because the Javassist
         // compiler accepts no generics and the snippet has no imports.
-        getCGAttributeDefinitions.append("protected "+ List.class.getCanonicalName() +" getCGAttributeDefinitions()\n");
+        // Profiles declare a List of definitions, filters and generators a Map keyed by id.
+        boolean asList = IProfile.class.isAssignableFrom(clazz);
+        getCGAttributeDefinitions.append("protected "+ (asList ? List.class : Map.class).getCanonicalName() +" getCGAttributeDefinitions()\n");
         getCGAttributeDefinitions.append("{\n");       
         getCGAttributeDefinitions.append("    "+ Map.class.getCanonicalName() +" defs = new "+ HashMap.class.getCanonicalName() +"();\n");        
         
@@ -490,7 +492,7 @@ public class CQProfilesManager {
         	}
         }
         
-        getCGAttributeDefinitions.append("    return defs;\n");
+        getCGAttributeDefinitions.append("    return "+ (asList ? "new "+ ArrayList.class.getCanonicalName() +"(defs.values())" : "defs") +";\n");
         getCGAttributeDefinitions.append("}");
         
         setBusinessObject.append("}\n");
@@ -498,7 +500,12 @@ public class CQProfilesManager {
         // Replaces any method with the same signature already on the generated class.
         newCGClazz.addOrReplaceMethod(getCGAttributeDefinitions.toString());
         
-        newCGClazz.addOrReplaceMethod(setBusinessObject.toString());
+        // Only a class that takes a business object has a setBusinessObject to extend.
+        try {
+        	clazz.getMethod("setBusinessObject", IBeanAttributes.class);
+        	newCGClazz.addOrReplaceMethod(setBusinessObject.toString());
+        } catch (NoSuchMethodException e) {
+        }
 	}
 
 }

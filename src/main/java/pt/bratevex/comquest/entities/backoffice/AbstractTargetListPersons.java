@@ -88,7 +88,7 @@ public class AbstractTargetListPersons extends AbstractBackofficeStage {
 	public ServerProcessResult deleteAllInstances() throws NumberFormatException, EventException, IdentityManagerException, MissingContextException, DataSetException, RuleGroupException, FlowException, InternalFrameworkException, ComQuestException, BusinessException {
 		HashMap<String, Object>			paramsForProcess = new HashMap<String, Object>();
 
-		if (context.getSession().getAttribute("deletePersonsWorker") == null)
+		if (context.getSession().getAttribute("deleteInstancesWorker") == null)
 		{
 			paramsForProcess.putAll(context.getRequest().getParameters());
 			paramsForProcess.put("records", getPersons().getRawData(context).getResults());

@@ -230,7 +230,7 @@ public class ProfileTargetListPerson extends AbstractProfileInstanceImpl<TargetL
 	@Override
 	public ITargetInstance<TargetListPerson,  IProfile<TargetListPerson>, IProfileInstance<TargetListPerson>> getTargetInstance(
 			Long targetID) throws DefinitionClassNotAnnotated, DataSetException {
-		return new TargetPersonsImpl<TargetListPerson,  IProfile<TargetListPerson>, IProfileInstance<TargetListPerson>>(this, targetID);
+		return new TargetPersonsImpl<IProfile<TargetListPerson>, IProfileInstance<TargetListPerson>>(this, targetID);
 	}
 
 	@Override

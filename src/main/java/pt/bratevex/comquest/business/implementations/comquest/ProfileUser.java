@@ -218,7 +218,7 @@ public class ProfileUser extends AbstractProfileInstanceImpl<UserBean> {
 	@Override
 	public ITargetInstance<UserBean, IProfile<UserBean>, IProfileInstance<UserBean>> getTargetInstance(Long targetID) throws DefinitionClassNotAnnotated, DataSetException {
 
-		return new TargetUsersImpl<UserBean>(this, targetID);
+		return new TargetUsersImpl<IProfile<UserBean>, IProfileInstance<UserBean>>(this, targetID);
 	}
 
 	@Override

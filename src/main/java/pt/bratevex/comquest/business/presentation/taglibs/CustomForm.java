@@ -725,10 +725,10 @@ public class CustomForm extends Form {
 				}
 				
 				InputCheckListDefinition checkListDef = new InputCheckListDefinition(getFormManager());
-				if ((question.getMinimumLimit() != null) && (question.getMinimumLimit() > 0)) {
+				if ((question.getMinimumLimit() != null) && (question.getMinimumLimit().signum() > 0)) {
 					checkListDef.setMinimumSelections(question.getMinimumLimit());
 				}
-				if ((question.getMaximumLimit() != null) && (question.getMaximumLimit() > 0)) {
+				if ((question.getMaximumLimit() != null) && (question.getMaximumLimit().signum() > 0)) {
 					checkListDef.setMaximumSelections(question.getMaximumLimit());
 				}
 				

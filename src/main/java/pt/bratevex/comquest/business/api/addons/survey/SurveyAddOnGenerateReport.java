@@ -56,4 +56,13 @@ public class SurveyAddOnGenerateReport extends AbstractAddOn implements ISurveyA
 		bindToAction(SurveyStateChange.CLOSE);
 	}
 
+	/** No report is generated yet, so, like its siblings, it is not callable. */
+	public boolean isActive() {
+		return false;
+	}
+
+	/** Keeps no state between runs. */
+	public void cleanUpForReuse() {
+	}
+
 }

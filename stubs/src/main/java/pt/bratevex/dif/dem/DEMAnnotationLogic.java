@@ -1,0 +1,37 @@
+/* Stand-in for the DIF framework, written from the ComQuest callers: adds generated code for an annotated field of an entity class. */
+package pt.bratevex.dif.dem;
+
+import pt.bratevex.dif.codegen.util.ClassEnhancementContext;
+import pt.bratevex.dif.codegen.util.IClassEnhancer;
+import pt.bratevex.dif.exception.codegen.DIFCodeGenerationException;
+import pt.bratevex.utils.bytecode.holders.AnnotationHolder;
+import pt.bratevex.utils.bytecode.holders.AttributeHolder;
+import pt.bratevex.utils.inspection.exception.ResourceNotFoundException;
+
+public abstract class DEMAnnotationLogic {
+
+	private final String annotationFQName;
+	private final String annotationName;
+	private final boolean primary;
+
+	public DEMAnnotationLogic(String annotationFQName, String annotationName, boolean isPrimary) {
+		this.annotationFQName = annotationFQName;
+		this.annotationName = annotationName;
+		this.primary = isPrimary;
+	}
+
+	public String getAnnotationFQName() {
+		return annotationFQName;
+	}
+
+	public String getAnnotationName() {
+		return annotationName;
+	}
+
+	public boolean isPrimary() {
+		return primary;
+	}
+
+	public abstract void addSourceCodeForAnnotation(IClassEnhancer classEnhancer, ClassEnhancementContext classEnhancementContext,
+			AnnotationHolder annotation, AttributeHolder attribute) throws ResourceNotFoundException, DIFCodeGenerationException;
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the DIF framework, written from the ComQuest callers: declares a stage of a service (ID defaults to the class simple name). */
+package pt.bratevex.dif.dem.annotations.entities;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface StageDefinition {
+	String id() default "";
+	String name();
+	String service();
+}

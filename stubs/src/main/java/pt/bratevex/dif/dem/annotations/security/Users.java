@@ -1,0 +1,13 @@
+/* Stand-in for the DIF framework, written from the ComQuest callers: the users the application creates. */
+package pt.bratevex.dif.dem.annotations.security;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Users {
+	User[] value();
+}

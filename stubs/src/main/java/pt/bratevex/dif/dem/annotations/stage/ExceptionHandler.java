@@ -1,0 +1,13 @@
+/* Stand-in for the DIF framework, written from the ComQuest callers: stage handling the listed exception classes (comma-separated). */
+package pt.bratevex.dif.dem.annotations.stage;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ExceptionHandler {
+	String exceptions();
+}

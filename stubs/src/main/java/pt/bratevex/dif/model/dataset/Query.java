@@ -1,0 +1,183 @@
+/* Stand-in for the DIF framework, written from the ComQuest callers: fluent query over a data set: filters, filter sets, joins, sorting, distinct, paging; subclasses run it. */
+package pt.bratevex.dif.model.dataset;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public abstract class Query<T> {
+
+	protected final IDataSet<T> dataSet;
+	protected final List<Filter> filters = new ArrayList<Filter>();
+	/** Join path to join type, in call order. */
+	protected final Map<String, JoinType> joins = new LinkedHashMap<String, JoinType>();
+	protected final List<Sort> sorts = new ArrayList<Sort>();
+	protected final List<String> fields = new ArrayList<String>();
+	protected boolean distinct;
+	protected boolean distinctEntities;
+	protected int firstResult;
+	protected int maxResults = -1;
+
+	protected Query(IDataSet<T> dataSet) {
+		this.dataSet = dataSet;
+	}
+
+	public IDataSet<T> getDataSet() {
+		return dataSet;
+	}
+
+	/** The live list of the query's filters (filter sets included). */
+	public List<Filter> getFilters() {
+		return filters;
+	}
+
+	public Query<T> addFilter(Filter filter) {
+		filters.add(filter);
+		return this;
+	}
+
+	public Query<T> addFilters(List<Filter> filters) {
+		this.filters.addAll(filters);
+		return this;
+	}
+
+	/** A new group, ANDed with the other filters, whose members combine by the operator. */
+	public FilterSet<T> filterSet(ConditionOperator operator) {
+		FilterSet<T> set = new FilterSet<T>(operator);
+		filters.add(set);
+		return set;
+	}
+
+	public Query<T> equals(String attribute, String value) {
+		return addFilter(new Filter(attribute, FilterType.EQUALS, value));
+	}
+
+	public Query<T> notEquals(String attribute, String value) {
+		return addFilter(new Filter(attribute, FilterType.NOT_EQUALS, value));
+	}
+
+	public Query<T> in(String attribute, String commaSeparatedValues) {
+		return addFilter(new Filter(attribute, FilterType.IN, commaSeparatedValues));
+	}
+
+	public Query<T> in(String attribute, List<?> values) {
+		return addFilter(new Filter(attribute, FilterType.IN, Filter.strings(values), null, null));
+	}
+
+	public Query<T> notIn(String attribute, String commaSeparatedValues) {
+		return addFilter(new Filter(attribute, FilterType.NOT_IN, commaSeparatedValues));
+	}
+
+	public Query<T> notIn(String attribute, List<?> values) {
+		return addFilter(new Filter(attribute, FilterType.NOT_IN, Filter.strings(values), null, null));
+	}
+
+	/** A pattern with % is used as is, a plain text matches as contained; case is ignored. */
+	public Query<T> like(String attribute, String pattern) {
+		return addFilter(new Filter(attribute, FilterType.LIKE, pattern));
+	}
+
+	public Query<T> isNull(String attribute) {
+		return addFilter(new Filter(attribute, FilterType.IS_NULL));
+	}
+
+	public Query<T> isNotNull(String attribute) {
+		return addFilter(new Filter(attribute, FilterType.IS_NOT_NULL));
+	}
+
+	public Query<T> graterOrEqualsThan(String attribute, String value) {
+		return addFilter(new Filter(attribute, FilterType.GRATER_OR_EQUALS_THAN, value));
+	}
+
+	public Query<T> lesserThan(String attribute, String value) {
+		return addFilter(new Filter(attribute, FilterType.LESSER_THAN, value));
+	}
+
+	/** Joins (and loads) a relation, given as a path or a model relation object; its prefixes are joined too. */
+	public Query<T> addJoin(Object path, JoinType joinType) {
+		joins.put(path.toString(), joinType);
+		return this;
+	}
+
+	/** As addJoin(path, joinType); joined relations are always loaded, so the fetch flag changes nothing. */
+	public Query<T> addJoin(Object path, JoinType joinType, boolean fetch) {
+		return addJoin(path, joinType);
+	}
+
+	public Query<T> sortBy(String attribute) {
+		return sortBy(attribute, SortMode.ASCENDING);
+	}
+
+	/** Appends an ordering. */
+	public Query<T> sortBy(String attribute, SortMode mode) {
+		sorts.add(new Sort(mode, attribute));
+		return this;
+	}
+
+	/** Distinct root beans when collection joins repeat them; count() then counts distinct roots. */
+	public Query<T> setDistinctEntities(boolean distinctEntities) {
+		this.distinctEntities = distinctEntities;
+		return this;
+	}
+
+	/** With addField: count() counts the distinct values of the field. */
+	public Query<T> setDistinct(boolean distinct) {
+		this.distinct = distinct;
+		return this;
+	}
+
+	public Query<T> addField(String field) {
+		fields.add(field);
+		return this;
+	}
+
+	/** Query cache region: results are not cached here. */
+	public Query<T> setCacheName(String cacheName) {
+		return this;
+	}
+
+	/** Limits asList() to maxResults rows from firstResult (0-based); maxResults < 0 means all. */
+	public Query<T> page(int firstResult, int maxResults) {
+		this.firstResult = firstResult;
+		this.maxResults = maxResults;
+		return this;
+	}
+
+	public abstract List<T> asList();
+
+	/** The first row in sort order, null if none. */
+	public abstract T singleValue();
+
+	public abstract long count();
+
+	/** Hands the rows to the processor page by page (getFetchPageSize rows a page). */
+	public void processList(IListProcessor<?> processor) {
+		int size = processor.getFetchPageSize() == null || processor.getFetchPageSize() <= 0 ? 100 : processor.getFetchPageSize();
+		int first = firstResult, max = maxResults;
+		try {
+			for (int page = 0;; page += size) {
+				page(page, size);
+				List<T> rows = asList();
+				if (!rows.isEmpty())
+					processor.processAllRecords(rows);
+				if (rows.size() < size)
+					break;
+			}
+		}
+		catch (DataSetException e) {
+			throw e;
+		}
+		catch (Exception e) {
+			throw new DataSetException(e);
+		}
+		finally {
+			page(first, max);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + "[filters=" + filters + ", joins=" + joins.keySet() + "]";
+	}
+}
