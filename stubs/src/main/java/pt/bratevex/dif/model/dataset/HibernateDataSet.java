@@ -21,6 +21,7 @@ import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.engine.SessionFactoryImplementor;
 import org.hibernate.engine.TypedValue;
+import org.hibernate.event.EventSource;
 import org.hibernate.metadata.ClassMetadata;
 import org.hibernate.persister.entity.AbstractEntityPersister;
 import org.hibernate.type.AssociationType;
@@ -94,17 +95,29 @@ public class HibernateDataSet<T> implements IDataSet<T> {
 		return query().equals(metadata().getIdentifierPropertyName(), id.toString()).singleValue();
 	}
 
+	/** Makes a change and flushes it; on failure the stored bean leaves the session and pending changes are dropped, so the session stays usable. */
+	private Object store(Session session, Function<Session, Object> change) {
+		Object stored = null;
+		try {
+			stored = change.apply(session);
+			session.flush();
+			return stored;
+		}
+		catch (RuntimeException e) {
+			if (stored != null && session.contains(stored))
+				session.evict(stored);
+			((EventSource) session).getActionQueue().clear();
+			throw e;
+		}
+	}
+
 	@Override
 	public T insert(T bean) {
 		return inTransaction(session -> {
-			try {
-				session.save(bean);
-				session.flush();
-			}
-			catch (RuntimeException e) {
-				session.evict(bean);
-				throw e;
-			}
+			store(session, s -> {
+				s.save(bean);
+				return bean;
+			});
 			DIFModel.fireTriggers(bean, DMLOperation.INSERT);
 			return bean;
 		});
@@ -114,8 +127,7 @@ public class HibernateDataSet<T> implements IDataSet<T> {
 	@SuppressWarnings("unchecked")
 	public T update(T bean) {
 		return inTransaction(session -> {
-			T stored = (T) session.merge(bean);
-			session.flush();
+			T stored = (T) store(session, s -> s.merge(bean));
 			DIFModel.fireTriggers(stored, DMLOperation.UPDATE);
 			return stored;
 		});
@@ -126,8 +138,10 @@ public class HibernateDataSet<T> implements IDataSet<T> {
 		inTransaction(session -> {
 			Object bean = session.get(entityClass, (Serializable) BeanInspector.stringToValue(id, metadata().getIdentifierType().getReturnedClass()));
 			if (bean != null) {
-				session.delete(bean);
-				session.flush();
+				store(session, s -> {
+					s.delete(bean);
+					return bean;
+				});
 				DIFModel.fireTriggers(bean, DMLOperation.DELETE);
 			}
 			return null;

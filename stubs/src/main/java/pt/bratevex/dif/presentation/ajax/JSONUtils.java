@@ -25,8 +25,8 @@ import pt.bratevex.utils.common.IBeanAttributes;
 
 public class JSONUtils {
 
-	/** Request attribute where the dispatcher keeps the raw HTTP request body (JSON of a REST action). */
-	public static final String REQUEST_BODY_ATTRIBUTE = "requestBody";
+	/** Raw request parameter holding the JSON body of a REST action (the dispatcher stores an application/json body under it). */
+	public static final String REQUEST_BODY_PARAMETER = "json";
 
 	/** Value at a dotted path of a bean (IBeanAttributes, Map or JavaBean); null when a step is null or missing. */
 	public static Object getValue(Object bean, String path) {
@@ -144,9 +144,9 @@ public class JSONUtils {
 	/** The JSON body of the request as attribute path to value: nested objects give dotted keys, arrays stay JSON text. */
 	public static Map<String, String> getRequestBodyAsMap(IDIFContext context) {
 		Map<String, String> values = new LinkedHashMap<String, String>();
-		Object body = context.getRequest() == null ? null : context.getRequest().getAttribute(REQUEST_BODY_ATTRIBUTE);
-		if (body != null && !body.toString().isBlank()) {
-			JSON json = JSONSerializer.toJSON(body.toString());
+		String body = context.getRequest() == null ? null : context.getRequest().getParameterRawValue(REQUEST_BODY_PARAMETER);
+		if (body != null && !body.isBlank()) {
+			JSON json = JSONSerializer.toJSON(body);
 			if (json instanceof JSONArray && !((JSONArray) json).isEmpty())
 				json = (JSON) ((JSONArray) json).get(0);
 			if (json instanceof JSONObject)

@@ -25,7 +25,7 @@ public abstract class AbstractDIFTag extends BodyTagSupport implements IDIF2TagE
 	private static final long serialVersionUID = 1L;
 
 	/** Request attribute with the running stage (IStageInstance) the view belongs to; any attribute holding one is accepted. */
-	public static final String STAGE_INSTANCE_ATTRIBUTE = "stageInstance";
+	public static final String STAGE_INSTANCE_ATTRIBUTE = "dif.stageInstance";
 
 	/** Request attribute with the page's DocumentContributions. */
 	public static final String CONTRIBUTIONS_ATTRIBUTE = "DIFDocumentContributions";
