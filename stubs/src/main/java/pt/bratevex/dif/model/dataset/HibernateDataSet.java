@@ -239,8 +239,8 @@ public class HibernateDataSet<T> implements IDataSet<T> {
 
 	/**
 	 * Builds the Criteria of a query: explicit joins first (in call order), then the aliases that filter and sort paths
-	 * need (inner joins). Aliases are the paths with '_' for '.', so Hibernate's SQL aliases come out as
-	 * "questionpa2_"; the root is "this_".
+	 * need (left outer joins, so sorting and OR groups drop no rows). Aliases are the paths with '_' for '.', so
+	 * Hibernate's SQL aliases come out as "questionpa2_"; the root is "this_".
 	 */
 	private class CriteriaBuilder {
 
@@ -320,7 +320,7 @@ public class HibernateDataSet<T> implements IDataSet<T> {
 				if (type.isEntityType() && i == segments.length - 2 && segments[i + 1].equals(target.getIdentifierPropertyName())
 						&& !aliases.containsKey(associationPath))
 					return new Property(qualify(prefix, segments[i] + "." + segments[i + 1]), target.getIdentifierType());
-				alias(associationPath, CriteriaSpecification.INNER_JOIN);
+				alias(associationPath, CriteriaSpecification.LEFT_JOIN);
 				prefix = associationPath;
 				metadata = target;
 			}
@@ -358,7 +358,7 @@ public class HibernateDataSet<T> implements IDataSet<T> {
 				return new SQLCriterion(filter.getSQL(), null, placeholders);
 			}
 			if (filter.getType() == FilterType.SQL)
-				return new SQLCriterion(filter.getSQL(), filter.getRelation() == null ? null : alias(filter.getRelation(), CriteriaSpecification.INNER_JOIN),
+				return new SQLCriterion(filter.getSQL(), filter.getRelation() == null ? null : alias(filter.getRelation(), CriteriaSpecification.LEFT_JOIN),
 						new HashMap<String, String>());
 
 			Property property = resolve(filter.getAttributeName());

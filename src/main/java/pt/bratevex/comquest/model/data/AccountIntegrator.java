@@ -1,0 +1,59 @@
+package pt.bratevex.comquest.model.data;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+/** Configuration of an integrator (external data source) for an account. */
+@Entity
+@Table(schema = "comquest", name = "account_integrator")
+public class AccountIntegrator extends AbstractEntity {
+
+	private Account account;
+	private String integratorClassId;
+	private String configurationParams;
+
+	public static Relations FK() {
+		return new Relations(null);
+	}
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	public Account getAccount() {
+		return account;
+	}
+
+	public void setAccount(Account account) {
+		this.account = account;
+	}
+
+	@Column(name = "integrator_class_id")
+	public String getIntegratorClassId() {
+		return integratorClassId;
+	}
+
+	public void setIntegratorClassId(String integratorClassId) {
+		this.integratorClassId = integratorClassId;
+	}
+
+	@Column(name = "configuration_params", length = 4000)
+	public String getConfigurationParams() {
+		return configurationParams;
+	}
+
+	public void setConfigurationParams(String configurationParams) {
+		this.configurationParams = configurationParams;
+	}
+
+	public static class Relations extends AbstractRelations {
+
+		Relations(String path) {
+			super(path);
+		}
+
+		public Account.Relations account() {
+			return new Account.Relations(buildPath("account"));
+		}
+	}
+}
