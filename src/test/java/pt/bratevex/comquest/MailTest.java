@@ -1,16 +1,33 @@
 package pt.bratevex.comquest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+
+import javax.mail.BodyPart;
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pt.bratevex.comquest.business.api.ComQuestAPI;
+import pt.bratevex.comquest.business.utils.ComQuestUtils;
+import pt.bratevex.comquest.business.utils.SurveyStates;
+import pt.bratevex.comquest.model.ComQuestFactory;
 import pt.bratevex.comquest.model.IComQuestService;
 import pt.bratevex.comquest.model.data.*;
+import pt.bratevex.dif.dem.Entity;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
+import pt.bratevex.dif.utils.extensions.document.DocumentRepositoryEntry;
+import pt.bratevex.dif.utils.extensions.document.IDocumentRepositoryManager;
 
 /** E1: event mailings on fill and on instance creation. */
 public class MailTest {
@@ -30,9 +47,14 @@ public class MailTest {
 		list.setAccount(account);
 		list.setTitle(title);
 		list = db.getTargetListDataSet().insert(list);
+		PersonType type = new PersonType();
+		type.setAccount(account);
+		type.setDescription(title);
+		type = db.getPersonTypeDataSet().insert(type);
 		for (String p : persons) {
 			TargetListPerson person = new TargetListPerson();
 			person.setTargetList(list);
+			person.setPersonType(type);
 			person.setName(p.split(":")[0]);
 			person.setEmail(p.split(":", 2)[1]);
 			db.getTargetListPersonDataSet().insert(person);
@@ -50,7 +72,23 @@ public class MailTest {
 		Form form = new Form();
 		form.setTitle(title);
 		form = db.getFormDataSet().insert(form);
+		QuestionPage page = new QuestionPage();
+		page.setForm(form);
+		page.setTitle("Page");
+		page.setPosition(1L);
+		page = db.getQuestionPageDataSet().insert(page);
+		Question question = new Question();
+		question.setQuestionPage(page);
+		question.setTitle("Comments");
+		question.setType("Text");
+		question.setIsActive('Y');
+		question.setPosition(1L);
+		db.getQuestionDataSet().insert(question);
+		SurveyGroup group = new SurveyGroup();
+		group.setAccount(account);
+		group.setDescription(title);
 		Survey survey = new Survey();
+		survey.setSurveyGroup(db.getSurveyGroupDataSet().insert(group));
 		survey.setAccount(account);
 		survey.setForm(form);
 		survey.setTarget(target);
@@ -60,13 +98,15 @@ public class MailTest {
 		survey.setSurveyType('S');
 		survey.setStartDate(new Date(System.currentTimeMillis() - 86400000L));
 		survey.setEndDate(new Date(System.currentTimeMillis() + 86400000L));
-		return db.getSurveyDataSet().insert(survey);
+		survey = db.getSurveyDataSet().insert(survey);
+		ComQuestFactory.getSession().clear();
+		return survey;
 	}
 
 	static SurveyMailing mailing(Survey survey, String event, String filterList) throws Exception {
 		SurveyMailing m = new SurveyMailing();
 		m.setSurvey(survey);
-		m.setTitle("Thanks for " + survey.getTitle());
+		m.setTitle("Thanks for " + survey.getTitle() + " " + System.nanoTime());
 		m.setBody("Dear ${name}, see <a href=\"${fillSurveyNoAuthenticationURL}\">your answers</a>.");
 		m.setState(1L);
 		m.setBindToEvent(event);
@@ -77,12 +117,93 @@ public class MailTest {
 		return db.getSurveyMailingDataSet().insert(m);
 	}
 
+	static SurveyInstance instanceOf(Survey survey, String person) throws Exception {
+		return db.getSurveyInstanceDataSet().query().equals(SurveyInstance.FK().survey().ID(), survey.getId().toString())
+				.equals(SurveyInstance.FK().profileInstance().BUSINESSNAME(), person).singleValue();
+	}
+
+	/** The mailing's row for the instance, read afresh. */
+	static SurveyMailingInstance mailed(SurveyMailing m, SurveyInstance si) throws Exception {
+		ComQuestFactory.getSession().clear();
+		return db.getSurveyMailingInstanceDataSet().query().equals(SurveyMailingInstance.FK().surveyMailing().ID(), m.getId().toString())
+				.equals(SurveyMailingInstance.FK().surveyInstance().ID(), si.getId().toString()).singleValue();
+	}
+
+	/** The outbox mails with this subject: recipients, then the body text and the attached file names. */
+	static List<String> outbox(String subject) throws Exception {
+		List<String> mails = new ArrayList<>();
+		File[] files = new File(System.getProperty("dif.mail.outbox")).listFiles();
+		for (File f : files == null ? new File[0] : files) {
+			MimeMessage m;
+			try (FileInputStream in = new FileInputStream(f)) {
+				m = new MimeMessage(null, in);
+			}
+			if (!subject.equals(m.getSubject()))
+				continue;
+			String mail = Arrays.toString(m.getAllRecipients());
+			if (m.getContent() instanceof Multipart)
+				for (int i = 0; i < ((Multipart) m.getContent()).getCount(); i++) {
+					BodyPart part = ((Multipart) m.getContent()).getBodyPart(i);
+					mail += "\n" + (part.getFileName() == null ? part.getContent() : "attached " + part.getFileName());
+				}
+			else
+				mail += "\n" + m.getContent();
+			mails.add(mail);
+		}
+		return mails;
+	}
+
+	/** Sends the instance as the fill page does, by its anonymous link. */
+	static void send(SurveyInstance si) throws Exception {
+		String key = URLEncoder.encode(ComQuestUtils.getEncrypter().encrypt(ComQuestUtils.ID_CHECK_KEYWORD + si.getId()), "UTF-8");
+		TestProgram.Client c = new TestProgram.Client(null);
+		c.get("page?stage=FillSurveyEmbeded&welcomeViewed=true&id=" + si.getId() + "&securityKey=" + key);
+		c.call("POST", "page?stage=FillSurveyEmbeded", "application/x-www-form-urlencoded",
+				"_formsubmitname=survey&_formsubmitstage=FillSurveyEmbeded&welcomeViewed=true&id=" + si.getId()
+						+ "&securityKey=" + key + "&submitAction=Send+survey");
+	}
+
+	/** E1 on fill: the matching FILL mailing mails the respondent at once, with its attachment (SENT), or FAILED without an
+	 * address; the mailing whose filter the instance does not match sends nothing. */
+	@Test
+	public void fillMailing() throws Exception {
+		Survey survey = personSurvey("Mail fill", "Ana:ana@example.org", "Rui:");
+		SurveyMailing valid = mailing(survey, "FILL", "validReponseFilter=Y"), invalid = mailing(survey, "FILL", "validReponseFilter=N");
+		DocumentRepositoryEntry doc = new DocumentRepositoryEntry();
+		doc.setFileName("rules.txt");
+		doc.setMimeType("text/plain");
+		doc.setBytes("Rules".getBytes());
+		SurveyMailingAttach attach = new SurveyMailingAttach();
+		attach.setSurveyMailing(valid);
+		attach.setDocumentId(DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class)
+				.addDocument(doc, Entity.APPLICATION, "comquest", true).getId());
+		db.getSurveyMailingAttachDataSet().insert(attach);
+		ComQuestAPI.generateSurveyInstances(survey.getId());
+		SurveyInstance ana = instanceOf(survey, "Ana"), rui = instanceOf(survey, "Rui");
+		send(ana);
+		send(rui);
+		SurveyMailingInstance sent = mailed(valid, ana);
+		assertEquals(SurveyStates.FILLED.getId(), db.getSurveyInstanceDataSet().get(ana.getId().toString()).getSurveyState().getId());
+		for (int i = 0; i < 100 && sent.getState() != 1L; i++, Thread.sleep(100))
+			sent = mailed(valid, ana);
+		assertEquals(1L, sent.getState().longValue());
+		assertEquals(2L, mailed(valid, rui).getState().longValue());
+		assertTrue(mailed(valid, rui).getFeedback().contains("No email available"));
+		assertEquals(0, db.getSurveyMailingInstanceDataSet().query().equals(SurveyMailingInstance.FK().surveyMailing().ID(), invalid.getId().toString()).count());
+		List<String> mails = outbox(valid.getTitle());
+		assertEquals(1, mails.size());
+		assertTrue(mails.get(0), mails.get(0).startsWith("[ana@example.org]\nDear Ana, see <a href=\"http"));
+		assertTrue(mails.get(0), mails.get(0).contains("id=" + ana.getId() + "&securityKey=") && mails.get(0).endsWith("attached rules.txt"));
+	}
+
+	/** E1 on creation: an instance created (generation calls ComQuestFlow.createSurveyInstance) gets a PENDING row of the
+	 * INSTANCE_CREATION mailing and no mail yet. */
 	@Test
 	public void creationMailingStaysPending() throws Exception {
-		Survey survey = personSurvey("Mail creation", "Ana:ana@example.org", "Rui:");
+		Survey survey = personSurvey("Mail creation", "Eva:eva@example.org");
 		SurveyMailing m = mailing(survey, "INSTANCE_CREATION_ON_EACH", "\u00abNONE\u00bb");
-		System.out.println("RESULT " + ComQuestAPI.generateSurveyInstances(survey.getId()).getErrors());
-		assertEquals(2, db.getSurveyMailingInstanceDataSet().query().equals(SurveyMailingInstance.FK().surveyMailing().ID(), m.getId().toString())
-				.equals("state", "0").count());
+		ComQuestAPI.generateSurveyInstances(survey.getId());
+		assertEquals(0L, mailed(m, instanceOf(survey, "Eva")).getState().longValue());
+		assertEquals(0, outbox(m.getTitle()).size());
 	}
 }

@@ -262,6 +262,8 @@ public class ComQuestData {
 
 		if (context.getRequest().getRestAction() == RESTAction.POST || (context.getRequest().getRestAction() == RESTAction.PUT && form != null)) {
 			form = processChangesToForm(form);
+			// the session outlives the commit: reload the saved form from the database, not from the session
+			ComQuestFactory.getSession().clear();
 
 			query.getFilters().clear();
 			query.equals("id", form.getId().toString());

@@ -54,9 +54,13 @@ public class FillSurveyEmbeded extends AbstractFillSurvey {
 		commonHandler();
 	}
 
+	/**
+	 * Called from init on the owner's normal path: the return path is the feedback stage, given as
+	 * a result like a section's return (a redirect here would refuse every owner).
+	 */
 	@Override
 	protected void setReturnDestination() {
-		commonHandler();
+		context.addStageResult("returnStage", FillSurveyEmbededFeedbackAndExit.class.getSimpleName());
 	}
 		
 }

@@ -32,6 +32,8 @@ public class DIFStart {
 		DIFIoCRegistry registry = DIFIoCRegistry.getRegistry();
 
 		DEMManagerImpl dem = (DEMManagerImpl) registry.getImplementation(IDEMManager.class);
+		// the framework's own stages (home)
+		dem.registerMetaModelPackage("pt.bratevex.dif.presentation.entities");
 		for (IEntityRegistration registration : registry.getImplementations(IEntityRegistration.class))
 			registration.registerEntitys(dem);
 

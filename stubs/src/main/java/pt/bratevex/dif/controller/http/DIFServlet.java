@@ -35,7 +35,9 @@ import pt.bratevex.dif.dem.managers.impl.DEMEntityImpl;
 import pt.bratevex.dif.dem.managers.impl.DEMManagerImpl;
 import pt.bratevex.dif.dem.runtime.StageDispatcher;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
+import pt.bratevex.dif.model.hibernate.HibernateUtil;
 import pt.bratevex.dif.presentation.ajax.IJSONResponse;
+import pt.bratevex.dif.utils.logging.DIFLogger;
 import pt.bratevex.dif.utils.extensions.document.DocumentRepositoryEntry;
 
 public class DIFServlet extends HttpServlet {
@@ -48,8 +50,17 @@ public class DIFServlet extends HttpServlet {
 	static final String PENDING_MESSAGES = "dif.pendingMessages";
 	static final String SESSION_COOKIE = "DIFSESSION";
 
+	/** Each request has its own database sessions: Tomcat reuses threads, and the model keeps one session per thread. */
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		try {
+			dispatch(req, resp);
+		} finally {
+			HibernateUtil.closeCurrentSessions();
+		}
+	}
+
+	private void dispatch(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		req.setCharacterEncoding("UTF-8");
 		DIFIoCRegistry registry = DIFIoCRegistry.getRegistry();
 		DEMManagerImpl dem = (DEMManagerImpl) registry.getImplementation(IDEMManager.class);
@@ -99,8 +110,18 @@ public class DIFServlet extends HttpServlet {
 		StageDispatcher.Result result;
 		try {
 			result = StageDispatcher.run(stage, ctx, ajax ? (path.size() > 1 ? path.get(1) : "") : null);
+			if (result.ajaxValue instanceof IJSONResponse)
+				result.ajaxValue = ((IJSONResponse) result.ajaxValue).getResponse(ctx);
 		} catch (Exception e) {
 			DEMEntityImpl handler = handlerFor(dem, e);
+			if (handler == null && ajax) {
+				// an AJAX caller gets the failure as JSON
+				DIFLogger.getLogger().error("AJAX " + req.getPathInfo() + " failed", e);
+				resp.setStatus(500);
+				resp.setContentType("application/json;charset=UTF-8");
+				resp.getWriter().write(JSONSerializer.toJSON(Map.of("success", false, "message", String.valueOf(e.getMessage()))).toString());
+				return;
+			}
 			if (handler == null)
 				throw new ServletException(e);
 			request.setAttribute("RaisedExceptionCaghtInHandler", e);
@@ -117,7 +138,8 @@ public class DIFServlet extends HttpServlet {
 	private void respond(HttpServletRequest req, HttpServletResponse resp, DIFContextImpl ctx, StageDispatcher.Result result)
 			throws ServletException, IOException {
 		if (ctx.hasRedirection()) {
-			ctx.getSession().addAttribute(PENDING_MESSAGES, ctx.getResultMessages().isEmpty() ? null : ctx.getResultMessages());
+			// the messages go to the session the next request will have (a new one when this one was logged out)
+			session(ctx.getSession().getSessionID(), resp).addAttribute(PENDING_MESSAGES, ctx.getResultMessages().isEmpty() ? null : ctx.getResultMessages());
 			StringBuilder url = new StringBuilder(req.getContextPath()).append("/page?stage=").append(enc(ctx.getRedirectStage()));
 			if (ctx.isRedirectWithParameters())
 				for (Map.Entry<String, Object> p : ctx.getRequest().getParameters().entrySet())
@@ -128,10 +150,11 @@ public class DIFServlet extends HttpServlet {
 			return;
 		}
 		if (result.ajax) {
-			Object value = result.ajaxValue instanceof IJSONResponse ? ((IJSONResponse) result.ajaxValue).getResponse(ctx) : result.ajaxValue;
+			Object value = result.ajaxValue;
 			resp.setContentType("application/json;charset=UTF-8");
 			if (value != null)
-				resp.getWriter().write(value instanceof String ? (String) value : JSONSerializer.toJSON(value).toString());
+				resp.getWriter().write(value instanceof String || value instanceof Boolean || value instanceof Number ? value.toString()
+						: JSONSerializer.toJSON(value).toString());
 			return;
 		}
 		if (result.view == null) {
@@ -153,6 +176,11 @@ public class DIFServlet extends HttpServlet {
 			for (Cookie c : req.getCookies())
 				if (SESSION_COOKIE.equals(c.getName()))
 					id = c.getValue();
+		return session(id, resp);
+	}
+
+	/** The live session with that ID, or a new one whose cookie goes with the response. */
+	private DIFSessionImpl session(String id, HttpServletResponse resp) {
 		DIFSessionImpl session = ((SessionManagerImpl) DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class)).getOrCreateSession(id);
 		if (!session.getSessionID().equals(id)) {
 			Cookie cookie = new Cookie(SESSION_COOKIE, session.getSessionID());

@@ -15,6 +15,7 @@ import pt.bratevex.dif.controller.interfaces.IDIFContext;
 import pt.bratevex.dif.dem.annotations.parameter.CustomParameters;
 import pt.bratevex.dif.dem.annotations.parameter.InjectParameterErrors;
 import pt.bratevex.dif.dem.annotations.parameter.Parameter;
+import pt.bratevex.dif.dem.annotations.presentation.Captcha;
 import pt.bratevex.dif.dem.annotations.presentation.OnAJAX;
 import pt.bratevex.dif.dem.annotations.presentation.OnAJAXSubmit;
 import pt.bratevex.dif.dem.annotations.presentation.OnSubmit;
@@ -29,6 +30,7 @@ import pt.bratevex.dif.dem.managers.impl.DEMEntityImpl;
 import pt.bratevex.dif.dem.objects.ViewObject;
 import pt.bratevex.dif.dem.objects.parameters.ParameterScope;
 import pt.bratevex.dif.dem.objects.parameters.errors.ParameterError;
+import pt.bratevex.dif.dem.objects.parameters.errors.ParameterErrorType;
 import pt.bratevex.dif.dem.objects.parameters.rules.IParameterRule;
 import pt.bratevex.dif.dem.objects.parameters.types.AbstractParameter;
 import pt.bratevex.dif.dem.objects.parameters.types.BooleanParameter;
@@ -42,6 +44,9 @@ public class StageDispatcher {
 
 	/** Request parameter asking for the validation of a form (answered with the parameter errors). */
 	public static final String FORM_VALIDATION = "_formvalidation";
+	/** Request parameter with the typed captcha code (and prefix of the session attribute keeping the code shown). */
+	public static final String CAPTCHA = "_captcha";
+	private static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
 
 	/** The outcome of a request: a view to render, or the value of an AJAX handler. */
 	public static class Result {
@@ -58,28 +63,33 @@ public class StageDispatcher {
 		result.stage = instance;
 		Object submitted = ctx.getRequest().getParameter(AbstractParameter.FORM_SUBMIT_NAME);
 		String form = submitted == null ? null : submitted.toString();
+		// a validation request (the form's client object posts _formvalidation=<form>) is answered with the errors only
+		Object validation = ctx.getRequest().getParameter(FORM_VALIDATION);
+		boolean validate = FORM_VALIDATION.equalsIgnoreCase(ajaxEvent) || (validation != null && !validation.toString().isEmpty());
 		if (form != null)
-			validateForm(instance, form);
+			validateForm(instance, form, ajaxEvent == null && !validate);
 		invokeAll(instance, Init.class);
 
-		if (ajaxEvent != null) {
+		if (ajaxEvent != null || validate) {
 			result.ajax = true;
-			if (FORM_VALIDATION.equalsIgnoreCase(ajaxEvent) || ctx.getRequest().getParameter(FORM_VALIDATION) != null) {
+			if (validate) {
 				invokeFor(instance, OnSubmitValidationLogic.class, form);
 				result.ajaxValue = errorsAsMap(instance);
 			} else if (find(instance, OnAJAX.class, ajaxEvent) != null)
 				result.ajaxValue = getAJAXResponse(instance, ajaxEvent);
 			else if (form != null && find(instance, OnAJAXSubmit.class, form) != null) {
+				// as a page submit, the handler runs with the errors at hand (a plain save keeps a partial answer)
 				invokeFor(instance, OnSubmitValidationLogic.class, form);
-				result.ajaxValue = instance.getParameterErrors().hasErrors() ? errorsAsMap(instance) : invokeFor(instance, OnAJAXSubmit.class, form);
+				result.ajaxValue = invokeFor(instance, OnAJAXSubmit.class, form);
 			} else
 				throw new IllegalArgumentException("No AJAX handler " + ajaxEvent + " in stage " + stage.getID());
 			return result;
 		}
 		Object view = null;
 		if (form != null && find(instance, OnSubmit.class, form) != null) {
+			// the handler runs with the errors at hand (AbstractFillSurvey shows the form again itself)
 			invokeFor(instance, OnSubmitValidationLogic.class, form);
-			view = instance.getParameterErrors().hasErrors() ? invokeAll(instance, Execute.class) : invokeFor(instance, OnSubmit.class, form);
+			view = invokeFor(instance, OnSubmit.class, form);
 		} else
 			view = invokeAll(instance, Execute.class);
 		View defaultView = stage.getEntityClass().getAnnotation(View.class);
@@ -137,15 +147,39 @@ public class StageDispatcher {
 		return instance;
 	}
 
-	/** Validates the parameters linked to the submitted form, then applies their rules. */
-	private static void validateForm(IStageInstance instance, String form) {
+	/** Whether the stage's @Captcha method for that form asks for a captcha. */
+	public static boolean hasCaptcha(IStageInstance instance, String form) throws Exception {
+		for (Method m : methods(instance, Captcha.class))
+			if (m.getAnnotation(Captcha.class).formName().equalsIgnoreCase(form))
+				return Boolean.TRUE.equals(invoke(instance, m));
+		return false;
+	}
+
+	/** A new code for the captcha of that form, kept in the session; the submit must repeat it in CAPTCHA. */
+	public static String newCaptcha(IStageInstance instance, String form) {
+		String code = String.valueOf(10000 + RANDOM.nextInt(90000));
+		instance.getContext().getSession().addAttribute(CAPTCHA + form.toLowerCase(), code);
+		return code;
+	}
+
+	/** Validates the parameters linked to the submitted form and, on a page submit, its captcha; then applies their rules. */
+	private static void validateForm(IStageInstance instance, String form, boolean captcha) throws Exception {
+		if (captcha && hasCaptcha(instance, form)) {
+			Object code = instance.getContext().getSession().getAttribute(CAPTCHA + form.toLowerCase());
+			Object given = instance.getContext().getRequest().getParameter(CAPTCHA);
+			instance.getContext().getSession().addAttribute(CAPTCHA + form.toLowerCase(), null);
+			if (code == null || given == null || !code.equals(given.toString().trim()))
+				instance.getParameterErrors().addParameterError(CAPTCHA, new ParameterError("The code does not match.", ParameterErrorType.OTHER));
+		}
 		List<AbstractParameter<?>> linked = new ArrayList<AbstractParameter<?>>();
 		for (AbstractParameter<?> p : instance.getParameters().getStageParameters().getAll())
 			if (form.equalsIgnoreCase(p.getFormLinked()))
 				linked.add(p);
-		for (AbstractParameter<?> p : linked)
+		for (AbstractParameter<?> p : linked) {
+			instance.getParameterErrors().discardErrors(p.getId());
 			for (ParameterError e : p.validate())
 				instance.getParameterErrors().addParameterError(p.getId(), e);
+		}
 		for (AbstractParameter<?> p : linked)
 			for (IParameterRule rule : p.getRules())
 				rule.validate(instance);

@@ -36,6 +36,16 @@ public class HibernateUtil {
 		return supplier == null ? getSessionFactory(name).getCurrentSession() : supplier.get();
 	}
 
+	/** Ends the thread's current sessions (the end of a request): rolls back what was left open and closes them. */
+	public static void closeCurrentSessions() {
+		for (String name : CURRENT_SESSIONS.keySet()) {
+			Session session = getCurrentSession(name);
+			if (session.getTransaction().isActive())
+				session.getTransaction().rollback();
+			session.close();
+		}
+	}
+
 	/** The real object behind a Hibernate proxy, loaded now (in the thread's current session when the proxy's is gone). */
 	public static Object getOrLazyLoad(Object maybeProxy) {
 		if (!(maybeProxy instanceof HibernateProxy))

@@ -2,15 +2,18 @@
 package pt.bratevex.dif.presentation.ajax;
 
 import java.beans.PropertyDescriptor;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.beanutils.PropertyUtils;
+import org.apache.commons.lang.StringUtils;
 import org.hibernate.Hibernate;
 import org.hibernate.proxy.HibernateProxy;
 
@@ -28,15 +31,30 @@ public class JSONUtils {
 	/** Raw request parameter holding the JSON body of a REST action (the dispatcher stores an application/json body under it). */
 	public static final String REQUEST_BODY_PARAMETER = "json";
 
-	/** Value at a dotted path of a bean (IBeanAttributes, Map or JavaBean); null when a step is null or missing. */
+	/**
+	 * Value at a dotted path of a bean (IBeanAttributes, Map or JavaBean); null when a step is null or missing. A step
+	 * through a to-many relation gives its elements' value (one value, or the distinct values comma-separated).
+	 */
 	public static Object getValue(Object bean, String path) {
 		Object current = bean;
 		try {
-			if (bean instanceof IBeanAttributes)
-				return ((IBeanAttributes) bean).getAttribute(path);
-			for (String step : path.split("\\.")) {
+			if (bean instanceof IBeanAttributes) {
+				Object value = ((IBeanAttributes) bean).getAttribute(path);
+				if (value != null || !path.contains("."))
+					return value;
+			}
+			String[] steps = path.split("\\.");
+			for (int i = 0; i < steps.length; i++) {
+				String step = steps[i];
 				if (current == null)
 					return null;
+				if (current instanceof Collection) {
+					Set<Object> values = new LinkedHashSet<Object>();
+					for (Object item : (Collection<?>) current)
+						values.add(getValue(item, String.join(".", Arrays.copyOfRange(steps, i, steps.length))));
+					values.remove(null);
+					return values.isEmpty() ? null : values.size() == 1 ? values.iterator().next() : StringUtils.join(values, ",");
+				}
 				if (current instanceof IBeanAttributes)
 					current = ((IBeanAttributes) current).getAttribute(step);
 				else if (current instanceof Map)

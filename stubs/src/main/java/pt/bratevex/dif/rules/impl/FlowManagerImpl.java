@@ -1,6 +1,7 @@
 /* Stand-in for the DIF framework, written from the ComQuest callers: flow manager, one instance per flow, each action's condition rule checked before it runs. */
 package pt.bratevex.dif.rules.impl;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,8 +32,8 @@ public class FlowManagerImpl implements IFlowManager {
 						if (proceed == null)
 							throw new AbstractMethodError(method.toString());
 						FlowAction action = method.getAnnotation(FlowAction.class);
-						if (action != null && !RulesManagerImpl.isTrue(RulesManagerImpl.callRule(action.conditionRule(), NamedCalls.namedArguments(method, args)))) {
-							FlowException refusal = new FlowException("Flow action " + action.name() + " refused by " + action.conditionRule());
+						FlowException refusal = action == null ? null : refusal(action, method, args);
+						if (refusal != null) {
 							if (!method.getReturnType().isAssignableFrom(FlowActionResult.class))
 								throw refusal;
 							return new FlowActionResult<Object>(FlowActionResults.FAILED, null, refusal);
@@ -46,6 +47,18 @@ public class FlowManagerImpl implements IFlowManager {
 				instances.put(flowClass, instance);
 			}
 			return instance;
+		}
+	}
+
+	/** Null when the action's condition rule allows it, else why not; a rule that fails refuses the action too. */
+	private static FlowException refusal(FlowAction action, Method method, Object[] args) {
+		try {
+			if (RulesManagerImpl.isTrue(RulesManagerImpl.callRule(action.conditionRule(), NamedCalls.namedArguments(method, args))))
+				return null;
+			return new FlowException("Flow action " + action.name() + " refused by " + action.conditionRule());
+		}
+		catch (Throwable e) {
+			return new FlowException("Flow action " + action.name() + ": condition " + action.conditionRule() + " failed", e);
 		}
 	}
 }

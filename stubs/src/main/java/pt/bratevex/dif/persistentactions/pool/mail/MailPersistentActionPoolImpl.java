@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.mail.internet.AddressException;
 
+import pt.bratevex.dif.model.hibernate.HibernateUtil;
 import pt.bratevex.dif.utils.logging.DIFLogger;
 import pt.bratevex.dif.utils.mail.IMailConfiguration;
 import pt.bratevex.dif.utils.mail.MailAction;
@@ -60,6 +61,10 @@ public class MailPersistentActionPoolImpl<T extends MailAction> {
 			}
 			else
 				DIFLogger.getLogger().error("Mail pool " + id + ": mail failed after " + action.getAttempts() + " attempts", e);
+		}
+		finally {
+			// the action's database work ends with it, as a request's does
+			HibernateUtil.closeCurrentSessions();
 		}
 	}
 

@@ -35,13 +35,14 @@ public class ParameterErrors {
 		return errors;
 	}
 
-	/** Re-reads the parameter from the request, validates it again and returns its value. */
+	/** Re-reads the parameter from the request, validates it again (a form's parameter only when that form is submitted) and returns its value. */
 	public Object refreshParameter(IParameter<?> parameter, IStageInstance stage) {
 		AbstractParameter<?> p = (AbstractParameter<?>) parameter;
 		p.refresh(stage.getContext());
 		discardErrors(p.getId());
-		for (ParameterError error : p.validate())
-			addParameterError(p.getId(), error);
+		if (p.getFormLinked() == null || p.isFromForm(stage.getContext()))
+			for (ParameterError error : p.validate())
+				addParameterError(p.getId(), error);
 		return p.getValue();
 	}
 }

@@ -37,8 +37,9 @@ public class WebUIHTMLGenerator {
 			return "";
 		int min = checkList.getMinimumSelections() == null ? 0 : checkList.getMinimumSelections().intValue();
 		int max = checkList.getMaximumSelections() == null ? 0 : checkList.getMaximumSelections().intValue();
-		String note = (min > 0 ? message(context, "checkListSelectAtLeast", "Select at least") + " " + min + ". " : "")
-				+ (max > 0 ? message(context, "checkListSelectNoMore", "Select no more than") + " " + max + "." : "");
+		// the messages (CustomForm's) hold the limits as ${minimum} and ${maximum}
+		String note = (min > 0 ? message(context, "checkListSelectAtLeast", "Select at least ${minimum}.").replace("${minimum}", String.valueOf(min)) + " " : "")
+				+ (max > 0 ? message(context, "checkListSelectNoMore", "Select no more than ${maximum}.").replace("${maximum}", String.valueOf(max)) : "");
 		return (note.isEmpty() ? "" : "<div class=\"checkListLimits\">" + note + "</div>\n") + "<script type=\"text/javascript\">\n(function() {\n var ids = ["
 				+ String.join(",", ids) + "], max = " + max + ", fixed = {};\n function el(i) { return document.getElementById(i); }\n"
 				+ " ids.forEach(function(i) { if (el(i) && el(i).disabled) fixed[i] = 1; });\n"

@@ -57,6 +57,17 @@ public abstract class AbstractFormInput<D extends AbstractInputDefinition> exten
 			form.addFieldToForm(inputDefinition);
 	}
 
+	/** Draws the field, then resets the subclass's attributes: the container reuses tag objects. */
+	@Override
+	public int doEndTag() throws JspException {
+		try {
+			return super.doEndTag();
+		}
+		finally {
+			customCleanUp();
+		}
+	}
+
 	@Override
 	public void release() {
 		super.release();

@@ -10,6 +10,8 @@ import javax.servlet.jsp.JspException;
 
 import pt.bratevex.dif.dem.interfaces.IStageInstance;
 import pt.bratevex.dif.dem.objects.parameters.IParameter;
+import pt.bratevex.dif.dem.objects.parameters.errors.ParameterError;
+import pt.bratevex.dif.dem.runtime.StageDispatcher;
 import pt.bratevex.dif.presentation.views.jsp.objects.contributions.JavaScriptDocumentContribution;
 import pt.bratevex.dif.presentation.views.jsp.objects.contributions.ScriptletScope;
 import pt.bratevex.dif.presentation.views.jsp.taglibs.AbstractDIFTag;
@@ -85,7 +87,7 @@ public class Form extends AbstractDIFTag implements IFormComponent {
 				html.append("<li><a href=\"#" + entry.getKey() + "\">" + entry.getValue() + "</a></li>\n");
 			html.append("</ul>\n");
 		}
-		html.append(body).append("</form>\n");
+		html.append(body).append(captcha()).append("</form>\n");
 		if (!helpItems.isEmpty()) {
 			html.append("<dl class=\"formHelp\">\n");
 			for (HelpItem item : helpItems)
@@ -99,6 +101,23 @@ public class Form extends AbstractDIFTag implements IFormComponent {
 		getContributions().addContribution(new JavaScriptDocumentContribution(ScriptletScope.HEAD, "var fieldDefs = [" + String.join(",", quoted) + "];\nfunction get"
 				+ name + "FormObject() { return difFormObject('" + name + "', fieldDefs); }"));
 		write(html.toString());
+	}
+
+	/** When the stage's @Captcha asks for one on this form: a new code kept in the session, shown for the respondent to type back. */
+	private String captcha() throws JspException {
+		IStageInstance stage = getStageInstance();
+		try {
+			if (stage == null || !StageDispatcher.hasCaptcha(stage, name))
+				return "";
+		}
+		catch (Exception e) {
+			throw new JspException(e);
+		}
+		List<ParameterError> errors = stage.getParameterErrors().getErrors().get(StageDispatcher.CAPTCHA);
+		String id = StageDispatcher.CAPTCHA;
+		return "<div class=\"difField captcha\"><label for=\"" + id + "\">Type the code <b>" + StageDispatcher.newCaptcha(stage, name) + "</b></label>"
+				+ "<input type=\"text\" id=\"" + id + "\" name=\"" + id + "\" autocomplete=\"off\"/><span class=\"fieldError\" id=\"" + id + "Error\">"
+				+ (errors == null ? "" : errors.get(0).getMessage()) + "</span></div>\n";
 	}
 
 	/** The hidden submit markers; subclasses add their content after them. */

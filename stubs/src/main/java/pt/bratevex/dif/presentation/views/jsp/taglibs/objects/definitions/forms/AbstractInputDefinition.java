@@ -59,7 +59,7 @@ public abstract class AbstractInputDefinition {
 			value = newValue;
 	}
 
-	/** The whole field: label, help link, description, the before/after HTML, tip and the errors of its parameter. */
+	/** The whole field: label, help link, description, the before/after HTML (null: none), tip and the errors of its parameter. */
 	public String generateFullHTML(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText) throws ConfigurationException {
 		StringBuilder html = new StringBuilder("<div class=\"difField" + (mandatoryField ? " mandatory" : "") + (isReadonly() ? " readonly" : "")
 				+ "\" id=\"" + id + "Field\">\n");
@@ -70,8 +70,9 @@ public abstract class AbstractInputDefinition {
 			html.append("<a class=\"helpLink\" href=\"#help_" + helpItemId + "\">?</a>\n");
 		if (description != null)
 			html.append("<div class=\"fieldDescription\">" + description + "</div>\n");
-		html.append(generateSpecificHTMLBeforeContent(parentTag, form, insideFormText));
-		html.append(generateSpecificHTMLAfterContent(parentTag, form, insideFormText));
+		String before = generateSpecificHTMLBeforeContent(parentTag, form, insideFormText);
+		String after = generateSpecificHTMLAfterContent(parentTag, form, insideFormText);
+		html.append(before == null ? "" : before).append(after == null ? "" : after);
 		if (tip != null)
 			html.append(AbstractDIFTag.getWebUIHTMLGenerator().getTip(tip, null, id));
 		html.append("<span class=\"fieldError\" id=\"" + id + "Error\">");

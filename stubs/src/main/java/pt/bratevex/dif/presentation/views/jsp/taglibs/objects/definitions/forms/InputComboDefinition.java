@@ -11,7 +11,8 @@ import pt.bratevex.dif.presentation.views.jsp.taglibs.objects.beans.Option;
 public class InputComboDefinition extends AbstractInputDefinition {
 
 	private List<Option<Object>> options = new ArrayList<Option<Object>>();
-	private boolean addNull;
+	/** With an empty first choice (the default: CustomForm turns it off only after drawing, and a combo must not answer for the respondent). */
+	private boolean addNull = true;
 
 	public InputComboDefinition(IFormDefinition formDefinition) {
 		super(formDefinition);

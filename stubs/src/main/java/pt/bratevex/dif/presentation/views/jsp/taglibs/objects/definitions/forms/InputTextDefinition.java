@@ -21,10 +21,10 @@ public class InputTextDefinition extends AbstractInputDefinition {
 		return "";
 	}
 
-	/** The input (or the plain value in simple text mode), then the inner content (e.g. links). */
+	/** The input (or, in simple text mode, the value as HTML), then the inner content (e.g. links). */
 	@Override
 	public String generateSpecificHTMLAfterContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText) {
-		String input = simpleText ? "<span id=\"" + getId() + "\" class=\"simpleText\">" + escape(getValue()) + "</span>"
+		String input = simpleText ? "<span id=\"" + getId() + "\" class=\"simpleText\">" + (getValue() == null ? "" : getValue()) + "</span>"
 				: "<input type=\"" + getHTMLType() + "\"" + inputAttributes(true) + " value=\"" + escape(getValue()) + "\""
 						+ (placeHolder == null ? "" : " placeholder=\"" + escape(placeHolder) + "\"") + (cssClass == null ? "" : " class=\"" + cssClass + "\"")
 						+ (width == null ? "" : " style=\"width:" + (width.matches("\\d+") ? width + "px" : width) + "\"") + "/>";

@@ -1,0 +1,595 @@
+package pt.bratevex.comquest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pt.bratevex.comquest.business.api.ComQuestAPI;
+import pt.bratevex.comquest.business.api.objects.BatchExecutionResult;
+import pt.bratevex.comquest.business.api.objects.TargetBusinessExecutorCollector;
+import pt.bratevex.comquest.business.rules.ComQuestFlow;
+import pt.bratevex.comquest.business.rules.ComQuestRules;
+import pt.bratevex.comquest.business.rules.PendingSurvey;
+import pt.bratevex.comquest.business.rules.PendingSurveyStatus;
+import pt.bratevex.comquest.business.utils.SurveyMailingState;
+import pt.bratevex.comquest.business.utils.SurveyStates;
+import pt.bratevex.comquest.model.ComQuestFactory;
+import pt.bratevex.comquest.model.IComQuestService;
+import pt.bratevex.comquest.model.data.*;
+import pt.bratevex.dif.controller.impl.DIFContextImpl;
+import pt.bratevex.dif.controller.impl.DIFRequestImpl;
+import pt.bratevex.dif.controller.impl.DIFSessionImpl;
+import pt.bratevex.dif.controller.security.managers.IIdentityManager;
+import pt.bratevex.dif.dem.annotations.comquest.users.BackOfficeUserComQuest;
+import pt.bratevex.dif.exception.BusinessException;
+import pt.bratevex.dif.ioc.DIFIoCRegistry;
+import pt.bratevex.dif.rules.IFlowManager;
+import pt.bratevex.dif.rules.IRulesManager;
+import pt.bratevex.dif.rules.objects.flow.FlowActionResults;
+import pt.bratevex.dif.sanitycheck.ISanityCheckBusinessReports;
+import pt.bratevex.utils.common.IBeanAttributes;
+
+/** D1-D11, E3, A5: the caller API, called as another program does, through the rules and flows managers and ComQuestAPI. */
+public class ApiTest {
+
+	private static IComQuestService s;
+	private static ComQuestRules rules;
+	private static ComQuestFlow flow;
+	private static SurveyGroup group;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestProgram.start();
+		DIFIoCRegistry registry = DIFIoCRegistry.getRegistry();
+		s = registry.getImplementation(IComQuestService.class);
+		rules = (ComQuestRules) registry.getImplementation(IRulesManager.class).getRuleGroupInstance(ComQuestRules.class);
+		flow = (ComQuestFlow) registry.getImplementation(IFlowManager.class).getFlowInstance(ComQuestFlow.class);
+		group = new SurveyGroup();
+		group.setAccount(s.getAccountDataSet().get("1"));
+		group.setDescription("Api group");
+		group = s.getSurveyGroupDataSet().insert(group);
+	}
+
+	/** Forgets the loaded entities, as the next request of a caller would. */
+	private static void fresh() {
+		ComQuestFactory.getSession().clear();
+	}
+
+	private static Date day(int offset) {
+		return new Date(System.currentTimeMillis() + offset * 86400000L);
+	}
+
+	/** A form of one page: q10 Radio Yes/No (No invalid), q11 CheckList of A, B, C (C invalid, minimum 2), q12 Text. */
+	private static Form form(String title) {
+		Form f = new Form();
+		f.setTitle(title);
+		f = s.getFormDataSet().insert(f);
+		QuestionPage p = new QuestionPage();
+		p.setForm(f);
+		p.setTitle("P1");
+		p.setPosition(1L);
+		p = s.getQuestionPageDataSet().insert(p);
+		String[][] questions = {{"q10", "Radio", "Yes###true|||No###false"}, {"q11", "CheckList", "A###true|||B###true|||C###false"}, {"q12", "Text", null}};
+		for (int i = 0; i < questions.length; i++) {
+			Question q = new Question();
+			q.setQuestionPage(p);
+			q.setTitle(questions[i][0]);
+			q.setType(questions[i][1]);
+			q.setTypeConfig(questions[i][2]);
+			q.setPosition(i + 1L);
+			q.setIsActive('Y');
+			q.setIsMandatory('N');
+			q.setIsValidateResponse('Y');
+			q.setMinValidResponses(i == 1 ? 2L : null);
+			s.getQuestionDataSet().insert(q);
+		}
+		return f;
+	}
+
+	private static Target target(long accountProfileID, String filterClass, String parameters) {
+		Target t = new Target();
+		t.setDescription("Api target");
+		t.setAccountProfile(s.getAccountProfileDataSet().get(String.valueOf(accountProfileID)));
+		t = s.getTargetDataSet().insert(t);
+		if (filterClass != null) {
+			TargetFilter f = new TargetFilter();
+			f.setTarget(t);
+			f.setFilterClassId(filterClass);
+			f.setParameterList(parameters);
+			s.getTargetFilterDataSet().insert(f);
+		}
+		return t;
+	}
+
+	private static Survey survey(String title, Form form, Target target, Date start, Date end) {
+		Survey survey = new Survey();
+		survey.setAccount(s.getAccountDataSet().get("1"));
+		survey.setSurveyGroup(group);
+		survey.setForm(form);
+		survey.setTarget(target);
+		survey.setTitle(title);
+		survey.setIsActive('Y');
+		survey.setIsMandatory('Y');
+		survey.setIsAnonymous('N');
+		survey.setIsArchived('N');
+		survey.setSurveyType('S');
+		survey.setStartDate(start);
+		survey.setEndDate(end);
+		return survey;
+	}
+
+	/** A survey open from yesterday to in 10 days, created through the flow. */
+	private static Survey openSurvey(String title) throws Exception {
+		return flow.createSurvey(survey(title, form(title), target(1, null, null), day(-1), day(10))).getValue();
+	}
+
+	/** A user-profile person of account 1 with parameter list id=<uid>. */
+	private static ProfileInstance person(String uid) {
+		ProfileInstance pi = new ProfileInstance();
+		pi.setAccountProfile(s.getAccountProfileDataSet().get("1"));
+		pi.setParameterList("id=" + uid);
+		pi.setUserId(uid);
+		return s.getProfileInstanceDataSet().insert(pi);
+	}
+
+	/** An instance created through the flow (answers, revisors, notices). */
+	private static SurveyInstance instance(Survey survey, ProfileInstance pi, SurveyState state, String businessKey) throws Exception {
+		SurveyInstance si = new SurveyInstance();
+		si.setSurvey(survey);
+		si.setProfileInstance(pi);
+		si.setSurveyState(state);
+		si.setIsValidResponse('N');
+		si.setCreationDate(new Date());
+		si.setBusinessKey(businessKey);
+		return flow.createSurveyInstance(si).getValue();
+	}
+
+	private static SurveyInstance reload(SurveyInstance si) {
+		return s.getSurveyInstanceDataSet().get(si.getId().toString());
+	}
+
+	private static void answer(SurveyInstance si, String question, String value) {
+		for (Answer a : s.getAnswerDataSet().query().equals("surveyInstance.id", si.getId().toString()).asList())
+			if (a.getQuestion().getTitle().equals(question)) {
+				a.setValue(value);
+				s.getAnswerDataSet().update(a);
+			}
+	}
+
+	private static List<Long> states(Survey survey) {
+		List<Long> states = new ArrayList<>();
+		for (SurveyInstance si : s.getSurveyInstanceDataSet().query().equals("survey.id", survey.getId().toString()).sortBy("id").asList())
+			states.add(si.getSurveyState().getId());
+		return states;
+	}
+
+	@Test
+	public void d1Fillability() throws Exception {
+		Form form = form("Api D1");
+		Survey open = survey("open", form, null, day(-1), day(10));
+		Survey ended = survey("ended", form, null, day(-30), day(-2));
+		Survey inactive = survey("inactive", form, null, null, null);
+		inactive.setIsActive('N');
+		assertEquals(Arrays.asList(true, false, false), Arrays.asList(rules.canFillSurvey(open), rules.canFillSurvey(ended), rules.canFillSurvey(inactive)));
+		assertEquals(Arrays.asList(false, true, true), Arrays.asList(rules.hasSurveyEnded(open), rules.hasSurveyEnded(ended), rules.hasSurveyEnded(inactive)));
+		SurveyInstance si = new SurveyInstance();
+		si.setSurvey(open);
+		si.setSurveyState(SurveyStates.REOPENED);
+		assertTrue(rules.canFillSurveyInstance(si));
+		si.setSurveyState(SurveyStates.FILLED);
+		assertFalse(rules.canFillSurveyInstance(si));
+		assertFalse(rules.canFillSurvey(null));
+		assertFalse(rules.canFillSurveyInstance(null));
+	}
+
+	@Test
+	public void d2PendingSurveys() throws Exception {
+		Survey survey = openSurvey("Api D2");
+		fresh();
+		ProfileInstance ana = person("d2ana"), rui = person("d2rui");
+		SurveyInstance mine = instance(survey, ana, SurveyStates.PENDING, "Gen-cd_lectivo:201920,cd_discip:1234");
+		instance(survey, rui, SurveyStates.IN_PROGRESS, "Gen-cd_lectivo:201819,cd_discip:1234");
+		assertTrue(rules.hasPendingSurveys(1L, "id=d2ana"));
+		assertTrue(rules.hasPendingMandatorySurveys(1L, "id=d2ana"));
+		assertFalse(rules.hasPendingOptionalSurveys(1L, "id=d2ana"));
+		assertTrue(rules.hasPendingSurveys(ana.getId()));
+		assertFalse(rules.hasPendingSurveys(1L, "id=d2nobody"));
+		assertEquals(mine.getId(), rules.getPendingSurveys(1L, "id=d2ana").getResult().get(0).getId());
+
+		PendingSurveyStatus status = rules.getPendingSurveyInstances(survey.getId(), "id=d2ana", Arrays.asList("cd_lectivo=201920", "cd_discip=1234"), "https://cq.example").getResult();
+		assertEquals(Arrays.asList(1L, 1L), Arrays.asList(status.getTotalInstances(), status.getTotalPendingInstances()));
+		assertTrue(status.isPending());
+		PendingSurvey pending = status.getSurveysForTheGivenUser().get(0);
+		assertEquals("https://cq.example/page?stage=FillSurvey&id=" + mine.getId(), pending.getFillURL());
+		assertTrue(pending.getFillURLNoAuthentication().matches(".*&id=" + mine.getId() + "&securityKey=.+&welcomeViewed=true"));
+		// quotes in a filter are escaped; a blank base URL gives embedded links
+		status = rules.getPendingSurveyInstances(survey.getId(), "id=o'neil", Arrays.asList("cd_lectivo=2019'20"), null).getResult();
+		assertEquals(0L, (long) status.getTotalInstances());
+		assertTrue(status.isEmbededURL());
+		assertNull(status.getSurveysForTheGivenUser());
+	}
+
+	@Test
+	public void d3Validation() throws Exception {
+		Survey survey = openSurvey("Api D3");
+		fresh();
+		SurveyInstance bad = instance(survey, person("d3ana"), SurveyStates.IN_PROGRESS, null);
+		SurveyInstance good = instance(survey, person("d3rui"), SurveyStates.IN_PROGRESS, null);
+		answer(bad, "q10", "2");
+		answer(bad, "q11", "A");
+		answer(bad, "q12", "x");
+		answer(good, "q10", "1");
+		answer(good, "q11", "A|||B|||C");
+		answer(good, "q12", "y");
+		fresh();
+		assertEquals(Arrays.asList("q10: answer (No) is not within the list of valid answers (Yes)", "q11: total valid 1 < 2 (minimum)"),
+				rules.validateSurveyInstanceAnswersList(reload(bad), null));
+		assertTrue(rules.validateSurveyInstanceAnswers(reload(good), null));
+
+		// form rules: a question that depends on itself
+		assertTrue(rules.canGenerateSurveyInstances(survey));
+		Form form = form("Api D3 rules");
+		Question q10 = s.getQuestionDataSet().query().equals("questionPage.form.id", form.getId().toString()).equals("title", "q10").singleValue();
+		QuestionDependency dependency = new QuestionDependency();
+		dependency.setQuestion(q10);
+		dependency.setType("dependent");
+		dependency = s.getQuestionDependencyDataSet().insert(dependency);
+		QuestionDepQuestion depQuestion = new QuestionDepQuestion();
+		depQuestion.setQuestionDependency(dependency);
+		depQuestion.setQuestion(q10);
+		s.getQuestionDepQuestionDataSet().insert(depQuestion);
+		fresh();
+		assertEquals("[A question cannot depend on itself.]", rules.validateFormRules(form.getId(), "en").values().toString());
+		assertFalse(rules.canGenerateSurveyInstances(survey("x", form, null, null, null)));
+		assertTrue(rules.validateFormRules(null, "en").isEmpty());
+	}
+
+	@Test
+	public void d4Copies() throws Exception {
+		Survey survey = openSurvey("Api D4");
+		fresh();
+		Map<Long, Question> map = new HashMap<>();
+		Form copy = rules.duplicateForm(survey.getForm().getId(), map);
+		assertEquals(3, map.size());
+		assertEquals(3, s.getQuestionDataSet().query().equals("questionPage.form.id", copy.getId().toString()).count());
+
+		Lov lov = new Lov();
+		lov.setDescription("Api colours");
+		lov.setAccount(survey.getAccount());
+		lov = s.getLovDataSet().insert(lov);
+		for (String key : new String[] {"r", "g"}) {
+			LovEntry entry = new LovEntry();
+			entry.setLov(lov);
+			entry.setKey(key);
+			entry.setValue(key);
+			s.getLovEntryDataSet().insert(entry);
+		}
+		Lov lovCopy = rules.duplicateLOV(lov.getId());
+		assertEquals("Api colours copy", lovCopy.getDescription());
+		assertEquals(2, s.getLovEntryDataSet().query().equals("lov.id", lovCopy.getId().toString()).count());
+
+		TargetList list = new TargetList();
+		list.setTitle("Api alumni");
+		list.setAccount(survey.getAccount());
+		list = s.getTargetListDataSet().insert(list);
+		for (String name : new String[] {"Ana", "Rui"}) {
+			TargetListPerson p = new TargetListPerson();
+			p.setTargetList(list);
+			p.setName(name);
+			p.setPersonType(s.getPersonTypeDataSet().get("1"));
+			s.getTargetListPersonDataSet().insert(p);
+		}
+		TargetList listCopy = rules.duplicateTargetList(list.getId());
+		assertEquals("Api alumni copy", listCopy.getTitle());
+		assertEquals(2, s.getTargetListPersonDataSet().query().equals("targetList.id", listCopy.getId().toString()).count());
+
+		Target target = target(3, "personAttributes", "[{\"key\":\"targetList.id\",\"operation\":\"EQUALS\",\"value\":\"" + list.getId() + "\"}]");
+		Target targetCopy = rules.duplicateTarget(target);
+		assertEquals(1, s.getTargetFilterDataSet().query().equals("target.id", targetCopy.getId().toString()).count());
+
+		SurveyReport report = new SurveyReport();
+		report.setSurvey(survey);
+		report.setTitle("Api report");
+		report.setTarget(target);
+		report.setHasBeenGenerated('Y');
+		report = s.getSurveyReportDataSet().insert(report);
+		SurveyReport reportCopy = rules.copyReport(report, survey, false, true, "en");
+		assertEquals("Api report (copy)", reportCopy.getTitle());
+		assertEquals('N', (char) reportCopy.getHasBeenGenerated());
+		assertFalse(target.getId().equals(reportCopy.getTarget().getId()));
+
+		// an unknown id copies nothing
+		assertNull(rules.duplicateForm(-1L, null));
+		assertNull(rules.duplicateLOV(-1L));
+		assertNull(rules.duplicateTargetList(-1L));
+	}
+
+	@Test
+	public void d5Lookups() throws Exception {
+		Survey survey = openSurvey("Api D5");
+		instance(survey, person("d5ana"), SurveyStates.FILLED, null);
+		DIFSessionImpl session = new DIFSessionImpl("api", "en");
+		session.setUser(DIFIoCRegistry.getRegistry().getImplementation(IIdentityManager.class).getUser("bo"));
+		DIFContextImpl context = new DIFContextImpl(new DIFRequestImpl(session, null), "api");
+		BackOfficeUserComQuest bo = new BackOfficeUserComQuest(context);
+		assertEquals("Api D5", rules.getSurveyForUser(survey.getId(), bo, context).getResult().getTitle());
+		assertEquals(1L, (long) rules.getSurveyInstancesCount(survey.getId()).getResult());
+		assertEquals("1", rules.getTotalsForSurveysBySurveyIDList(survey.getId().toString()).get(survey.getId().toString()).getAttributeAsString("answered"));
+		assertEquals("ComQuest", rules.getSurveyAccount(survey.getId()).getResult().getName());
+		assertEquals("user", rules.getTargetAccountProfile(survey.getTargetId()).getResult().getProfileClassId());
+		assertEquals(3L, (long) rules.getAccountProfile(1L, "person").getId());
+
+		// refusals: an unknown survey, a survey of another account
+		try {
+			rules.getSurveyForUser(-1L, bo, context);
+			fail();
+		}
+		catch (Exception e) {
+			assertEquals("SurveyDoesNotExist", e.getClass().getSimpleName());
+		}
+		Survey other = survey("Api D5 other", survey.getForm(), null, null, null);
+		other.setAccount(ComQuestAPI.createAccount("Api D5 account", null, null, null, "PT"));
+		other = flow.createSurvey(other).getValue();
+		try {
+			rules.getSurveyForUser(other.getId(), bo, context);
+			fail();
+		}
+		catch (Exception e) {
+			assertEquals("CannotAccessSurvey", e.getClass().getSimpleName());
+		}
+	}
+
+	@Test
+	public void d6Lifecycle() throws Exception {
+		Survey survey = openSurvey("Api D6");
+		survey.setDescription("updated");
+		assertEquals(FlowActionResults.SUCCESS, flow.updateSurvey(survey).getResult());
+		SurveyRevisor revisor = new SurveyRevisor();
+		revisor.setSurvey(survey);
+		revisor.setUserId("bo");
+		s.getSurveyRevisorDataSet().insert(revisor);
+		fresh();
+		SurveyInstance filled = instance(survey, person("d6ana"), SurveyStates.PENDING, null);
+		SurveyInstance valid = instance(survey, person("d6rui"), SurveyStates.PENDING, null);
+		SurveyInstance pending = instance(survey, person("d6eva"), SurveyStates.PENDING, null);
+		instance(survey, person("d6ivo"), SurveyStates.CANCELED, null);
+		assertEquals(3, s.getAnswerDataSet().query().equals("surveyInstance.id", filled.getId().toString()).count());
+		assertEquals(4, s.getSurveyInstanceRevisorDataSet().query().equals("surveyInstance.survey.id", survey.getId().toString()).count());
+		filled = reload(filled);
+		filled.setSurveyState(SurveyStates.FILLED);
+		flow.updateSurveyInstance(filled);
+		valid = reload(valid);
+		valid.setSurveyState(SurveyStates.IN_PROGRESS);
+		valid.setIsValidResponse('Y');
+		flow.updateSurveyInstance(valid);
+
+		List<String> progress = new ArrayList<>();
+		assertEquals(FlowActionResults.SUCCESS, flow.closeSurveyByID(survey.getId(), (current, total) -> progress.add(current + "/" + total)).getResult());
+		assertEquals("[0/3, 1/3, 2/3, 3/3]", progress.toString());
+		assertEquals('N', (char) s.getSurveyDataSet().get(survey.getId().toString()).getIsActive());
+		// the CANCELED instance is left as it was
+		assertEquals(Arrays.asList(5L, 5L, 2L, 2L), states(survey));
+
+		assertTrue(flow.deleteSurveyInstance(pending.getId()).getValue());
+		assertNull(reload(pending));
+		assertEquals(0, s.getAnswerDataSet().query().equals("surveyInstance.id", pending.getId().toString()).count());
+		// closing again, with no notifier, leaves the closed and canceled instances as they are
+		assertEquals(FlowActionResults.SUCCESS, flow.closeSurveyByID(survey.getId(), null).getResult());
+		assertEquals(Arrays.asList(5L, 5L, 2L), states(survey));
+	}
+
+	@Test
+	public void d7Mailing() throws Exception {
+		Survey survey = openSurvey("Api D7");
+		SurveyMailing mailing = new SurveyMailing();
+		mailing.setSurvey(survey);
+		mailing.setTitle("Api reminder");
+		mailing.setState(SurveyMailingState.PENDING.getId());
+		mailing.setIsDigest('N');
+		mailing.setCreatedBy("bo");
+		mailing = flow.createSurveyMailing(mailing).getValue();
+		assertEquals("Api target", mailing.getSurvey().getTarget().getDescription());
+		mailing.setTitle("Api reminder 2");
+		assertEquals("Api reminder 2", flow.updateSurveyMailing(mailing).getValue().getTitle());
+
+		fresh();
+		long[] mailStates = {0, 0, 1};
+		for (long state : mailStates) {
+			SurveyMailingInstance mi = new SurveyMailingInstance();
+			mi.setSurveyMailing(mailing);
+			mi.setSurveyInstance(instance(survey, person("d7p" + state), SurveyStates.PENDING, null));
+			mi.setState(state);
+			s.getSurveyMailingInstanceDataSet().insert(mi);
+		}
+		assertEquals(FlowActionResults.SUCCESS, flow.cancelSurveyMailing(mailing.getId().toString()).getResult());
+		fresh();
+		assertEquals(SurveyMailingState.CANCELED.getId(), s.getSurveyMailingDataSet().get(mailing.getId().toString()).getState());
+		List<Long> states = new ArrayList<>();
+		for (SurveyMailingInstance mi : s.getSurveyMailingInstanceDataSet().query().equals("surveyMailing.id", mailing.getId().toString()).sortBy("id").asList())
+			states.add(mi.getState());
+		// the SENT one is kept
+		assertEquals(Arrays.asList(3L, 3L, 1L), states);
+	}
+
+	@Test
+	public void d8Review() throws Exception {
+		Survey survey = openSurvey("Api D8");
+		SurveyRevisor revisor = new SurveyRevisor();
+		revisor.setSurvey(survey);
+		revisor.setUserId("bo");
+		s.getSurveyRevisorDataSet().insert(revisor);
+		fresh();
+		for (String uid : new String[] {"d8ana", "d8rui", "d8eva"})
+			instance(survey, person(uid), SurveyStates.PENDING, null);
+		List<SurveyInstanceRevisor> links = s.getSurveyInstanceRevisorDataSet().query().equals("surveyInstance.survey.id", survey.getId().toString()).sortBy("id").asList();
+		SurveyRevisorInstance review = links.get(0).getSurveyRevisorInstance();
+		assertEquals('A', (char) flow.surveyInstanceRevisionInclude(links.get(0)).getValue().getState());
+		flow.surveyInstanceRevisionInclude(links.get(1));
+		try {
+			flow.surveyInstanceRevisionExclude(links.get(2), " ");
+			fail();
+		}
+		catch (BusinessException e) {
+			assertEquals("Tem que fornecer uma justificação para excluir", e.getMessage());
+		}
+		try {
+			flow.surveyRevisionSubmitReview(review, "en");
+			fail();
+		}
+		catch (BusinessException e) {
+			assertTrue(e.getMessage().endsWith("Not decided yet: 1"));
+		}
+		assertEquals("duplicate", flow.surveyInstanceRevisionExclude(links.get(2), "duplicate").getValue().getComments());
+		review = s.getSurveyRevisorInstanceDataSet().get(review.getId().toString());
+		assertEquals("RV", flow.surveyRevisionSubmitReview(review, "en").getValue().getState());
+		// a submitted review refuses a change: the condition rule fails the action
+		assertEquals(FlowActionResults.FAILED, flow.surveyInstanceRevisionInclude(s.getSurveyInstanceRevisorDataSet().get(links.get(2).getId().toString())).getResult());
+		review = flow.surveyRevisionValidateReview(s.getSurveyRevisorInstanceDataSet().get(review.getId().toString()), "en").getValue();
+		assertEquals("V", review.getState());
+		fresh();
+		assertEquals(3, s.getSurveyInstanceRevisorDataSet().query().equals("surveyRevisorInstance.id", review.getId().toString()).equals("validatorValidated", "Y").count());
+		review = flow.surveyRevisionInvalidateReview(s.getSurveyRevisorInstanceDataSet().get(review.getId().toString()), "redo", "en").getValue();
+		assertEquals("RA", review.getState());
+		SurveyInstanceRevisor link = flow.surveyInstanceRevisionInvalidate(s.getSurveyInstanceRevisorDataSet().get(links.get(1).getId().toString()), "again").getValue();
+		assertEquals('R', (char) link.getState());
+	}
+
+	@Test
+	public void d9Accounts() throws Exception {
+		Account account = ComQuestAPI.createAccount("Api Univ X", "Main", "Rua 1", "a@x.pt", "PT");
+		assertEquals("PT", s.getAccountDataSet().get(account.getId().toString()).getCountry().getCode());
+		assertEquals(account.getId(), ComQuestAPI.getAccountByName("Api Univ X").getId());
+		// an unknown country code leaves the country null; an unknown name gives null
+		assertNull(ComQuestAPI.createAccount("Api Univ Y", null, null, null, "ZZ").getCountry());
+		assertNull(ComQuestAPI.getAccountByName("Api none"));
+	}
+
+	@Test
+	public void d10GenerateInstances() throws Exception {
+		String groups = "[{\"key\":\"groupID\",\"operation\":\"EQUALS\",\"value\":\"Users\",\"group\":1},"
+				+ "{\"key\":\"groupID\",\"operation\":\"EQUALS\",\"value\":\"BackOffice\",\"group\":2}]";
+		Survey survey = survey("Api D10", form("Api D10"), target(1, "userGroup", groups), day(-1), day(10));
+		survey.setInstanceEndDateExp("surveyEndDate");
+		survey.setInstanceEndDateIncExp("fixedNumber:5");
+		survey = flow.createSurvey(survey).getValue();
+		fresh();
+		BatchExecutionResult result = ComQuestAPI.generateSurveyInstances(survey.getId());
+		assertEquals(4L, (long) result.getProcessCount());
+		assertTrue(result.getErrors().isEmpty());
+		TreeSet<String> users = new TreeSet<>();
+		for (SurveyInstance si : s.getSurveyInstanceDataSet().query().equals("survey.id", survey.getId().toString()).asList()) {
+			users.add(si.getProfileInstance().getParameterList());
+			assertEquals(ComQuestRules.getInstance().truncDate(day(15)), ComQuestRules.getInstance().truncDate(si.getEndDate()));
+		}
+		// boro (BackOfficeReadonly) is left out
+		assertEquals("[id=alladmin, id=aluno, id=bo, id=boadmin]", users.toString());
+		assertTrue(s.getSurveyDataSet().get(survey.getId().toString()).getAutoRefreshLastRun() != null);
+		// a second run creates none twice
+		assertEquals(0L, (long) ComQuestAPI.generateSurveyInstances(survey.getId()).getProcessCount());
+		assertEquals(4, s.getSurveyInstanceDataSet().query().equals("survey.id", survey.getId().toString()).count());
+	}
+
+	@Test
+	public void d11Targets() throws Exception {
+		Target users = target(1, "userGroup", "[{\"key\":\"groupID\",\"operation\":\"EQUALS\",\"value\":\"BackOfficeReadonly\"}]");
+		fresh();
+		assertEquals(1L, (long) ComQuestAPI.getTargetTotal(users.getId()));
+		assertEquals("boro", ComQuestAPI.generateTargetList(users.getId()).get(0).getAttributeAsString("id"));
+		assertTrue(ComQuestAPI.getTargetDescription(users.getId(), "en").startsWith("User\n<b>Filter for user group</b>"));
+
+		TargetList list = new TargetList();
+		list.setTitle("Api D11 list");
+		list.setAccount(s.getAccountDataSet().get("1"));
+		list = s.getTargetListDataSet().insert(list);
+		PersonType student = new PersonType();
+		student.setAccount(list.getAccount());
+		student.setDescription("Api student");
+		student = s.getPersonTypeDataSet().insert(student);
+		for (String name : new String[] {"Ana", "Rui", "Eva"}) {
+			TargetListPerson p = new TargetListPerson();
+			p.setTargetList(list);
+			p.setName(name);
+			p.setPersonType(name.equals("Eva") ? s.getPersonTypeDataSet().get("1") : student);
+			s.getTargetListPersonDataSet().insert(p);
+		}
+		Target persons = target(3, "personAttributes", "[{\"key\":\"targetList.id\",\"operation\":\"EQUALS\",\"value\":\"" + list.getId()
+				+ "\"},{\"key\":\"personType.description\",\"operation\":\"EQUALS\",\"value\":\"Api student\"}]");
+		fresh();
+		assertEquals(2L, (long) ComQuestAPI.getTargetTotal(persons.getId()));
+		TargetBusinessExecutorCollector<IBeanAttributes> collector = new TargetBusinessExecutorCollector<>();
+		ComQuestAPI.processTargetList(persons.getId(), collector);
+		TreeSet<String> names = new TreeSet<>();
+		for (IBeanAttributes person : collector.getBusinessObjects())
+			names.add(person.getAttributeAsString("name"));
+		assertEquals("[Ana, Rui]", names.toString());
+		assertTrue(ComQuestAPI.getTargetDescription(persons.getId(), "en").contains("equals Api student"));
+		// no target, no query
+		assertNull(ComQuestAPI.getTargetProfile(null));
+		assertNull(ComQuestAPI.getTargetProfile(-1L));
+	}
+
+	@Test
+	public void e3Notifications() throws Exception {
+		Form form = form("Api E3");
+		Target target = target(1, null, null);
+		Survey parent = survey("Api E3 parent", form, target, day(-1), day(10));
+		parent.setSurveyType('C');
+		parent = flow.createSurvey(parent).getValue();
+		Survey child = survey("Api E3 child", form, target, day(-1), day(10));
+		child.setSurvey(parent);
+		child = flow.createSurvey(child).getValue();
+		SurveyMailing mailing = new SurveyMailing();
+		mailing.setSurvey(child);
+		mailing.setTitle("Api new survey");
+		mailing.setState(SurveyMailingState.ACTIVE.getId());
+		mailing.setIsDigest('N');
+		mailing.setFilterList("«NONE»");
+		mailing.setCreatedBy("bo");
+		mailing.setBindToEvent("INSTANCE_CREATION_ON_EACH");
+		mailing = flow.createSurveyMailing(mailing).getValue();
+		fresh();
+		ProfileInstance ana = person("e3ana"), rui = person("e3rui");
+		SurveyInstance filledParent = instance(parent, ana, SurveyStates.FILLED, null);
+		SurveyInstance pendingParent = instance(parent, rui, SurveyStates.PENDING, null);
+		SurveyInstance childInstance = instance(child, ana, SurveyStates.PENDING, null);
+		instance(child, rui, SurveyStates.PENDING, null);
+		fresh();
+		// a pending child reopens a filled parent; a pending parent is left
+		assertEquals(SurveyStates.REOPENED.getId(), reload(filledParent).getSurveyState().getId());
+		assertEquals(SurveyStates.PENDING.getId(), reload(pendingParent).getSurveyState().getId());
+		// each generated child got its creation mailing, waiting to be sent
+		assertEquals(2, s.getSurveyMailingInstanceDataSet().query().equals("surveyMailing.id", mailing.getId().toString()).equals("state", "0").count());
+		assertEquals(1, s.getSurveyMailingInstanceDataSet().query().equals("surveyInstance.id", childInstance.getId().toString()).count());
+	}
+
+	@Test
+	public void a5SanityCheckReportPaths() throws Exception {
+		Survey survey = openSurvey("Api A5");
+		for (String path : new String[] {"api/a.jasper", "api/a.jasper", "api/b.jasper", null}) {
+			SurveyReport report = new SurveyReport();
+			report.setSurvey(survey);
+			report.setTitle("Api A5");
+			report.setTemplatePath(path);
+			s.getSurveyReportDataSet().insert(report);
+		}
+		ISanityCheckBusinessReports check = DIFIoCRegistry.getRegistry().getImplementationsMap(ISanityCheckBusinessReports.class).get("ComquestSanityCheckBusinessReports");
+		TreeSet<String> paths = new TreeSet<>();
+		for (String path : check.getBusinessReportsPaths())
+			if (path.startsWith("api/"))
+				paths.add(path);
+		assertEquals("[api/a.jasper, api/b.jasper]", paths.toString());
+	}
+}
