@@ -84,5 +84,10 @@ public class ReportTest {
 					&& mail.contains("stage=RetrieveDocument&docHASH=") && mail.contains("stage=reportslist")
 					&& mail.matches("(?s).*attached Readerreport\\d+-" + name + "\\.(pdf|xls)"));
 		}
+		// the link of a mail downloads its file
+		TestProgram.Client browser = new TestProgram.Client(null);
+		String file = browser.get(mails.get(0).replaceFirst("(?s).*?href=\"http://[^/]+/(page\\?stage=RetrieveDocument[^\"]*)\".*", "$1").replace("&amp;", "&"));
+		assertEquals(200, browser.status);
+		assertTrue(file.startsWith("%PDF") || file.length() > 1000);
 	}
 }

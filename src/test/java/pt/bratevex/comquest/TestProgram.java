@@ -8,6 +8,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import pt.bratevex.dif.controller.http.DIFHttpServer;
 import pt.bratevex.dif.startup.DIFStart;
@@ -40,7 +42,7 @@ public class TestProgram {
 	public static class Client {
 
 		private final String user;
-		private String cookie;
+		private final Map<String, String> cookies = new LinkedHashMap<>();
 		public int status;
 		public String location;
 
@@ -61,8 +63,8 @@ public class TestProgram {
 				if (user != null)
 					c.setRequestProperty("Authorization", "Basic "
 							+ Base64.getEncoder().encodeToString((user + ":a").getBytes(StandardCharsets.UTF_8)));
-				if (cookie != null)
-					c.setRequestProperty("Cookie", cookie);
+				if (!cookies.isEmpty())
+					c.setRequestProperty("Cookie", String.join("; ", cookies.values()));
 				if (body != null) {
 					c.setDoOutput(true);
 					c.setRequestProperty("Content-Type", contentType);
@@ -71,9 +73,9 @@ public class TestProgram {
 					}
 				}
 				status = c.getResponseCode();
-				String setCookie = c.getHeaderField("Set-Cookie");
-				if (setCookie != null)
-					cookie = setCookie.split(";")[0];
+				for (int i = 1; c.getHeaderField(i) != null; i++)
+					if ("Set-Cookie".equalsIgnoreCase(c.getHeaderFieldKey(i)))
+						cookies.put(c.getHeaderField(i).split("=")[0], c.getHeaderField(i).split(";")[0]);
 				location = c.getHeaderField("Location");
 				if (status / 100 == 3 && location != null) {
 					url = new URL(new URL(url), location).toString();

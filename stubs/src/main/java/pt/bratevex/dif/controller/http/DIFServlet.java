@@ -35,6 +35,7 @@ import pt.bratevex.dif.dem.managers.impl.DEMEntityImpl;
 import pt.bratevex.dif.dem.managers.impl.DEMManagerImpl;
 import pt.bratevex.dif.dem.runtime.StageDispatcher;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
+import pt.bratevex.dif.presentation.documents.IDocumentResponse;
 import pt.bratevex.dif.model.hibernate.HibernateUtil;
 import pt.bratevex.dif.presentation.ajax.IJSONResponse;
 import pt.bratevex.dif.utils.logging.DIFLogger;
@@ -147,6 +148,14 @@ public class DIFServlet extends HttpServlet {
 						if (!"stage".equals(p.getKey()))
 							url.append('&').append(enc(p.getKey())).append('=').append(enc(p.getValue().toString()));
 			resp.sendRedirect(url.toString());
+			return;
+		}
+		if (result.ajaxValue instanceof IDocumentResponse) {
+			// a stage that answers a document (RetrieveDocument): sent as a download
+			IDocumentResponse document = (IDocumentResponse) result.ajaxValue;
+			resp.setContentType(document.getMimeType());
+			resp.setHeader("Content-Disposition", "attachment; filename=\"" + document.getFileName() + "\"");
+			document.getData().transferTo(resp.getOutputStream());
 			return;
 		}
 		if (result.ajax) {

@@ -39,6 +39,7 @@ import pt.bratevex.dif.dem.objects.parameters.types.LongParameter;
 import pt.bratevex.dif.dem.objects.parameters.types.ObjectParameter;
 import pt.bratevex.dif.dem.objects.parameters.types.StringParameter;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
+import pt.bratevex.dif.presentation.documents.IDocumentResponse;
 
 public class StageDispatcher {
 
@@ -94,6 +95,8 @@ public class StageDispatcher {
 			view = invokeAll(instance, Execute.class);
 		View defaultView = stage.getEntityClass().getAnnotation(View.class);
 		result.view = view instanceof ViewObject ? (ViewObject) view : defaultView == null ? null : new ViewObject(defaultView.target());
+		if (view instanceof IDocumentResponse)
+			result.ajaxValue = view;
 		return result;
 	}
 
