@@ -42,10 +42,6 @@ public abstract class DIFException extends Exception {
 			exceptionContext.put("Parameters", ctx.getRequest().getParameters());
 	}
 
-	public Map<String, Object> getExceptionContext() {
-		return exceptionContext;
-	}
-
 	/** Message, cause and context as text. */
 	public String getRenderedExceptionContext() {
 		StringBuilder sb = new StringBuilder(getClass().getSimpleName()).append(": ").append(getMessage());

@@ -6,7 +6,9 @@ public interface IBeanAttributes {
 	/** The value at a dotted path ("survey.id"), null when absent. */
 	Object getAttribute(String attributeName);
 
-	String getAttributeAsString(String attributeName);
+	default String getAttributeAsString(String attributeName) {
+		return BeanInspector.valueToString(getAttribute(attributeName));
+	}
 
 	void setAttribute(String attributeName, Object attributeValue);
 

@@ -6,8 +6,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import pt.bratevex.dif.presentation.views.jsp.taglibs.objects.beans.stats.IndicatorSQL;
-
 public class DashboardManager {
 
 	private static final Map<String, DashboardManager> DASHBOARDS = new ConcurrentHashMap<String, DashboardManager>();
@@ -42,14 +40,5 @@ public class DashboardManager {
 
 	public List<Area> getAreas() {
 		return areas;
-	}
-
-	/** The indicator with that id in any area, or null. */
-	public IndicatorSQL getIndicator(String indicatorID) {
-		for (Area area : areas)
-			for (IndicatorSQL indicator : area.getIndicators())
-				if (indicator.getId().equals(indicatorID))
-					return indicator;
-		return null;
 	}
 }

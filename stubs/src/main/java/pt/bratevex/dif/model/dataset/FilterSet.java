@@ -4,7 +4,7 @@ package pt.bratevex.dif.model.dataset;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FilterSet<T> extends Filter {
+public class FilterSet<T> extends Filter implements IFilterBuilder<FilterSet<T>> {
 
 	private final ConditionOperator operator;
 	private final List<Filter> filters = new ArrayList<Filter>();
@@ -29,53 +29,16 @@ public class FilterSet<T> extends Filter {
 		return set;
 	}
 
+	@Override
 	public FilterSet<T> addFilter(Filter filter) {
 		filters.add(filter);
 		return this;
 	}
 
-	public FilterSet<T> equals(String attribute, String value) {
-		return addFilter(new Filter(attribute, FilterType.EQUALS, value));
-	}
-
-	public FilterSet<T> notEquals(String attribute, String value) {
-		return addFilter(new Filter(attribute, FilterType.NOT_EQUALS, value));
-	}
-
-	public FilterSet<T> in(String attribute, String commaSeparatedValues) {
-		return addFilter(new Filter(attribute, FilterType.IN, commaSeparatedValues));
-	}
-
-	public FilterSet<T> in(String attribute, List<?> values) {
-		return addFilter(new Filter(attribute, FilterType.IN, strings(values), null, null));
-	}
-
-	public FilterSet<T> notIn(String attribute, String commaSeparatedValues) {
-		return addFilter(new Filter(attribute, FilterType.NOT_IN, commaSeparatedValues));
-	}
-
-	public FilterSet<T> notIn(String attribute, List<?> values) {
-		return addFilter(new Filter(attribute, FilterType.NOT_IN, strings(values), null, null));
-	}
-
+	/** Declared again so that callers holding a raw FilterSet can chain it. */
+	@Override
 	public FilterSet<T> like(String attribute, String pattern) {
-		return addFilter(new Filter(attribute, FilterType.LIKE, pattern));
-	}
-
-	public FilterSet<T> isNull(String attribute) {
-		return addFilter(new Filter(attribute, FilterType.IS_NULL));
-	}
-
-	public FilterSet<T> isNotNull(String attribute) {
-		return addFilter(new Filter(attribute, FilterType.IS_NOT_NULL));
-	}
-
-	public FilterSet<T> graterOrEqualsThan(String attribute, String value) {
-		return addFilter(new Filter(attribute, FilterType.GRATER_OR_EQUALS_THAN, value));
-	}
-
-	public FilterSet<T> lesserThan(String attribute, String value) {
-		return addFilter(new Filter(attribute, FilterType.LESSER_THAN, value));
+		return IFilterBuilder.super.like(attribute, pattern);
 	}
 
 	@Override

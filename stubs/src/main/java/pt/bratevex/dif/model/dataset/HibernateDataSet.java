@@ -188,16 +188,6 @@ public class HibernateDataSet<T> implements IDataSet<T> {
 		return definitions;
 	}
 
-	@Override
-	public AttributeDefinition getAttributeDefinition(String attribute) {
-		return getAttributesDefinition().get(attribute);
-	}
-
-	@Override
-	public boolean isAllowFilterSets() {
-		return true;
-	}
-
 	/** A resolved property: its Criteria expression (through aliases) and mapped type (null when unknown). */
 	private static class Property {
 		final String expression;

@@ -27,8 +27,12 @@ public interface IDataSet<T> {
 	/** Attribute name to definition, in attribute order. */
 	Map<String, AttributeDefinition> getAttributesDefinition();
 
-	AttributeDefinition getAttributeDefinition(String attribute);
+	default AttributeDefinition getAttributeDefinition(String attribute) {
+		return getAttributesDefinition().get(attribute);
+	}
 
 	/** Whether filter sets (AND/OR groups) are honoured. */
-	boolean isAllowFilterSets();
+	default boolean isAllowFilterSets() {
+		return true;
+	}
 }

@@ -95,16 +95,6 @@ public class ListDataSet<T> implements IDataSet<T> {
 		return definitions;
 	}
 
-	@Override
-	public AttributeDefinition getAttributeDefinition(String attribute) {
-		return getAttributesDefinition().get(attribute);
-	}
-
-	@Override
-	public boolean isAllowFilterSets() {
-		return true;
-	}
-
 	/** Filters are evaluated on the attributes' text (ValidationUtils); SQL filters need a database. */
 	static boolean matches(Object bean, Filter filter) {
 		if (filter instanceof FilterSet) {

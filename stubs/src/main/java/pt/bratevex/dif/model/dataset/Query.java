@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class Query<T> {
+public abstract class Query<T> implements IFilterBuilder<Query<T>> {
 
 	protected final IDataSet<T> dataSet;
 	protected final List<Filter> filters = new ArrayList<Filter>();
@@ -32,6 +32,7 @@ public abstract class Query<T> {
 		return filters;
 	}
 
+	@Override
 	public Query<T> addFilter(Filter filter) {
 		filters.add(filter);
 		return this;
@@ -47,51 +48,6 @@ public abstract class Query<T> {
 		FilterSet<T> set = new FilterSet<T>(operator);
 		filters.add(set);
 		return set;
-	}
-
-	public Query<T> equals(String attribute, String value) {
-		return addFilter(new Filter(attribute, FilterType.EQUALS, value));
-	}
-
-	public Query<T> notEquals(String attribute, String value) {
-		return addFilter(new Filter(attribute, FilterType.NOT_EQUALS, value));
-	}
-
-	public Query<T> in(String attribute, String commaSeparatedValues) {
-		return addFilter(new Filter(attribute, FilterType.IN, commaSeparatedValues));
-	}
-
-	public Query<T> in(String attribute, List<?> values) {
-		return addFilter(new Filter(attribute, FilterType.IN, Filter.strings(values), null, null));
-	}
-
-	public Query<T> notIn(String attribute, String commaSeparatedValues) {
-		return addFilter(new Filter(attribute, FilterType.NOT_IN, commaSeparatedValues));
-	}
-
-	public Query<T> notIn(String attribute, List<?> values) {
-		return addFilter(new Filter(attribute, FilterType.NOT_IN, Filter.strings(values), null, null));
-	}
-
-	/** A pattern with % is used as is, a plain text matches as contained; case is ignored. */
-	public Query<T> like(String attribute, String pattern) {
-		return addFilter(new Filter(attribute, FilterType.LIKE, pattern));
-	}
-
-	public Query<T> isNull(String attribute) {
-		return addFilter(new Filter(attribute, FilterType.IS_NULL));
-	}
-
-	public Query<T> isNotNull(String attribute) {
-		return addFilter(new Filter(attribute, FilterType.IS_NOT_NULL));
-	}
-
-	public Query<T> graterOrEqualsThan(String attribute, String value) {
-		return addFilter(new Filter(attribute, FilterType.GRATER_OR_EQUALS_THAN, value));
-	}
-
-	public Query<T> lesserThan(String attribute, String value) {
-		return addFilter(new Filter(attribute, FilterType.LESSER_THAN, value));
 	}
 
 	/** Joins (and loads) a relation, given as a path or a model relation object; its prefixes are joined too. */

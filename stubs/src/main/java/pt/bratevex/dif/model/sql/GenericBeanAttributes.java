@@ -7,7 +7,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import pt.bratevex.utils.common.BeanDefinitions;
-import pt.bratevex.utils.common.BeanInspector;
 import pt.bratevex.utils.common.IBeanAttributes;
 
 public class GenericBeanAttributes implements IBeanAttributes {
@@ -36,11 +35,6 @@ public class GenericBeanAttributes implements IBeanAttributes {
 				return ((IBeanAttributes) value).getAttribute(attributeName.substring(dot + 1));
 		}
 		return null;
-	}
-
-	@Override
-	public String getAttributeAsString(String attributeName) {
-		return BeanInspector.valueToString(getAttribute(attributeName));
 	}
 
 	@Override

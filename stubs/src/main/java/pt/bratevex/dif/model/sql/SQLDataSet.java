@@ -52,10 +52,6 @@ public class SQLDataSet implements IDataSet<GenericBeanAttributes> {
 		return sql;
 	}
 
-	SQLDialect getDialect() {
-		return dialect;
-	}
-
 	public ISQLTraceInterceptor getTraceInterceptor() {
 		return traceInterceptor;
 	}
@@ -166,10 +162,5 @@ public class SQLDataSet implements IDataSet<GenericBeanAttributes> {
 			if (entry.getKey().equalsIgnoreCase(attribute))
 				return entry.getValue();
 		return null;
-	}
-
-	@Override
-	public boolean isAllowFilterSets() {
-		return true;
 	}
 }

@@ -61,11 +61,6 @@ public abstract class AbstractBeanAttributesFromPOJO implements IBeanAttributes 
 		}
 	}
 
-	@Override
-	public String getAttributeAsString(String attributeName) {
-		return BeanInspector.valueToString(getAttribute(attributeName));
-	}
-
 	/**
 	 * Sets a property through its setter (unknown names are ignored). "relation.x" sets x on the related bean; for
 	 * "relation.id" with no related bean one is created with that id (a reference), and a null id clears the relation.

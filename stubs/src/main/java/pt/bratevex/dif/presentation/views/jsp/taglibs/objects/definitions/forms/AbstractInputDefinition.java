@@ -42,8 +42,11 @@ public abstract class AbstractInputDefinition {
 	public abstract String generateSpecificHTMLAfterContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText)
 			throws ConfigurationException;
 
-	public abstract String generateSpecificHTMLBeforeContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText)
-			throws ConfigurationException;
+	/** HTML before the field's content (none for the framework's fields). */
+	public String generateSpecificHTMLBeforeContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText)
+			throws ConfigurationException {
+		return "";
+	}
 
 	public abstract InputType getInputType();
 

@@ -11,11 +11,6 @@ public class InputCheckDefinition extends AbstractInputDefinition {
 	}
 
 	@Override
-	public String generateSpecificHTMLBeforeContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText) {
-		return "";
-	}
-
-	@Override
 	public String generateSpecificHTMLAfterContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText) {
 		return "<input type=\"checkbox\"" + inputAttributes(false) + " value=\"ON\"" + (isChecked(getValue()) ? " checked=\"checked\"" : "") + "/>"
 				+ (getLabel() == null ? "" : "<label for=\"" + getId() + "\">" + getLabel() + "</label>") + "\n";

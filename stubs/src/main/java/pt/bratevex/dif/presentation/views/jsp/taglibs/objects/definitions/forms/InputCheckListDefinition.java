@@ -19,11 +19,6 @@ public class InputCheckListDefinition extends AbstractInputDefinition {
 		super(formDefinition);
 	}
 
-	@Override
-	public String generateSpecificHTMLBeforeContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText) {
-		return "";
-	}
-
 	/** Each check box, then the script enforcing the limits. */
 	@Override
 	public String generateSpecificHTMLAfterContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText)

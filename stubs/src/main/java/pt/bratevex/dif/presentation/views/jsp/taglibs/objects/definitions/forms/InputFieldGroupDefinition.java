@@ -26,11 +26,6 @@ public class InputFieldGroupDefinition extends AbstractInputDefinition {
 	}
 
 	@Override
-	public String generateSpecificHTMLBeforeContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText) {
-		return "";
-	}
-
-	@Override
 	public String generateSpecificHTMLAfterContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText) {
 		return "";
 	}
@@ -42,10 +37,6 @@ public class InputFieldGroupDefinition extends AbstractInputDefinition {
 
 	public void addHtmlElementId(String elementId) {
 		htmlElementIds.add(elementId);
-	}
-
-	public List<String> getHtmlElementIds() {
-		return htmlElementIds;
 	}
 
 	public List<AbstractInputDefinition> getItems() {

@@ -15,11 +15,6 @@ public class InputHTMLEditorDefinition extends AbstractInputDefinition {
 	}
 
 	@Override
-	public String generateSpecificHTMLBeforeContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText) {
-		return "";
-	}
-
-	@Override
 	public String generateSpecificHTMLAfterContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText) {
 		return "<textarea" + inputAttributes(true) + " class=\"htmlEditor" + (basicToolbar ? " basicToolbar" : "") + "\" style=\"height:" + height + "px"
 				+ (width == null ? "" : ";width:" + (width.matches("\\d+") ? width + "px" : width)) + "\">" + escape(getValue()) + "</textarea>\n";

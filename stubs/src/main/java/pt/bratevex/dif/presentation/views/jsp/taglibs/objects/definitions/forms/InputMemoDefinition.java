@@ -15,11 +15,6 @@ public class InputMemoDefinition extends AbstractInputDefinition {
 	}
 
 	@Override
-	public String generateSpecificHTMLBeforeContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText) {
-		return "";
-	}
-
-	@Override
 	public String generateSpecificHTMLAfterContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText) {
 		return "<textarea" + inputAttributes(true) + " cols=\"" + cols + "\" rows=\"" + rows + "\"" + (richMode ? " class=\"richMode\"" : "") + ">"
 				+ escape(getValue()) + "</textarea>\n";

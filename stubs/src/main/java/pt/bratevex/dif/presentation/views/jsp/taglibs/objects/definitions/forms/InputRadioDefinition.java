@@ -20,11 +20,6 @@ public class InputRadioDefinition extends AbstractInputDefinition {
 	}
 
 	@Override
-	public String generateSpecificHTMLBeforeContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText) {
-		return "";
-	}
-
-	@Override
 	public String generateSpecificHTMLAfterContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText) {
 		List<Option<String>> choices = options != null ? options
 				: radioGroupDefinition != null ? radioGroupDefinition.getOptions() : new ArrayList<Option<String>>();

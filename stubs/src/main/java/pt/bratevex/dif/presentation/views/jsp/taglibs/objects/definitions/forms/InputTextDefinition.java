@@ -16,11 +16,6 @@ public class InputTextDefinition extends AbstractInputDefinition {
 		super(formDefinition);
 	}
 
-	@Override
-	public String generateSpecificHTMLBeforeContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText) {
-		return "";
-	}
-
 	/** The input (or, in simple text mode, the value as HTML), then the inner content (e.g. links). */
 	@Override
 	public String generateSpecificHTMLAfterContent(IDIF2TagExecutionContext parentTag, IFormComponent form, boolean insideFormText) {
