@@ -5,7 +5,7 @@
 <%@ taglib uri="http://comquest/tags" prefix="cq" %>
 <!DOCTYPE html>
 <html>
-<head><meta charset="UTF-8"><title>ComQuest editor tags</title></head>
+<head><meta charset="UTF-8"><base href="${pageContext.request.contextPath}/"><title>ComQuest editor tags</title></head>
 <body>
 <h1>ComQuest editor tags</h1>
 <cq:FormEditorField id="form" label="Form" formID="${param.formID}"/>

@@ -12,7 +12,7 @@ body { font-family: sans-serif; max-width: 900px; margin: 1em auto; }
 .message { border: 1px solid #999; padding: .5em; margin: .5em 0; } .message.warn, .message.error { border-color: #c00; }
 .difField { margin: .8em 0; } .difField > label:first-child, .difFormText h4 { display: block; font-weight: bold; margin: 0 0 .2em; } .fieldError { color: #c00; }
 .wizardStepTitle.current { font-weight: bold; } .radioOption { margin-right: 1em; }
-.buttons { margin-top: 1.5em; } .buttons input, .buttons button { margin-right: .5em; }
+.buttons { margin-top: 1.5em; } .buttons input, .buttons button { margin-right: .5em; } .isDisabled { opacity: .4; pointer-events: none; }
 </style>
 </head>
 <body>

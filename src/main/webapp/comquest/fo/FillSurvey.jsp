@@ -15,12 +15,12 @@ Object section = ((Map<?, ?>) request.getAttribute("stageResults")).get("section
 <input type="hidden" name="securityKey" value="<%= h(request.getParameter("securityKey")) %>"/>
 <input type="hidden" name="welcomeViewed" value="true"/>
 <div class="buttons">
-<% if (fill.getHasPages()) { %><button type="button" id="previousPage" onclick="surveyPreviousPage()">&lt;</button><button type="button" id="nextPage" onclick="surveyNextPage()">&gt;</button><% } %>
+<% if (fill.getHasPages()) { %><span><button type="button" id="previousPage" onclick="surveyPreviousPage()">&lt;</button></span><span><button type="button" id="nextPage" onclick="surveyNextPage()">&gt;</button></span><% } %>
 <% if (!fill.isReadonly()) { %>
 <input type="submit" name="submitAction" value="${messages.save}" title="${empty param.securityKey ? '' : messages.anonymousSaveWarning}"/>
 <% if (section instanceof Integer && (Integer) section > 1) { %><input type="submit" name="submitAction" value="${messages.previousSection}"/><% } %>
-<input type="submit" id="sendButton" class="${stageResults.submitClass}" name="submitAction" data-warning="${messages.closeWarning}" onclick="return confirm(this.dataset.warning)"
-	value="${empty param.securityKey and not stage.publicSurvey ? messages.closeSurvey : messages.sendSurvey}"/>
+<span><input type="submit" id="sendButton" class="${stageResults.submitClass}" name="submitAction" data-warning="${messages.closeWarning}" onclick="return confirm(this.dataset.warning)"
+	value="${empty param.securityKey and not stage.publicSurvey ? messages.closeSurvey : messages.sendSurvey}"/></span>
 <% } %>
 </div>
 </cq:CustomForm>

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static pt.bratevex.comquest.TestProgram.day;
+import static pt.bratevex.comquest.TestProgram.targetList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +50,7 @@ public class ApiTest {
 	private static IComQuestService s;
 	private static ComQuestRules rules;
 	private static ComQuestFlow flow;
-	private static SurveyGroup group;
+	private static Account account;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -57,10 +59,7 @@ public class ApiTest {
 		s = registry.getImplementation(IComQuestService.class);
 		rules = (ComQuestRules) registry.getImplementation(IRulesManager.class).getRuleGroupInstance(ComQuestRules.class);
 		flow = (ComQuestFlow) registry.getImplementation(IFlowManager.class).getFlowInstance(ComQuestFlow.class);
-		group = new SurveyGroup();
-		group.setAccount(s.getAccountDataSet().get("1"));
-		group.setDescription("Api group");
-		group = s.getSurveyGroupDataSet().insert(group);
+		account = s.getAccountDataSet().get("1");
 	}
 
 	/** Forgets the loaded entities, as the next request of a caller would. */
@@ -68,72 +67,28 @@ public class ApiTest {
 		ComQuestFactory.getSession().clear();
 	}
 
-	private static Date day(int offset) {
-		return new Date(System.currentTimeMillis() + offset * 86400000L);
-	}
-
-	/** A form of one page: q10 Radio Yes/No (No invalid), q11 CheckList of A, B, C (C invalid, minimum 2), q12 Text. */
+	/** A form of one page of checked answers: q10 Radio Yes/No (No invalid), q11 CheckList of A, B, C (C invalid, minimum 2), q12 Text. */
 	private static Form form(String title) {
-		Form f = new Form();
-		f.setTitle(title);
-		f = s.getFormDataSet().insert(f);
-		QuestionPage p = new QuestionPage();
-		p.setForm(f);
-		p.setTitle("P1");
-		p.setPosition(1L);
-		p = s.getQuestionPageDataSet().insert(p);
-		String[][] questions = {{"q10", "Radio", "Yes###true|||No###false"}, {"q11", "CheckList", "A###true|||B###true|||C###false"}, {"q12", "Text", null}};
-		for (int i = 0; i < questions.length; i++) {
-			Question q = new Question();
-			q.setQuestionPage(p);
-			q.setTitle(questions[i][0]);
-			q.setType(questions[i][1]);
-			q.setTypeConfig(questions[i][2]);
-			q.setPosition(i + 1L);
-			q.setIsActive('Y');
-			q.setIsMandatory('N');
+		Form f = TestProgram.form(title, "q10:Radio:Yes###true|||No###false", "q11:CheckList:A###true|||B###true|||C###false", "q12:Text");
+		for (Question q : s.getQuestionDataSet().query().equals("questionPage.form.id", f.getId().toString()).asList()) {
 			q.setIsValidateResponse('Y');
-			q.setMinValidResponses(i == 1 ? 2L : null);
-			s.getQuestionDataSet().insert(q);
+			q.setMinValidResponses(q.getTitle().equals("q11") ? 2L : null);
+			s.getQuestionDataSet().update(q);
 		}
 		return f;
 	}
 
-	private static Target target(long accountProfileID, String filterClass, String parameters) {
-		Target t = new Target();
-		t.setDescription("Api target");
-		t.setAccountProfile(s.getAccountProfileDataSet().get(String.valueOf(accountProfileID)));
-		t = s.getTargetDataSet().insert(t);
-		if (filterClass != null) {
-			TargetFilter f = new TargetFilter();
-			f.setTarget(t);
-			f.setFilterClassId(filterClass);
-			f.setParameterList(parameters);
-			s.getTargetFilterDataSet().insert(f);
-		}
-		return t;
+	private static Target target(String profile, String filterClass, String parameters) {
+		return TestProgram.target(account, profile, "Api target", filterClass, parameters);
 	}
 
 	private static Survey survey(String title, Form form, Target target, Date start, Date end) {
-		Survey survey = new Survey();
-		survey.setAccount(s.getAccountDataSet().get("1"));
-		survey.setSurveyGroup(group);
-		survey.setForm(form);
-		survey.setTarget(target);
-		survey.setTitle(title);
-		survey.setIsActive('Y');
-		survey.setIsMandatory('Y');
-		survey.setIsAnonymous('N');
-		survey.setIsArchived('N');
-		survey.setSurveyType('S');
-		survey.setStartDate(start);
-		survey.setEndDate(end);
-		return survey;
+		return TestProgram.survey(account, title, form, target, start, end);
 	}
 
 	/** A survey open from yesterday to in 10 days, created through the flow. */
 	private static Survey openSurvey(String title) throws Exception {
-		return flow.createSurvey(survey(title, form(title), target(1, null, null), day(-1), day(10))).getValue();
+		return flow.createSurvey(survey(title, form(title), target("user", null, null), day(-1), day(10))).getValue();
 	}
 
 	/** A user-profile person of account 1 with parameter list id=<uid>. */
@@ -275,28 +230,18 @@ public class ApiTest {
 			entry.setLov(lov);
 			entry.setKey(key);
 			entry.setValue(key);
-			s.getLovEntryDataSet().insert(entry);
+			LovEntry.getDataSetInstance().insert(entry);
 		}
 		Lov lovCopy = rules.duplicateLOV(lov.getId());
 		assertEquals("Api colours copy", lovCopy.getDescription());
-		assertEquals(2, s.getLovEntryDataSet().query().equals("lov.id", lovCopy.getId().toString()).count());
+		assertEquals(2, LovEntry.getDataSetInstance().query().equals("lov.id", lovCopy.getId().toString()).count());
 
-		TargetList list = new TargetList();
-		list.setTitle("Api alumni");
-		list.setAccount(survey.getAccount());
-		list = s.getTargetListDataSet().insert(list);
-		for (String name : new String[] {"Ana", "Rui"}) {
-			TargetListPerson p = new TargetListPerson();
-			p.setTargetList(list);
-			p.setName(name);
-			p.setPersonType(s.getPersonTypeDataSet().get("1"));
-			s.getTargetListPersonDataSet().insert(p);
-		}
+		TargetList list = targetList("Api alumni", s.getPersonTypeDataSet().get("1"), "Ana", "Rui");
 		TargetList listCopy = rules.duplicateTargetList(list.getId());
 		assertEquals("Api alumni copy", listCopy.getTitle());
 		assertEquals(2, s.getTargetListPersonDataSet().query().equals("targetList.id", listCopy.getId().toString()).count());
 
-		Target target = target(3, "personAttributes", "[{\"key\":\"targetList.id\",\"operation\":\"EQUALS\",\"value\":\"" + list.getId() + "\"}]");
+		Target target = target("person", "personAttributes", "[{\"key\":\"targetList.id\",\"operation\":\"EQUALS\",\"value\":\"" + list.getId() + "\"}]");
 		Target targetCopy = rules.duplicateTarget(target);
 		assertEquals(1, s.getTargetFilterDataSet().query().equals("target.id", targetCopy.getId().toString()).count());
 
@@ -360,14 +305,14 @@ public class ApiTest {
 		SurveyRevisor revisor = new SurveyRevisor();
 		revisor.setSurvey(survey);
 		revisor.setUserId("bo");
-		s.getSurveyRevisorDataSet().insert(revisor);
+		SurveyRevisor.getDataSetInstance().insert(revisor);
 		fresh();
 		SurveyInstance filled = instance(survey, person("d6ana"), SurveyStates.PENDING, null);
 		SurveyInstance valid = instance(survey, person("d6rui"), SurveyStates.PENDING, null);
 		SurveyInstance pending = instance(survey, person("d6eva"), SurveyStates.PENDING, null);
 		instance(survey, person("d6ivo"), SurveyStates.CANCELED, null);
 		assertEquals(3, s.getAnswerDataSet().query().equals("surveyInstance.id", filled.getId().toString()).count());
-		assertEquals(4, s.getSurveyInstanceRevisorDataSet().query().equals("surveyInstance.survey.id", survey.getId().toString()).count());
+		assertEquals(4, SurveyInstanceRevisor.getDataSetInstance().query().equals("surveyInstance.survey.id", survey.getId().toString()).count());
 		filled = reload(filled);
 		filled.setSurveyState(SurveyStates.FILLED);
 		flow.updateSurveyInstance(filled);
@@ -430,11 +375,11 @@ public class ApiTest {
 		SurveyRevisor revisor = new SurveyRevisor();
 		revisor.setSurvey(survey);
 		revisor.setUserId("bo");
-		s.getSurveyRevisorDataSet().insert(revisor);
+		SurveyRevisor.getDataSetInstance().insert(revisor);
 		fresh();
 		for (String uid : new String[] {"d8ana", "d8rui", "d8eva"})
 			instance(survey, person(uid), SurveyStates.PENDING, null);
-		List<SurveyInstanceRevisor> links = s.getSurveyInstanceRevisorDataSet().query().equals("surveyInstance.survey.id", survey.getId().toString()).sortBy("id").asList();
+		List<SurveyInstanceRevisor> links = SurveyInstanceRevisor.getDataSetInstance().query().equals("surveyInstance.survey.id", survey.getId().toString()).sortBy("id").asList();
 		SurveyRevisorInstance review = links.get(0).getSurveyRevisorInstance();
 		assertEquals('A', (char) flow.surveyInstanceRevisionInclude(links.get(0)).getValue().getState());
 		flow.surveyInstanceRevisionInclude(links.get(1));
@@ -453,17 +398,17 @@ public class ApiTest {
 			assertTrue(e.getMessage().endsWith("Not decided yet: 1"));
 		}
 		assertEquals("duplicate", flow.surveyInstanceRevisionExclude(links.get(2), "duplicate").getValue().getComments());
-		review = s.getSurveyRevisorInstanceDataSet().get(review.getId().toString());
+		review = SurveyRevisorInstance.getDataSetInstance().get(review.getId().toString());
 		assertEquals("RV", flow.surveyRevisionSubmitReview(review, "en").getValue().getState());
 		// a submitted review refuses a change: the condition rule fails the action
-		assertEquals(FlowActionResults.FAILED, flow.surveyInstanceRevisionInclude(s.getSurveyInstanceRevisorDataSet().get(links.get(2).getId().toString())).getResult());
-		review = flow.surveyRevisionValidateReview(s.getSurveyRevisorInstanceDataSet().get(review.getId().toString()), "en").getValue();
+		assertEquals(FlowActionResults.FAILED, flow.surveyInstanceRevisionInclude(SurveyInstanceRevisor.getDataSetInstance().get(links.get(2).getId().toString())).getResult());
+		review = flow.surveyRevisionValidateReview(SurveyRevisorInstance.getDataSetInstance().get(review.getId().toString()), "en").getValue();
 		assertEquals("V", review.getState());
 		fresh();
-		assertEquals(3, s.getSurveyInstanceRevisorDataSet().query().equals("surveyRevisorInstance.id", review.getId().toString()).equals("validatorValidated", "Y").count());
-		review = flow.surveyRevisionInvalidateReview(s.getSurveyRevisorInstanceDataSet().get(review.getId().toString()), "redo", "en").getValue();
+		assertEquals(3, SurveyInstanceRevisor.getDataSetInstance().query().equals("surveyRevisorInstance.id", review.getId().toString()).equals("validatorValidated", "Y").count());
+		review = flow.surveyRevisionInvalidateReview(SurveyRevisorInstance.getDataSetInstance().get(review.getId().toString()), "redo", "en").getValue();
 		assertEquals("RA", review.getState());
-		SurveyInstanceRevisor link = flow.surveyInstanceRevisionInvalidate(s.getSurveyInstanceRevisorDataSet().get(links.get(1).getId().toString()), "again").getValue();
+		SurveyInstanceRevisor link = flow.surveyInstanceRevisionInvalidate(SurveyInstanceRevisor.getDataSetInstance().get(links.get(1).getId().toString()), "again").getValue();
 		assertEquals('R', (char) link.getState());
 	}
 
@@ -481,7 +426,7 @@ public class ApiTest {
 	public void d10GenerateInstances() throws Exception {
 		String groups = "[{\"key\":\"groupID\",\"operation\":\"EQUALS\",\"value\":\"Users\",\"group\":1},"
 				+ "{\"key\":\"groupID\",\"operation\":\"EQUALS\",\"value\":\"BackOffice\",\"group\":2}]";
-		Survey survey = survey("Api D10", form("Api D10"), target(1, "userGroup", groups), day(-1), day(10));
+		Survey survey = survey("Api D10", form("Api D10"), target("user", "userGroup", groups), day(-1), day(10));
 		survey.setInstanceEndDateExp("surveyEndDate");
 		survey.setInstanceEndDateIncExp("fixedNumber:5");
 		survey = flow.createSurvey(survey).getValue();
@@ -504,28 +449,23 @@ public class ApiTest {
 
 	@Test
 	public void d11Targets() throws Exception {
-		Target users = target(1, "userGroup", "[{\"key\":\"groupID\",\"operation\":\"EQUALS\",\"value\":\"BackOfficeReadonly\"}]");
+		Target users = target("user", "userGroup", "[{\"key\":\"groupID\",\"operation\":\"EQUALS\",\"value\":\"BackOfficeReadonly\"}]");
 		fresh();
 		assertEquals(1L, (long) ComQuestAPI.getTargetTotal(users.getId()));
 		assertEquals("boro", ComQuestAPI.generateTargetList(users.getId()).get(0).getAttributeAsString("id"));
 		assertTrue(ComQuestAPI.getTargetDescription(users.getId(), "en").startsWith("User\n<b>Filter for user group</b>"));
 
-		TargetList list = new TargetList();
-		list.setTitle("Api D11 list");
-		list.setAccount(s.getAccountDataSet().get("1"));
-		list = s.getTargetListDataSet().insert(list);
 		PersonType student = new PersonType();
-		student.setAccount(list.getAccount());
+		student.setAccount(account);
 		student.setDescription("Api student");
 		student = s.getPersonTypeDataSet().insert(student);
-		for (String name : new String[] {"Ana", "Rui", "Eva"}) {
-			TargetListPerson p = new TargetListPerson();
-			p.setTargetList(list);
-			p.setName(name);
-			p.setPersonType(name.equals("Eva") ? s.getPersonTypeDataSet().get("1") : student);
-			s.getTargetListPersonDataSet().insert(p);
-		}
-		Target persons = target(3, "personAttributes", "[{\"key\":\"targetList.id\",\"operation\":\"EQUALS\",\"value\":\"" + list.getId()
+		TargetList list = targetList("Api D11 list", student, "Ana", "Rui");
+		TargetListPerson eva = new TargetListPerson();
+		eva.setTargetList(list);
+		eva.setName("Eva");
+		eva.setPersonType(s.getPersonTypeDataSet().get("1"));
+		s.getTargetListPersonDataSet().insert(eva);
+		Target persons = target("person", "personAttributes", "[{\"key\":\"targetList.id\",\"operation\":\"EQUALS\",\"value\":\"" + list.getId()
 				+ "\"},{\"key\":\"personType.description\",\"operation\":\"EQUALS\",\"value\":\"Api student\"}]");
 		fresh();
 		assertEquals(2L, (long) ComQuestAPI.getTargetTotal(persons.getId()));
@@ -544,7 +484,7 @@ public class ApiTest {
 	@Test
 	public void e3Notifications() throws Exception {
 		Form form = form("Api E3");
-		Target target = target(1, null, null);
+		Target target = target("user", null, null);
 		Survey parent = survey("Api E3 parent", form, target, day(-1), day(10));
 		parent.setSurveyType('C');
 		parent = flow.createSurvey(parent).getValue();

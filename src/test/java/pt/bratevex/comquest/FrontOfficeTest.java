@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URLEncoder;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -20,15 +18,14 @@ import net.sf.json.JSONObject;
 import pt.bratevex.comquest.TestProgram.Client;
 import pt.bratevex.comquest.business.api.ComQuestAPI;
 import pt.bratevex.comquest.business.rules.ComQuestFlow;
-import pt.bratevex.comquest.business.utils.ComQuestUtils;
 import pt.bratevex.comquest.model.ComQuestFactory;
 import pt.bratevex.comquest.model.IComQuestService;
 import pt.bratevex.comquest.model.data.Answer;
 import pt.bratevex.comquest.model.data.Lov;
 import pt.bratevex.comquest.model.data.LovEntry;
 import pt.bratevex.comquest.model.data.Survey;
-import pt.bratevex.comquest.model.data.SurveyGroup;
 import pt.bratevex.comquest.model.data.SurveyInstance;
+import pt.bratevex.comquest.model.data.Target;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
 
 /** B1–B5: a respondent opens, fills and sends a survey over HTTP (stage FillSurveyEmbeded and its views). */
@@ -36,8 +33,8 @@ public class FrontOfficeTest {
 
 	private static final String FILL = "page?stage=FillSurveyEmbeded";
 	private static IComQuestService s;
-	private static Long formID, userTarget, publicTarget;
-	private static SurveyGroup group;
+	private static Long formID;
+	private static Target userTarget, publicTarget;
 	/** Question title → id, from the form designer's answer. */
 	private static Map<String, Long> questions = new HashMap<>();
 
@@ -75,12 +72,6 @@ public class FrontOfficeTest {
 		return p;
 	}
 
-	private static Long target(Client bo, String profile) throws Exception {
-		String body = "{\"accountProfile.profileClassId\":\"" + profile + "\",\"description\":\"FO " + profile + "\",\"configDesc\":\"\"}";
-		return JSONObject.fromObject(bo.call("POST", "ajax/ComQuestData/targets?accountID=1", "application/json", body))
-				.getJSONArray("data").getJSONObject(0).getLong("id");
-	}
-
 	/** A form of two pages (every question type, options from typeConfig and from a LOV) drawn with the form designer, and two targets. */
 	@BeforeClass
 	public static void start() throws Exception {
@@ -96,12 +87,8 @@ public class FrontOfficeTest {
 			entry.setLov(lov);
 			entry.setKey(value.substring(0, 1));
 			entry.setValue(value);
-			s.getLovEntryDataSet().insert(entry);
+			LovEntry.getDataSetInstance().insert(entry);
 		}
-		group = new SurveyGroup();
-		group.setAccount(s.getAccountDataSet().get("1"));
-		group.setDescription("FO group");
-		group = s.getSurveyGroupDataSet().insert(group);
 
 		JSONObject staticHTML = question("StaticHTML", "Note", null, 4, 0), teacher = question("Group", "Teacher", null, 5, 0);
 		staticHTML.put("description", "<p><i>Thanks for your time.</i></p>");
@@ -130,30 +117,20 @@ public class FrontOfficeTest {
 				for (Object inner : ((JSONObject) q).getJSONArray("questions"))
 					questions.put(((JSONObject) inner).getString("title"), ((JSONObject) inner).getLong("id"));
 			}
-		userTarget = target(bo, "user");
-		publicTarget = target(bo, "public");
+		userTarget = TestProgram.target(lov.getAccount(), "user", "FO user", null, null);
+		publicTarget = TestProgram.target(lov.getAccount(), "public", "FO public", null, null);
 	}
 
 	/** A survey open since yesterday, created through the flow; with the user target its instances are generated (one per user). */
-	private static Survey survey(String title, Long targetID, char type, Survey parent) throws Exception {
-		Survey survey = new Survey();
-		survey.setAccount(s.getAccountDataSet().get("1"));
-		survey.setSurveyGroup(group);
-		survey.setForm(s.getFormDataSet().get(formID.toString()));
-		survey.setTarget(s.getTargetDataSet().get(targetID.toString()));
+	private static Survey survey(String title, Target target, char type, Survey parent) throws Exception {
+		Survey survey = TestProgram.survey(s.getAccountDataSet().get("1"), title, s.getFormDataSet().get(formID.toString()), target,
+				TestProgram.day(-1), TestProgram.day(1));
 		survey.setSurvey(parent);
-		survey.setTitle(title);
 		survey.setBusinessUid(title.replace(' ', '-'));
 		survey.setThankYouMessage("Thanks from " + title);
-		for (String flag : new String[] {"IsMandatory", "IsAnonymous", "IsArchived", "IsRestricted", "GroupAsOne", "IndexForGenerators"})
-			Survey.class.getMethod("set" + flag, Character.class).invoke(survey, 'N');
-		survey.setIsActive('Y');
 		survey.setSurveyType(type);
-		survey.setPosition(1L);
-		survey.setStartDate(new Date(System.currentTimeMillis() - 86400000L));
-		survey.setEndDate(new Date(System.currentTimeMillis() + 86400000L));
 		survey = ComQuestFlow.getInstance().createSurvey(survey).getValue();
-		if (targetID.equals(userTarget))
+		if (target == userTarget)
 			ComQuestAPI.generateSurveyInstances(survey.getId());
 		return survey;
 	}
@@ -183,10 +160,6 @@ public class FrontOfficeTest {
 		return m.group(1);
 	}
 
-	private static String key(SurveyInstance instance) throws Exception {
-		return URLEncoder.encode(ComQuestUtils.getEncrypter().encrypt(ComQuestUtils.ID_CHECK_KEYWORD + instance.getId()), "UTF-8");
-	}
-
 	private static String post(Client client, String body) throws Exception {
 		return client.call("POST", FILL, "application/x-www-form-urlencoded", body);
 	}
@@ -200,12 +173,12 @@ public class FrontOfficeTest {
 		assertEquals(3L, state(own));
 
 		Client visitor = new Client(null);
-		html = visitor.get(FILL + "&id=" + other.getId() + "&securityKey=" + key(other));
+		html = visitor.get(FILL + "&id=" + other.getId() + "&securityKey=" + TestProgram.key(other));
 		assertTrue(html.contains("class=\"start\"") && !html.contains("_formsubmitname"));
-		html = visitor.get(FILL + "&id=" + other.getId() + "&securityKey=" + key(other) + "&welcomeViewed=true");
+		html = visitor.get(FILL + "&id=" + other.getId() + "&securityKey=" + TestProgram.key(other) + "&welcomeViewed=true");
 		assertTrue(html.contains(field(html, "Your comment")));
 		// a key of another instance, and someone else's instance without a key: the feedback stage
-		assertTrue(new Client(null).get(FILL + "&id=" + own.getId() + "&securityKey=" + key(other)).contains("class=\"feedback\""));
+		assertTrue(new Client(null).get(FILL + "&id=" + own.getId() + "&securityKey=" + TestProgram.key(other)).contains("class=\"feedback\""));
 		assertTrue(new Client("boro").get(FILL + "&id=" + own.getId()).contains("class=\"feedback\""));
 	}
 

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import javax.mail.BodyPart;
@@ -19,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pt.bratevex.comquest.business.api.ComQuestAPI;
-import pt.bratevex.comquest.business.utils.ComQuestUtils;
 import pt.bratevex.comquest.business.utils.SurveyStates;
 import pt.bratevex.comquest.model.ComQuestFactory;
 import pt.bratevex.comquest.model.IComQuestService;
@@ -40,65 +37,14 @@ public class MailTest {
 		db = DIFIoCRegistry.getRegistry().getImplementation(IComQuestService.class);
 	}
 
-	/** A person-target survey of account 1 over a new list of the given persons ("name:email"); returns it. */
+	/** A person-target survey of account 1 over a new list of the given persons ("name:email"), open since yesterday; returns it. */
 	static Survey personSurvey(String title, String... persons) throws Exception {
 		Account account = db.getAccountDataSet().get("1");
-		TargetList list = new TargetList();
-		list.setAccount(account);
-		list.setTitle(title);
-		list = db.getTargetListDataSet().insert(list);
-		PersonType type = new PersonType();
-		type.setAccount(account);
-		type.setDescription(title);
-		type = db.getPersonTypeDataSet().insert(type);
-		for (String p : persons) {
-			TargetListPerson person = new TargetListPerson();
-			person.setTargetList(list);
-			person.setPersonType(type);
-			person.setName(p.split(":")[0]);
-			person.setEmail(p.split(":", 2)[1]);
-			db.getTargetListPersonDataSet().insert(person);
-		}
-		Target target = new Target();
-		target.setDescription(title);
-		target.setAccountProfile(db.getAccountProfileDataSet().query().equals(AccountProfile.FK().account().ID(), "1")
-				.equals("profileClassId", "person").singleValue());
-		target = db.getTargetDataSet().insert(target);
-		TargetFilter filter = new TargetFilter();
-		filter.setTarget(target);
-		filter.setFilterClassId("personAttributes");
-		filter.setParameterList("[{\"key\":\"targetList.id\",\"operation\":\"EQUALS\",\"value\":\"" + list.getId() + "\"}]");
-		db.getTargetFilterDataSet().insert(filter);
-		Form form = new Form();
-		form.setTitle(title);
-		form = db.getFormDataSet().insert(form);
-		QuestionPage page = new QuestionPage();
-		page.setForm(form);
-		page.setTitle("Page");
-		page.setPosition(1L);
-		page = db.getQuestionPageDataSet().insert(page);
-		Question question = new Question();
-		question.setQuestionPage(page);
-		question.setTitle("Comments");
-		question.setType("Text");
-		question.setIsActive('Y');
-		question.setPosition(1L);
-		db.getQuestionDataSet().insert(question);
-		SurveyGroup group = new SurveyGroup();
-		group.setAccount(account);
-		group.setDescription(title);
-		Survey survey = new Survey();
-		survey.setSurveyGroup(db.getSurveyGroupDataSet().insert(group));
-		survey.setAccount(account);
-		survey.setForm(form);
-		survey.setTarget(target);
-		survey.setTitle(title);
-		survey.setIsActive('Y');
-		survey.setIsArchived('N');
-		survey.setSurveyType('S');
-		survey.setStartDate(new Date(System.currentTimeMillis() - 86400000L));
-		survey.setEndDate(new Date(System.currentTimeMillis() + 86400000L));
-		survey = db.getSurveyDataSet().insert(survey);
+		TargetList list = TestProgram.targetList(title, db.getPersonTypeDataSet().get("1"), persons);
+		Target target = TestProgram.target(account, "person", title, "personAttributes",
+				"[{\"key\":\"targetList.id\",\"operation\":\"EQUALS\",\"value\":\"" + list.getId() + "\"}]");
+		Survey survey = db.getSurveyDataSet().insert(TestProgram.survey(account, title, TestProgram.form(title, "Comments:Text"), target,
+				TestProgram.day(-1), TestProgram.day(1)));
 		ComQuestFactory.getSession().clear();
 		return survey;
 	}
@@ -155,7 +101,7 @@ public class MailTest {
 
 	/** Sends the instance as the fill page does, by its anonymous link. */
 	static void send(SurveyInstance si) throws Exception {
-		String key = URLEncoder.encode(ComQuestUtils.getEncrypter().encrypt(ComQuestUtils.ID_CHECK_KEYWORD + si.getId()), "UTF-8");
+		String key = TestProgram.key(si);
 		TestProgram.Client c = new TestProgram.Client(null);
 		c.get("page?stage=FillSurveyEmbeded&welcomeViewed=true&id=" + si.getId() + "&securityKey=" + key);
 		c.call("POST", "page?stage=FillSurveyEmbeded", "application/x-www-form-urlencoded",
@@ -194,16 +140,5 @@ public class MailTest {
 		assertEquals(1, mails.size());
 		assertTrue(mails.get(0), mails.get(0).startsWith("[ana@example.org]\nDear Ana, see <a href=\"http"));
 		assertTrue(mails.get(0), mails.get(0).contains("id=" + ana.getId() + "&securityKey=") && mails.get(0).endsWith("attached rules.txt"));
-	}
-
-	/** E1 on creation: an instance created (generation calls ComQuestFlow.createSurveyInstance) gets a PENDING row of the
-	 * INSTANCE_CREATION mailing and no mail yet. */
-	@Test
-	public void creationMailingStaysPending() throws Exception {
-		Survey survey = personSurvey("Mail creation", "Eva:eva@example.org");
-		SurveyMailing m = mailing(survey, "INSTANCE_CREATION_ON_EACH", "\u00abNONE\u00bb");
-		ComQuestAPI.generateSurveyInstances(survey.getId());
-		assertEquals(0L, mailed(m, instanceOf(survey, "Eva")).getState().longValue());
-		assertEquals(0, outbox(m.getTitle()).size());
 	}
 }

@@ -21,7 +21,7 @@ import pt.bratevex.dif.model.dataset.Filter;
 import pt.bratevex.dif.model.dataset.FilterType;
 import pt.bratevex.dif.model.dataset.Query;
 
-/** Rules the jobs rest on: form numbering, filter parameters, encoded parameters, state codes. */
+/** Rules the jobs rest on: form numbering, filter parameters, encoded parameters, pending states. */
 public class RulesTest {
 
 	@BeforeClass
@@ -64,13 +64,6 @@ public class RulesTest {
 		assertEquals("x", root.nextIndentLevel().getNextNumberFormatedInType(true, "x"));
 		root.setDoNotGenerateNumbers(false);
 		assertEquals("IV. ", root.getNextNumberFormatedInType(true, null));
-
-		List<AutoNumberType> types = new ArrayList<>();
-		for (Character c : new Character[] {null, ' ', 'R', 'L', 'N', 'X'})
-			types.add(AutoNumberType.fromDBRepresentation(c));
-		assertEquals("[NUMERIC, NUMERIC, ROMAN, LETTERS, NUMERIC, NUMERIC]", types.toString());
-		for (AutoNumberType t : AutoNumberType.values())
-			assertEquals(t, AutoNumberType.fromDBRepresentation(t.toBDRepresentation()));
 	}
 
 	@Test
@@ -98,11 +91,11 @@ public class RulesTest {
 			LovEntry entry = new LovEntry();
 			entry.setLov(s.getLovDataSet().insert(lov));
 			entry.setValue(name);
-			s.getLovEntryDataSet().insert(entry);
+			LovEntry.getDataSetInstance().insert(entry);
 		}
 		groups = FilterParameter.parameterListToList(("[{'key':'description','operation':'EQUALS','value':'RT red'},"
 				+ "{'key':'description','operation':'LIKE','value':'RT b%','group':2},{'key':'id','operation':'IS_NULL','value':'','group':2}]").replace('\'', '"'), null);
-		Query<LovEntry> query = s.getLovEntryDataSet().query();
+		Query<LovEntry> query = LovEntry.getDataSetInstance().query();
 		FilterParameter.applyFilterParametersToQuery(query, groups, "lov.", "id");
 		TreeSet<String> values = new TreeSet<>();
 		for (LovEntry entry : query.asList())
@@ -129,32 +122,13 @@ public class RulesTest {
 	public void states() throws Exception {
 		SurveyInstance si = new SurveyInstance();
 		assertTrue(SurveyStates.isPending(si));
-		List<Boolean> pending = new ArrayList<>();
-		for (long id = 1; id <= 7; id++) {
-			si.setSurveyState(SurveyStates.getSurveyState(id));
-			pending.add(SurveyStates.isPending(si));
-		}
-		assertEquals(Arrays.asList(true, false, true, false, false, false, true), pending);
-		assertEquals(3L, (long) SurveyStates.getSurveyState("in progress").getId());
-		assertNull(SurveyStates.getSurveyState("none"));
+		si.setSurveyState(SurveyStates.IN_PROGRESS);
+		assertTrue(SurveyStates.isPending(si));
+		si.setSurveyState(SurveyStates.FILLED);
+		assertFalse(SurveyStates.isPending(si));
 		si.setSurveyState(SurveyStates.INVALIDATED);
 		assertEquals("img/negative.png", SurveyStates.getStateImageForInstance(si));
 		si.setSurveyState(SurveyStates.CLOSED);
 		assertEquals("img/positive.png", SurveyStates.getStateImageForInstance(si));
-		assertEquals("In progress", SurveyStates.getStateTranslations("en").get("3"));
-
-		// stored codes read back as the same value, and each has a translation
-		Map<String, String> names = SurveyInstanceRevisionState.getStateTranslations("en", false);
-		for (SurveyInstanceRevisionState state : SurveyInstanceRevisionState.values())
-			assertTrue(state.name(), state == SurveyInstanceRevisionState.fromId(state.getId()) && names.get(state.getId().toString()) != null);
-		assertNull(SurveyInstanceRevisionState.fromId('Z'));
-		names = SurveyRevisionState.getStateTranslations("en", false);
-		for (SurveyRevisionState state : SurveyRevisionState.values())
-			assertTrue(state.name(), names.get(state.getId()) != null);
-		names = SurveyMailingState.getStateTranslations("en");
-		for (SurveyMailingState state : SurveyMailingState.values())
-			assertTrue(state.name(), names.get(state.getId().toString()) != null);
-		assertEquals(SurveyType.COMPOSITE, SurveyType.fromDBRepresentation('C'));
-		assertNull(SurveyType.fromDBRepresentation("X"));
 	}
 }

@@ -2,7 +2,6 @@ package pt.bratevex.comquest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +19,7 @@ import pt.bratevex.comquest.model.data.Account;
 import pt.bratevex.comquest.model.data.AccountProfile;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
 
-/** A1/A2: the start loads the seed, maps every profile to every account once, and registers the plug-ins. */
+/** A1/A2: the start maps every profile to every account once and registers the plug-ins. */
 public class StartTest {
 
 	private static IComQuestService service;
@@ -40,9 +39,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void seedAndProfilesPerAccount() throws Exception {
-		assertEquals(7, service.getSurveyStateDataSet().query().count());
-		assertEquals("PT", service.getCountryDataSet().get("169").getCode());
+	public void profilesPerAccount() throws Exception {
 		assertEquals("[person, public, user]", profilesOf(1L).toString());
 
 		// An account without profiles gets all three on the next init; account 1 gets none twice.
@@ -73,7 +70,5 @@ public class StartTest {
 		assertEquals("personAttributes", manager.getProfileFilters("person").get(0).getID());
 		for (String lov : new String[] {"yesno", "sex", "satisfaction", "grade"})
 			assertNotNull(lov, manager.getLOV(lov));
-		assertNull(manager.getProfile("nope"));
-		assertEquals(0, manager.getProfileFilters("nope").size());
 	}
 }

@@ -89,24 +89,13 @@ public class WebFrontTest {
 	}
 
 	private static Survey survey(String title, char active, Form form, Target target) {
-		Survey s = new Survey();
-		s.setTitle(title);
+		Survey s = TestProgram.survey(account, title, form, target, null, null);
 		s.setIsActive(active);
-		s.setIsAnonymous('N');
-		s.setIsMandatory('N');
-		s.setIsArchived('N');
-		s.setAccount(account);
-		s.setForm(form);
-		s.setTarget(target);
 		return service.getSurveyDataSet().insert(s);
 	}
 
 	private static Target target(String description) {
-		Target t = new Target();
-		t.setDescription(description);
-		t.setAccountProfile(service.getAccountProfileDataSet().query().equals("account.id", account.getId().toString())
-				.equals("profileClassId", "user").singleValue());
-		return service.getTargetDataSet().insert(t);
+		return TestProgram.target(account, "user", description, null, null);
 	}
 
 	private static JSONObject json(String text) {

@@ -266,6 +266,7 @@ public class ComQuestData {
 			ComQuestFactory.getSession().clear();
 
 			query.getFilters().clear();
+			query.addFilter(new Filter(FilterType.SQL, "questionpa2_.PARENT_ID is null"));
 			query.equals("id", form.getId().toString());
 			form = query.singleValue();
 		}

@@ -47,11 +47,6 @@ public class ComQuestService implements IComQuestService {
 	}
 
 	@Override
-	public HibernateDataSet<LovEntry> getLovEntryDataSet() {
-		return new HibernateDataSet<LovEntry>(LovEntry.class, ComQuestFactory.SESSION_FACTORY_NAME);
-	}
-
-	@Override
 	public HibernateDataSet<PersonType> getPersonTypeDataSet() {
 		return new HibernateDataSet<PersonType>(PersonType.class, ComQuestFactory.SESSION_FACTORY_NAME);
 	}
@@ -107,11 +102,6 @@ public class ComQuestService implements IComQuestService {
 	}
 
 	@Override
-	public HibernateDataSet<SurveyInstanceRevisor> getSurveyInstanceRevisorDataSet() {
-		return new HibernateDataSet<SurveyInstanceRevisor>(SurveyInstanceRevisor.class, ComQuestFactory.SESSION_FACTORY_NAME);
-	}
-
-	@Override
 	public HibernateDataSet<SurveyMailing> getSurveyMailingDataSet() {
 		return new HibernateDataSet<SurveyMailing>(SurveyMailing.class, ComQuestFactory.SESSION_FACTORY_NAME);
 	}
@@ -139,16 +129,6 @@ public class ComQuestService implements IComQuestService {
 	@Override
 	public HibernateDataSet<SurveyReportInstance> getSurveyReportInstanceDataSet() {
 		return new HibernateDataSet<SurveyReportInstance>(SurveyReportInstance.class, ComQuestFactory.SESSION_FACTORY_NAME);
-	}
-
-	@Override
-	public HibernateDataSet<SurveyRevisor> getSurveyRevisorDataSet() {
-		return new HibernateDataSet<SurveyRevisor>(SurveyRevisor.class, ComQuestFactory.SESSION_FACTORY_NAME);
-	}
-
-	@Override
-	public HibernateDataSet<SurveyRevisorInstance> getSurveyRevisorInstanceDataSet() {
-		return new HibernateDataSet<SurveyRevisorInstance>(SurveyRevisorInstance.class, ComQuestFactory.SESSION_FACTORY_NAME);
 	}
 
 	@Override

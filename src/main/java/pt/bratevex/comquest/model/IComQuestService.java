@@ -22,8 +22,6 @@ public interface IComQuestService {
 
 	HibernateDataSet<Lov> getLovDataSet();
 
-	HibernateDataSet<LovEntry> getLovEntryDataSet();
-
 	HibernateDataSet<PersonType> getPersonTypeDataSet();
 
 	HibernateDataSet<ProfileInstance> getProfileInstanceDataSet();
@@ -46,8 +44,6 @@ public interface IComQuestService {
 
 	HibernateDataSet<SurveyInstance> getSurveyInstanceDataSet();
 
-	HibernateDataSet<SurveyInstanceRevisor> getSurveyInstanceRevisorDataSet();
-
 	HibernateDataSet<SurveyMailing> getSurveyMailingDataSet();
 
 	HibernateDataSet<SurveyMailingAttach> getSurveyMailingAttachDataSet();
@@ -59,10 +55,6 @@ public interface IComQuestService {
 	HibernateDataSet<SurveyReport> getSurveyReportDataSet();
 
 	HibernateDataSet<SurveyReportInstance> getSurveyReportInstanceDataSet();
-
-	HibernateDataSet<SurveyRevisor> getSurveyRevisorDataSet();
-
-	HibernateDataSet<SurveyRevisorInstance> getSurveyRevisorInstanceDataSet();
 
 	HibernateDataSet<SurveyState> getSurveyStateDataSet();
 

@@ -758,8 +758,6 @@ public class MailingListWorker {
 			
 			Map<String, String> secParams = new HashMap<String, String>();
 			secParams.put(ComQuestUtils.SECURITY_KEY_PARAMETER, ComQuestUtils.getEncrypter().encrypt(ComQuestUtils.ID_CHECK_KEYWORD + surveyMailingInstance.getSurveyInstance().getId().toString()));
-			surveyURL += "&" + ComQuestUtils.encodeParams(secParams, false);
-			values.put("fillSurveyNoAuthenticationURL", surveyURL);
 
 			StringBuffer surveyListWithLinks = new StringBuffer();
 			StringBuffer surveyListWithNoAuthenticationLinks = new StringBuffer();

@@ -10,26 +10,8 @@ import pt.bratevex.utils.inspection.exception.ResourceNotFoundException;
 
 public abstract class DEMAnnotationLogic {
 
-	private final String annotationFQName;
-	private final String annotationName;
-	private final boolean primary;
-
+	/** The annotation's class name, its simple name and whether it is the primary logic: the stand-in does not use them. */
 	public DEMAnnotationLogic(String annotationFQName, String annotationName, boolean isPrimary) {
-		this.annotationFQName = annotationFQName;
-		this.annotationName = annotationName;
-		this.primary = isPrimary;
-	}
-
-	public String getAnnotationFQName() {
-		return annotationFQName;
-	}
-
-	public String getAnnotationName() {
-		return annotationName;
-	}
-
-	public boolean isPrimary() {
-		return primary;
 	}
 
 	public abstract void addSourceCodeForAnnotation(IClassEnhancer classEnhancer, ClassEnhancementContext classEnhancementContext,

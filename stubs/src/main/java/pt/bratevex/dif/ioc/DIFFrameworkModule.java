@@ -77,6 +77,9 @@ public class DIFFrameworkModule implements IIoCModule {
 				}
 			if (impl == null)
 				DIFLogger.getLogger().warn("IoC: no implementation of " + name);
+			else if (name.equals("pt.bratevex.dif.reporting.IDIFReport"))
+				// a report holds its format, template and parameters: each caller gets its own
+				binder.bind(contract, impl);
 			else
 				binder.bind(contract, impl).asSingleton();
 		}

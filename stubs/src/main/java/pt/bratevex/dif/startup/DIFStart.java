@@ -9,8 +9,6 @@ import pt.bratevex.dif.controller.security.managers.IIdentityManager;
 import pt.bratevex.dif.controller.security.managers.impl.IdentityManagerImpl;
 import pt.bratevex.dif.controller.security.objects.DIFUserImpl;
 import pt.bratevex.dif.dem.Entity;
-import pt.bratevex.dif.dem.annotations.security.Group;
-import pt.bratevex.dif.dem.annotations.security.Groups;
 import pt.bratevex.dif.dem.annotations.security.User;
 import pt.bratevex.dif.dem.annotations.security.Users;
 import pt.bratevex.dif.dem.annotations.stage.Init;
@@ -25,7 +23,7 @@ public class DIFStart {
 
 	private static boolean started;
 
-	/** Everything but HTTP: modules, entity registration, groups and users, the applications' @Init methods. */
+	/** Everything but HTTP: modules, entity registration, users, the applications' @Init methods. */
 	public static synchronized void start() throws Exception {
 		if (started)
 			return;
@@ -39,7 +37,7 @@ public class DIFStart {
 
 		IdentityManagerImpl identity = (IdentityManagerImpl) registry.getImplementation(IIdentityManager.class);
 		for (DEMEntityImpl app : dem.getAll(Entity.APPLICATION))
-			createGroupsAndUsers(app.getEntityClass(), identity);
+			createUsers(app.getEntityClass(), identity);
 
 		for (DEMEntityImpl app : dem.getAll(Entity.APPLICATION))
 			runInit(app.getEntityClass(), registry);
@@ -47,11 +45,7 @@ public class DIFStart {
 		DIFLogger.getLogger().info("DIF started: " + dem.getAll(Entity.STAGE).size() + " stages");
 	}
 
-	private static void createGroupsAndUsers(Class<?> app, IdentityManagerImpl identity) {
-		Groups groups = app.getAnnotation(Groups.class);
-		if (groups != null)
-			for (Group g : groups.value())
-				identity.addGroup(g.groupName(), g.fullName(), g.groupParent().isEmpty() ? null : g.groupParent());
+	private static void createUsers(Class<?> app, IdentityManagerImpl identity) {
 		Users users = app.getAnnotation(Users.class);
 		if (users != null)
 			for (User u : users.value()) {

@@ -12,7 +12,7 @@ import pt.bratevex.dif.model.dataset.IListProcessor;
  * Collects instances by parameter list; a later record with the same parameter list replaces the
  * earlier one.
  */
-public class ProfileInstancesCacheCollector implements IListProcessor<ProfileInstance>
+public class ProfileInstancesCacheCollector implements IListProcessor<SurveyInstance>
 {
     private Map<String, ProfileInstance> profileInstancesByParameterListCache = new HashMap<>();
 

@@ -4,6 +4,7 @@ package pt.bratevex.dif.controller.http;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -66,8 +67,11 @@ public class DIFServlet extends HttpServlet {
 		DIFIoCRegistry registry = DIFIoCRegistry.getRegistry();
 		DEMManagerImpl dem = (DEMManagerImpl) registry.getImplementation(IDEMManager.class);
 		boolean ajax = req.getServletPath().startsWith("/ajax");
-		List<String> path = req.getPathInfo() == null ? Arrays.asList() : Arrays.asList(req.getPathInfo().substring(1).split("/"));
-		String stageID = ajax ? (path.isEmpty() ? null : path.get(0)) : req.getParameter("stage");
+		List<String> path = new ArrayList<String>(req.getPathInfo() == null ? List.of() : Arrays.asList(req.getPathInfo().substring(1).split("/")));
+		// a page's REST extra parameters (page/<p1>/...?stage=<id>) follow its stage, as an AJAX call's follow the stage in the path
+		if (!ajax)
+			path.add(0, req.getParameter("stage"));
+		String stageID = path.isEmpty() ? null : path.get(0);
 		DEMEntityImpl stage = dem.get(Entity.STAGE, stageID);
 		if (stage == null) {
 			resp.sendError(404, "Unknown stage " + stageID);
@@ -87,6 +91,9 @@ public class DIFServlet extends HttpServlet {
 					challenge(resp);
 					return;
 				}
+				// another user's login starts a fresh session
+				if (session.isLogged())
+					session.invalidate();
 				session.setUser(user);
 			}
 		}

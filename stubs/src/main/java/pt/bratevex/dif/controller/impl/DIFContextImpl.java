@@ -20,7 +20,6 @@ public class DIFContextImpl implements IDIFContext {
 	private final List<Map<String, Object>> resultMessages = new ArrayList<Map<String, Object>>();
 	private String redirectStage;
 	private boolean redirectWithParameters;
-	private String responseTitle;
 
 	public DIFContextImpl(IDIFRequest request, String stage) {
 		this.request = request;
@@ -101,13 +100,9 @@ public class DIFContextImpl implements IDIFContext {
 		return stage;
 	}
 
+	/** The views draw their own titles: the title is not kept. */
 	@Override
 	public void setResponseTitle(String title) {
-		this.responseTitle = title;
-	}
-
-	public String getResponseTitle() {
-		return responseTitle;
 	}
 
 	@Override

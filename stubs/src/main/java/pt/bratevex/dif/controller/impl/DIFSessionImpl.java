@@ -56,10 +56,6 @@ public class DIFSessionImpl implements IDIFSession {
 		return language;
 	}
 
-	public void setLanguage(String language) {
-		this.language = language;
-	}
-
 	/** Logs out and forgets every attribute. */
 	public void invalidate() {
 		user = null;

@@ -1,6 +1,8 @@
 /* Stand-in for the DIF framework, written from the ComQuest callers: a dashboard filter, an SQL condition template on ":value". */
 package pt.bratevex.dif.dataminer.definition;
 
+import java.util.List;
+
 public class Filter {
 
 	private final String id;
@@ -31,12 +33,15 @@ public class Filter {
 		return localizedTitle != null ? localizedTitle : title;
 	}
 
-	/** " and <template with the value>" (quotes doubled), or "" when there is no value nor default. */
-	public String toSQL(String value) {
+	/** " and <template>" with "?" for each ':value' (quoted or not), the value added to parameters for each; "" when there is no value nor default. */
+	public String toSQL(String value, List<String> parameters) {
 		if (value == null || value.isBlank())
 			value = defaultValue;
 		if (value == null || value.isBlank())
 			return "";
-		return " and " + sqlTemplate.replace(":value", value.replace("'", "''"));
+		String[] parts = sqlTemplate.replace("':value'", ":value").split(":value", -1);
+		for (int i = 1; i < parts.length; i++)
+			parameters.add(value);
+		return " and " + String.join("?", parts);
 	}
 }

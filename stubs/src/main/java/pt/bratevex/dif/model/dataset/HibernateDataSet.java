@@ -19,7 +19,9 @@ import org.hibernate.criterion.Junction;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.engine.EntityKey;
 import org.hibernate.engine.SessionFactoryImplementor;
+import org.hibernate.engine.SessionImplementor;
 import org.hibernate.engine.TypedValue;
 import org.hibernate.event.EventSource;
 import org.hibernate.metadata.ClassMetadata;
@@ -123,13 +125,21 @@ public class HibernateDataSet<T> implements IDataSet<T> {
 		});
 	}
 
+	/** Stores the bean itself: a new bean is saved; one read earlier takes the place of the session's copy, which keeps what it read. */
 	@Override
-	@SuppressWarnings("unchecked")
 	public T update(T bean) {
 		return inTransaction(session -> {
-			T stored = (T) store(session, s -> s.merge(bean));
-			DIFModel.fireTriggers(stored, DMLOperation.UPDATE);
-			return stored;
+			store(session, s -> {
+				Serializable id = metadata().getIdentifier(bean, EntityMode.POJO);
+				Object copy = id == null || s.contains(bean) ? null
+						: ((SessionImplementor) s).getPersistenceContext().getEntity(new EntityKey(id, factory().getEntityPersister(entityClass.getName()), EntityMode.POJO));
+				if (copy != null)
+					s.evict(copy);
+				s.saveOrUpdate(bean);
+				return bean;
+			});
+			DIFModel.fireTriggers(bean, DMLOperation.UPDATE);
+			return bean;
 		});
 	}
 
@@ -446,9 +456,7 @@ public class HibernateDataSet<T> implements IDataSet<T> {
 		public long count() {
 			return inTransaction(session -> {
 				CriteriaBuilder builder = new CriteriaBuilder(session, this, false);
-				if (distinct && !fields.isEmpty())
-					builder.criteria.setProjection(Projections.countDistinct(builder.resolve(fields.get(0)).expression));
-				else if (distinctEntities)
+				if (distinctEntities)
 					builder.criteria.setProjection(Projections.countDistinct(metadata().getIdentifierPropertyName()));
 				else
 					builder.criteria.setProjection(Projections.rowCount());

@@ -27,10 +27,6 @@ public interface IFilterBuilder<S> {
 		return addFilter(new Filter(attribute, FilterType.NOT_IN, commaSeparatedValues));
 	}
 
-	default S notIn(String attribute, List<?> values) {
-		return addFilter(new Filter(attribute, FilterType.NOT_IN, Filter.strings(values), null, null));
-	}
-
 	/** A pattern with % is used as is, a plain text matches as contained; case is ignored. */
 	default S like(String attribute, String pattern) {
 		return addFilter(new Filter(attribute, FilterType.LIKE, pattern));

@@ -13,8 +13,6 @@ public abstract class Query<T> implements IFilterBuilder<Query<T>> {
 	/** Join path to join type, in call order. */
 	protected final Map<String, JoinType> joins = new LinkedHashMap<String, JoinType>();
 	protected final List<Sort> sorts = new ArrayList<Sort>();
-	protected final List<String> fields = new ArrayList<String>();
-	protected boolean distinct;
 	protected boolean distinctEntities;
 	protected int firstResult;
 	protected int maxResults = -1;
@@ -56,11 +54,6 @@ public abstract class Query<T> implements IFilterBuilder<Query<T>> {
 		return this;
 	}
 
-	/** As addJoin(path, joinType); joined relations are always loaded, so the fetch flag changes nothing. */
-	public Query<T> addJoin(Object path, JoinType joinType, boolean fetch) {
-		return addJoin(path, joinType);
-	}
-
 	public Query<T> sortBy(String attribute) {
 		return sortBy(attribute, SortMode.ASCENDING);
 	}
@@ -74,17 +67,6 @@ public abstract class Query<T> implements IFilterBuilder<Query<T>> {
 	/** Distinct root beans when collection joins repeat them; count() then counts distinct roots. */
 	public Query<T> setDistinctEntities(boolean distinctEntities) {
 		this.distinctEntities = distinctEntities;
-		return this;
-	}
-
-	/** With addField: count() counts the distinct values of the field. */
-	public Query<T> setDistinct(boolean distinct) {
-		this.distinct = distinct;
-		return this;
-	}
-
-	public Query<T> addField(String field) {
-		fields.add(field);
 		return this;
 	}
 

@@ -168,8 +168,7 @@ public class QuerySQLDataSet extends Query<GenericBeanAttributes> {
 	@Override
 	public long count() {
 		List<Object> parameters = new ArrayList<Object>();
-		String what = distinct && !fields.isEmpty() ? "count(distinct " + column(fields.get(0)) + ")" : "count(*)";
-		List<GenericBeanAttributes> rows = sqlDataSet.run("select " + what + " total from (" + select(parameters, false) + ") c", parameters);
+		List<GenericBeanAttributes> rows = sqlDataSet.run("select count(*) total from (" + select(parameters, false) + ") c", parameters);
 		return ((Number) rows.get(0).getAttribute("total")).longValue();
 	}
 }

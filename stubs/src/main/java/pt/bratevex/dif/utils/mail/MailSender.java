@@ -112,10 +112,6 @@ public class MailSender {
 				return "application/vnd.ms-excel";
 			case "xlsx":
 				return "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-			case "csv":
-				return "text/csv";
-			case "zip":
-				return "application/zip";
 			default:
 				return "application/octet-stream";
 		}

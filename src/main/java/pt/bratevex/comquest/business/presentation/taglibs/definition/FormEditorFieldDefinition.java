@@ -180,8 +180,9 @@ public class FormEditorFieldDefinition extends AbstractFormFieldDefinition {
           funcJS.append("          protectedEditMode: true,\n");
         }
         if (getFormID() != null) {
-          funcJS.append("          formID: "+getFormID()+"});"+ "\n");
+          funcJS.append("          formID: "+getFormID()+","+ "\n");
         }
+        funcJS.append("          });"+ "\n");
         // The generated if has no braces, so this else pairs with it: reloadForm() runs only on an
         // existing window. The mask removal and show() run in both cases.
         funcJS.append("      else\n");
@@ -211,8 +212,9 @@ public class FormEditorFieldDefinition extends AbstractFormFieldDefinition {
           funcJS.append("          protectedEditMode: true,\n");
         }
         if (getFormID() != null) {
-          funcJS.append("          formID: "+getFormID()+"});"+ "\n");
+          funcJS.append("          formID: "+getFormID()+","+ "\n");
         }
+        funcJS.append("          });"+ "\n");
         funcJS.append("    } else {" +"\n");
         
         // These grid ids are built from the window id "Numberingcomp" plus a suffix, so they must
@@ -248,8 +250,9 @@ public class FormEditorFieldDefinition extends AbstractFormFieldDefinition {
             funcJS.append("          protectedEditMode: true,\n");
           }
           if (getFormID() != null) {
-            funcJS.append("          formID: "+getFormID()+"});"+ "\n");
+            funcJS.append("          formID: "+getFormID()+","+ "\n");
           }
+          funcJS.append("          });"+ "\n");
           funcJS.append("    }\n");
           funcJS.append("    dif.ui.effects.Page.disableMask();" + "\n");
           funcJS.append("    windowDependency"+getId()+".show();" + "\n");
@@ -277,8 +280,9 @@ public class FormEditorFieldDefinition extends AbstractFormFieldDefinition {
             funcJS.append("          protectedEditMode: true,\n");
           }
           if (getFormID() != null) {
-            funcJS.append("          formID: "+getFormID()+"});"+ "\n");
+            funcJS.append("          formID: "+getFormID()+","+ "\n");
           }
+          funcJS.append("          });"+ "\n");
           funcJS.append("    dif.ui.effects.Page.disableMask();" + "\n");
           funcJS.append("    windowTranslation"+getId()+".show();" + "\n");
           funcJS.append("  }, 50);" + "\n");

@@ -64,10 +64,6 @@ public class DIFUserImpl implements IDIFUser {
 		return groupIDs;
 	}
 
-	public Map<String, Object> getAttributes() {
-		return attributes;
-	}
-
 	@Override
 	public synchronized Object getAttribute(String name) {
 		return attributes.get(name);

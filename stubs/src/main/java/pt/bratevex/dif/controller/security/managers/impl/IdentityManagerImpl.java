@@ -1,12 +1,10 @@
-/* Stand-in for the DIF framework, written from the ComQuest callers: in-memory identity manager (users, groups, passwords). */
+/* Stand-in for the DIF framework, written from the ComQuest callers: in-memory identity manager (users and their passwords). */
 package pt.bratevex.dif.controller.security.managers.impl;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import pt.bratevex.dif.controller.security.managers.IIdentityManager;
 import pt.bratevex.dif.controller.security.objects.DIFUserImpl;
@@ -16,9 +14,6 @@ public class IdentityManagerImpl implements IIdentityManager {
 
 	private final Map<String, DIFUserImpl> users = new LinkedHashMap<String, DIFUserImpl>();
 	private final Map<String, String> passwords = new LinkedHashMap<String, String>();
-	/** group ID to {full name, parent group ID} */
-	private final Map<String, String[]> groups = new LinkedHashMap<String, String[]>();
-	private final Set<String> managedAttributes = new LinkedHashSet<String>();
 
 	@Override
 	public synchronized IDIFUser getUser(String userID) {
@@ -35,21 +30,9 @@ public class IdentityManagerImpl implements IIdentityManager {
 		return users.size();
 	}
 
+	/** Any attribute may be set on a user here: the names are not kept. */
 	@Override
-	public synchronized void addManagedAttribute(String name) {
-		managedAttributes.add(name);
-	}
-
-	public synchronized Set<String> getManagedAttributes() {
-		return new LinkedHashSet<String>(managedAttributes);
-	}
-
-	public synchronized void addGroup(String groupID, String fullName, String parentID) {
-		groups.put(groupID, new String[] { fullName, parentID });
-	}
-
-	public synchronized boolean groupExists(String groupID) {
-		return groups.containsKey(groupID);
+	public void addManagedAttribute(String name) {
 	}
 
 	public synchronized void addUser(DIFUserImpl user, String password) {

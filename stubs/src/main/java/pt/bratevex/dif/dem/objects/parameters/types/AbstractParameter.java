@@ -27,7 +27,6 @@ public abstract class AbstractParameter<T> implements IEditableParameter<T> {
 	private String defaultValue;
 	private String formLinked;
 	private boolean required;
-	private boolean referencedInARule;
 	private final Map<String, IParameterConstraint> constraints = new LinkedHashMap<String, IParameterConstraint>();
 	private final List<IParameterRule> rules = new ArrayList<IParameterRule>();
 	private T value;
@@ -156,17 +155,9 @@ public abstract class AbstractParameter<T> implements IEditableParameter<T> {
 		return constraints;
 	}
 
-	public boolean isReferencedInARuleFromAnotherParameter() {
-		return referencedInARule;
-	}
-
+	/** The stand-in checks every parameter alike: the mark is not kept. */
 	@Override
 	public void setReferencedInARuleFromAnotherParameter(boolean referenced) {
-		this.referencedInARule = referenced;
-	}
-
-	public boolean isRequired() {
-		return required;
 	}
 
 	@Override

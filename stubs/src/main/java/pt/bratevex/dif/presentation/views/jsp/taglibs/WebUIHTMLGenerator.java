@@ -6,6 +6,8 @@ import java.util.List;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
+import pt.bratevex.dif.presentation.views.jsp.objects.contributions.AbstractWebUIJavascriptExtImpl;
+import pt.bratevex.dif.presentation.views.jsp.objects.contributions.ExtDependencyLibs;
 import pt.bratevex.dif.presentation.views.jsp.taglibs.interfaces.IDIF2TagExecutionContext;
 import pt.bratevex.dif.presentation.views.jsp.taglibs.interfaces.IFormComponent;
 import pt.bratevex.dif.presentation.views.jsp.taglibs.objects.definitions.WizardStepsDefinition;
@@ -54,10 +56,11 @@ public class WebUIHTMLGenerator {
 	}
 
 	/**
-	 * The steps (only the current one shown) and the component "<id>comp" with prev(), next(), show(i) and getCurrentStep().index;
-	 * the step change function gets (step, oldStep, direction, form).
+	 * The steps (only the current one shown) and the component "<id>comp" with prev(), next(), show(i) and getCurrentStep().index, over Ext JS (which the
+	 * page's wizard scripts use); the step change function gets (step, oldStep, direction, form).
 	 */
 	public String getWizardStepsHTML(IDIF2TagExecutionContext context, WizardStepsDefinition wizard) {
+		context.getContributions().addContributions(new AbstractWebUIJavascriptExtImpl().getExtLib(ExtDependencyLibs.ExtBaseScript, context.getWebUIModeDescriptor()));
 		String id = wizard.getId();
 		StringBuilder titles = new StringBuilder("<ol class=\"wizardSteps\">\n");
 		StringBuilder steps = new StringBuilder();

@@ -40,7 +40,6 @@ public class JSONResponseDataSetGrid<T> extends AbstractJSONResponseDataSet<T> {
 	private String[] fields;
 	private final List<Sort> defaultSorts = new ArrayList<Sort>();
 	private final List<Sort> mandatorySorts = new ArrayList<Sort>();
-	private final List<String> fieldsToExcludeFromExport = new ArrayList<String>();
 	private boolean distinctEntities;
 	private boolean handleInsert;
 	private boolean handleUpdate;
@@ -103,10 +102,6 @@ public class JSONResponseDataSetGrid<T> extends AbstractJSONResponseDataSet<T> {
 
 	public RESTfulExecutor getRESTfulExecutor() {
 		return executor;
-	}
-
-	public List<String> getFieldsToExcludeFromExport() {
-		return fieldsToExcludeFromExport;
 	}
 
 	/** All records matching the filters, in the grid's order. */

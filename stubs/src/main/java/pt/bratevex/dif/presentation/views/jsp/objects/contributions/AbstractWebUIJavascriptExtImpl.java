@@ -8,15 +8,16 @@ public class AbstractWebUIJavascriptExtImpl {
 		DocumentContributions result = new DocumentContributions();
 		if (lib.getCss() != null)
 			result.addContribution(new CSSDocumentContribution(lib.name() + "CSS", lib.getCss()));
-		result.addContribution(new JavaScriptDocumentContribution(lib.name(), lib.getScript()).setOrder(lib.ordinal() - 10));
+		if (lib.getScript() != null)
+			result.addContribution(new JavaScriptDocumentContribution(lib.name(), lib.getScript()).setOrder(lib.ordinal() - 10));
 		return result;
 	}
 
-	/** Calls the handler (a function name or expression) when the event happens on the element, once the page has loaded. */
+	/** Calls the handler (a function name or expression, with no arguments) when the event happens on the element, once the page has loaded. */
 	public DocumentContributions getAttachToEvent(Object modeDescriptor, String elementID, String event, String handlerJS) {
 		DocumentContributions result = new DocumentContributions();
 		result.addContribution(new JavaScriptDocumentContribution(ScriptletScope.ON_LOAD, "var el = document.getElementById('" + elementID
-				+ "');\nif (el) el.addEventListener('" + event + "', function(e) { e.preventDefault(); (" + handlerJS + ")(e); });"));
+				+ "');\nif (el) el.addEventListener('" + event + "', function(e) { e.preventDefault(); (" + handlerJS + ")(); });"));
 		return result;
 	}
 

@@ -1,11 +1,12 @@
-/* Stand-in for the DIF framework, written from the ComQuest callers: the Ext JS based libraries a page can ask for, with their files. */
+/* Stand-in for the DIF framework, written from the ComQuest callers: the Ext JS based libraries a page can ask for, with their files
+   (no script of this program uses the multi-select combo, so it has none). */
 package pt.bratevex.dif.presentation.views.jsp.objects.contributions;
 
 public enum ExtDependencyLibs {
 
 	ExtBaseScript("js/extjs_4.x/extjs/resources/css/ext-all.css", "js/extjs_4.x/extjs/ext-all.js"),
 	DiFComponents(null, "js/dif/difcomponents.js"),
-	ExtComboBoxMultiSelect(null, "js/extjs_4.x/ux/ComboBoxMultiSelect.js");
+	ExtComboBoxMultiSelect(null, null);
 
 	private final String css;
 	private final String script;

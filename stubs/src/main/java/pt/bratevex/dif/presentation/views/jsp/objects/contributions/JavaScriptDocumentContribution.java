@@ -1,4 +1,5 @@
-/* Stand-in for the DIF framework, written from the ComQuest callers: a script file or an inline script (head or on load). */
+/* Stand-in for the DIF framework, written from the ComQuest callers: a script file or an inline script (head or on load; an on-load script runs in
+   the page's global scope, so the functions it declares can be called by name). */
 package pt.bratevex.dif.presentation.views.jsp.objects.contributions;
 
 public class JavaScriptDocumentContribution extends DocumentContribution {
@@ -38,7 +39,7 @@ public class JavaScriptDocumentContribution extends DocumentContribution {
 		if (url != null)
 			return "<script type=\"text/javascript\" src=\"" + url + "\"></script>\n";
 		if (scope == ScriptletScope.ON_LOAD)
-			return "<script type=\"text/javascript\">\nwindow.addEventListener('load', function() {\n" + script + "\n});\n</script>\n";
+			return "<script type=\"text/dif-onload\">\n" + script + "\n</script>\n<script type=\"text/javascript\">\n(function(s) { window.addEventListener('load', function() { (0, eval)(s.text); }); })(document.currentScript.previousElementSibling);\n</script>\n";
 		return "<script type=\"text/javascript\">\n" + script + "\n</script>\n";
 	}
 }

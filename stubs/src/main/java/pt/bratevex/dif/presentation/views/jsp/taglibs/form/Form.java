@@ -37,8 +37,8 @@ public class Form extends AbstractDIFTag implements IFormComponent {
 			+ "  data.set('_formvalidation', name);\n"
 			+ "  fetch('page?stage=' + encodeURIComponent(stage), { method: 'POST', body: data, credentials: 'same-origin' })\n"
 			+ "   .then(function(r) { return r.json(); }).then(function(j) { f.errors = {}; var e = j.errors || j;\n"
-			+ "    for (var k in e) if (k != 'success' && e[k]) f.errors[k.toLowerCase()] = e[k]; callback(); })\n"
-			+ "   .catch(function() { f.errors = {}; callback(); });\n };\n return difForms[name] = f;\n}\n";
+			+ "    for (var k in e) if (k != 'success' && e[k]) f.errors[k.toLowerCase()] = e[k]; }, function() { f.errors = {}; }).then(function() { callback(); });\n"
+			+ " };\n return difForms[name] = f;\n}\n";
 
 	private String name;
 	private boolean readonly;

@@ -3,20 +3,14 @@ package pt.bratevex.dif.presentation.views.jsp.taglibs.objects.beans;
 
 public class HelpItem {
 
-	private final String category;
 	private final String id;
 	private final String title;
 	private final String text;
 
 	public HelpItem(String category, String id, String title, String text) {
-		this.category = category;
 		this.id = id;
 		this.title = title;
 		this.text = text;
-	}
-
-	public String getCategory() {
-		return category;
 	}
 
 	public String getId() {

@@ -8,8 +8,6 @@ import pt.bratevex.utils.config.ConfigurationException;
 
 public abstract class AbstractCalcField implements ICalcField {
 
-	private boolean plainTextMode;
-
 	@Override
 	public abstract String getOrderByField();
 
@@ -21,12 +19,8 @@ public abstract class AbstractCalcField implements ICalcField {
 	public void prepareData(List<IBeanAttributes> records) {
 	}
 
-	/** True when the values are drawn for an export (no HTML). */
+	/** True when the values are drawn for an export (no HTML); the stand-in draws no exports. */
 	public boolean isPlainTextMode() {
-		return plainTextMode;
-	}
-
-	public void setPlainTextMode(boolean plainTextMode) {
-		this.plainTextMode = plainTextMode;
+		return false;
 	}
 }

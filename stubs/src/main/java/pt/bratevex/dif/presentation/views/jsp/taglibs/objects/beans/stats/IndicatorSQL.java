@@ -2,10 +2,10 @@
 package pt.bratevex.dif.presentation.views.jsp.taglibs.objects.beans.stats;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,8 +29,6 @@ public class IndicatorSQL {
 	private String description;
 	private String descriptionTitle;
 	private String yAxisTitle;
-	private boolean legend;
-	private final List<String[]> series = new ArrayList<String[]>();
 	private final Map<String, Filter> filters = new LinkedHashMap<String, Filter>();
 
 	public IndicatorSQL(String id, String title, String dataSource, String sql) {
@@ -40,23 +38,22 @@ public class IndicatorSQL {
 		this.sql = sql;
 	}
 
-	/** A series: chart type, name, title and the column holding its values. */
+	/** A series of the chart: the figures are shown as a table, so nothing keeps it. */
 	public void addSeries(ChartType chartType, String name, String title, String valueColumn) {
-		series.add(new String[] {chartType.name(), name, title, valueColumn});
 	}
 
 	public void addFilter(Filter filter) {
 		filters.put(filter.getId(), filter);
 	}
 
-	/** The SQL with each ":filterId" replaced by its filter's condition for the given values (nothing when no value). */
-	public String getSQL(Map<String, String> filterValues) {
+	/** The SQL with each ":filterId" replaced by its filter's condition for the given values (nothing when no value); the values to bind go to parameters. */
+	public String getSQL(Map<String, String> filterValues, List<String> parameters) {
 		Matcher m = PLACEHOLDER.matcher(sql);
 		StringBuffer result = new StringBuffer();
 		while (m.find()) {
 			Filter filter = filters.get(m.group(1));
 			String replacement = filter == null ? m.group()
-					: filter.toSQL(filterValues == null ? null : filterValues.get(filter.getId()));
+					: filter.toSQL(filterValues == null ? null : filterValues.get(filter.getId()), parameters);
 			m.appendReplacement(result, Matcher.quoteReplacement(replacement));
 		}
 		m.appendTail(result);
@@ -67,8 +64,12 @@ public class IndicatorSQL {
 	@SuppressWarnings("deprecation")
 	public List<Map<String, Object>> getData(Map<String, String> filterValues) throws SQLException {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		List<String> parameters = new ArrayList<String>();
 		Connection connection = HibernateUtil.getCurrentSession(dataSource).connection();
-		try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(getSQL(filterValues))) {
+		try (PreparedStatement statement = connection.prepareStatement(getSQL(filterValues, parameters))) {
+			for (int i = 0; i < parameters.size(); i++)
+				statement.setString(i + 1, parameters.get(i));
+			ResultSet rs = statement.executeQuery();
 			ResultSetMetaData meta = rs.getMetaData();
 			while (rs.next()) {
 				Map<String, Object> row = new LinkedHashMap<String, Object>();
@@ -112,15 +113,7 @@ public class IndicatorSQL {
 		this.yAxisTitle = yAxisTitle;
 	}
 
-	public boolean isLegend() {
-		return legend;
-	}
-
+	/** The chart's legend: the figures are shown as a table, so nothing keeps it. */
 	public void setLegend(boolean legend) {
-		this.legend = legend;
-	}
-
-	public List<String[]> getSeries() {
-		return series;
 	}
 }

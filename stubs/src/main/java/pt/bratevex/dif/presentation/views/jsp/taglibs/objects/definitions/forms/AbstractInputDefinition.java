@@ -32,7 +32,6 @@ public abstract class AbstractInputDefinition {
 	private String tip;
 	private String labelCSSClass;
 	private String helpItemId;
-	private InputFieldGroupDefinition fieldGroupDefinition;
 
 	public AbstractInputDefinition(IFormDefinition formDefinition) {
 		this.formDefinition = formDefinition;
@@ -198,13 +197,8 @@ public abstract class AbstractInputDefinition {
 		this.helpItemId = helpItemId;
 	}
 
-	public InputFieldGroupDefinition getFieldGroupDefinition() {
-		return fieldGroupDefinition;
-	}
-
-	/** The group the field is drawn in; returns this field. */
+	/** The group the field is drawn in (not kept: the group draws its fields); returns this field. */
 	public AbstractInputDefinition setFieldGroupDefinition(InputFieldGroupDefinition fieldGroupDefinition) {
-		this.fieldGroupDefinition = fieldGroupDefinition;
 		return this;
 	}
 }
