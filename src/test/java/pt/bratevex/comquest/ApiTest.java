@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static pt.bratevex.comquest.TestProgram.day;
 import static pt.bratevex.comquest.TestProgram.targetList;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -20,12 +21,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pt.bratevex.comquest.business.api.ComQuestAPI;
+import pt.bratevex.comquest.business.api.addons.IAddOn;
+import pt.bratevex.comquest.business.api.addons.SurveyStateChange;
+import pt.bratevex.comquest.business.api.addons.survey.SurveyAddOnGenerateReport;
 import pt.bratevex.comquest.business.api.objects.BatchExecutionResult;
 import pt.bratevex.comquest.business.api.objects.TargetBusinessExecutorCollector;
 import pt.bratevex.comquest.business.rules.ComQuestFlow;
 import pt.bratevex.comquest.business.rules.ComQuestRules;
 import pt.bratevex.comquest.business.rules.PendingSurvey;
 import pt.bratevex.comquest.business.rules.PendingSurveyStatus;
+import pt.bratevex.comquest.business.rules.SurveyStateChangeNotifier;
 import pt.bratevex.comquest.business.utils.SurveyMailingState;
 import pt.bratevex.comquest.business.utils.SurveyStates;
 import pt.bratevex.comquest.model.ComQuestFactory;
@@ -251,7 +256,14 @@ public class ApiTest {
 		report.setTarget(target);
 		report.setHasBeenGenerated('Y');
 		report = s.getSurveyReportDataSet().insert(report);
+		TargetGenerator generator = new TargetGenerator();
+		generator.setTarget(target);
+		generator.setSurveyReport(report);
+		s.getTargetGeneratorDataSet().insert(generator);
 		SurveyReport reportCopy = rules.copyReport(report, survey, false, true, "en");
+		// one new report, with its own copy of the report's generator
+		assertEquals(1, s.getSurveyReportDataSet().query().equals("title", "Api report (copy)").count());
+		assertEquals(1, s.getTargetGeneratorDataSet().query().equals("surveyReport.id", reportCopy.getId().toString()).count());
 		assertEquals("Api report (copy)", reportCopy.getTitle());
 		assertEquals('N', (char) reportCopy.getHasBeenGenerated());
 		assertFalse(target.getId().equals(reportCopy.getTarget().getId()));
@@ -482,6 +494,7 @@ public class ApiTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void e3Notifications() throws Exception {
 		Form form = form("Api E3");
 		Target target = target("user", null, null);
@@ -513,6 +526,21 @@ public class ApiTest {
 		// each generated child got its creation mailing, waiting to be sent
 		assertEquals(2, s.getSurveyMailingInstanceDataSet().query().equals("surveyMailing.id", mailing.getId().toString()).equals("state", "0").count());
 		assertEquals(1, s.getSurveyMailingInstanceDataSet().query().equals("surveyInstance.id", childInstance.getId().toString()).count());
+
+		// an instance read in an earlier request and updated to CLOSED sends the CLOSE notice, which an add-on bound to CLOSE hears
+		List<SurveyStateChange> notices = new ArrayList<>();
+		Field cache = SurveyStateChangeNotifier.class.getDeclaredField("surveyAddOnsCache");
+		cache.setAccessible(true);
+		((Map<Long, Map<IAddOn, SurveyAddon>>) cache.get(null)).put(child.getId(), Map.of(new SurveyAddOnGenerateReport() {
+			public boolean execute(SurveyInstance surveyInstance, SurveyStateChange change, Map<String, String> parameters) {
+				return notices.add(change);
+			}
+		}, new SurveyAddon()));
+		SurveyInstance read = reload(childInstance);
+		fresh();
+		read.setSurveyState(SurveyStates.CLOSED);
+		flow.updateSurveyInstance(read);
+		assertEquals("[CLOSE]", notices.toString());
 	}
 
 	@Test

@@ -214,6 +214,8 @@ public class FrontOfficeTest {
 	@Test
 	public void publicSurvey() throws Exception {
 		Survey survey = survey("FO public", publicTarget, 'S', null);
+		// the public link by the survey's businessUid, a REST extra parameter
+		assertTrue(new Client(null).get("page/" + survey.getBusinessUid() + "?stage=FillSurveyEmbeded").contains("name=\"publicSurveyForm\""));
 		Client visitor = new Client(null);
 		String html = visitor.get(FILL + "&surveyID=" + survey.getId());
 		String form = "_formsubmitname=publicSurveyForm&welcomeViewed=true&surveyID=" + survey.getId() + "&name=Ana+Lima";

@@ -140,5 +140,7 @@ public class MailTest {
 		assertEquals(1, mails.size());
 		assertTrue(mails.get(0), mails.get(0).startsWith("[ana@example.org]\nDear Ana, see <a href=\"http"));
 		assertTrue(mails.get(0), mails.get(0).contains("id=" + ana.getId() + "&securityKey=") && mails.get(0).endsWith("attached rules.txt"));
+		// the no-authentication link carries the key once
+		assertEquals(2, mails.get(0).split("securityKey=").length);
 	}
 }

@@ -8,6 +8,8 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import pt.bratevex.comquest.business.api.ComQuestAPI;
 import pt.bratevex.comquest.business.rules.ComQuestFlow;
 import pt.bratevex.comquest.model.ComQuestFactory;
@@ -76,6 +78,8 @@ public class ReportTest {
 		}
 		// readers' files SENT (2), the other report's GENERATED (0); xlsraw is stored as xls
 		assertEquals("pdf=PDF/2 xls=OLE/2 pdf=PDF/2 xls=OLE/2 pdf=PDF/0 xls=OLE/0 ", kinds);
+		// the global report's own parameters, not a reader report's (each report thread has its own report)
+		assertTrue(new PdfTextExtractor(new PdfReader(docs.getDocument(files(global).get(0).getDocumentId()).getBytes())).getTextFromPage(1).contains("Reader: all"));
 		List<String> mails = MailTest.outbox(readers.getTitle());
 		assertEquals(4, mails.size());
 		for (String mail : mails) {

@@ -128,6 +128,15 @@ public class StatsAndTagsTest {
 		assertTrue(page.contains("value=\"" + s.getTitle() + " form\"") && page.contains("href='page?stage=surveypreview&id=" + formID + "'"));
 		assertTrue(page.contains("Ext.create('comquest.FormEditWindow'") && page.contains("formID: " + formID + ",") && page.contains("yesIcon"));
 		assertTrue(page.contains("src=\"js/comquest.js\"") && page.contains("href=\"css/css_comquest.css\""));
+		// each script and stylesheet the page names (Ext JS, the framework's and ComQuest's) is served from the site root
+		List<String> files = new ArrayList<>();
+		Matcher m = Pattern.compile("<(?:script|link) [^>]*(?:src|href)=\"([^\"]+)\"").matcher(page);
+		while (m.find()) {
+			client.get(m.group(1));
+			files.add(m.group(1) + "=" + client.status);
+		}
+		assertEquals(7, files.size());
+		assertTrue(files.toString(), files.stream().allMatch(f -> f.endsWith("=200")));
 		// TargetEditorField: the target's description and the selection window with its flags and profiles
 		assertTrue(page.contains("<input type=\"hidden\" id=\"target\" name=\"target\" value=\"" + targetID + "\"/>"));
 		assertTrue(page.contains("value=\"" + s.getTitle() + " target\"") && page.contains("targetID: " + targetID + ","));

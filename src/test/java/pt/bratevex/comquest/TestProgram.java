@@ -147,7 +147,7 @@ public class TestProgram {
 	public static class Client {
 
 		private final String user;
-		private final Map<String, String> cookies = new LinkedHashMap<>();
+		final Map<String, String> cookies = new LinkedHashMap<>();
 		public int status;
 		public String location;
 

@@ -1,6 +1,7 @@
 package pt.bratevex.comquest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -171,6 +172,10 @@ public class WebFrontTest {
 		assertEquals("Update operation issued with incoerent or inexistent ID. Not allowed!",
 				call("PUT", "form?id=" + form.getId(), form(0, "x", "")).getString("message"));
 		assertTrue(json(bo.get(DATA + "form?id=")).getJSONObject("data").isNullObject());
+
+		// a child question comes back once, under its parent, as a GET of the saved form gives it
+		JSONObject nested = call("POST", "form", form(0, "Nested", page(0, "P1", 1, question(0, "q1", 1, ",'questions':[" + question(0, "q1a", 1, "") + "]"))));
+		assertEquals(1, nested.getJSONObject("data").getJSONArray("questionPages").getJSONObject(0).getJSONArray("questions").size());
 	}
 
 	@Test
@@ -347,7 +352,11 @@ public class WebFrontTest {
 		Survey s = survey("Other account", 'Y', newForm("Other"), null);
 		s.setAccount(other);
 		service.getSurveyDataSet().update(s);
-		assertEquals("[Other account]", column(json(new Client("webbo2").get("ajax/ComQuestDataBO/surveys")), "desc").toString());
+		Client webbo2 = new Client("webbo2"), bo2 = new Client("bo");
+		assertEquals("[Other account]", column(json(webbo2.get("ajax/ComQuestDataBO/surveys")), "desc").toString());
+		// another user's login on the same cookie starts a fresh session: bo is not shown webbo2's account
+		bo2.cookies.putAll(webbo2.cookies);
+		assertFalse(column(json(bo2.get("ajax/ComQuestDataBO/surveys")), "desc").contains("Other account"));
 	}
 
 	@Test
