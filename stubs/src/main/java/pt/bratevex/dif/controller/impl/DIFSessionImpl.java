@@ -10,7 +10,7 @@ import pt.bratevex.dif.controller.security.objects.IDIFUser;
 public class DIFSessionImpl implements IDIFSession {
 
 	private final String sessionID;
-	private volatile String language;
+	private final String language;
 	private volatile IDIFUser user;
 	private final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
 
