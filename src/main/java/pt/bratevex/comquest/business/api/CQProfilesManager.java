@@ -180,18 +180,19 @@ public class CQProfilesManager {
 						@SuppressWarnings("unchecked")
 						ILOVProfileFilter<?, ?, ?> profileFilterLOV = (ILOVProfileFilter) lov;
 						String profileID = profileFilterLOV.getProfileFilter().getProfileID();
+						String filterID = profileFilterLOV.getProfileFilter().getID();
 						
-						// Key is the filter's profile ID plus the LOV's own ID, so profile "P1"
-						// and LOV "L1" give "P1:L1". The inner map is keyed by that same LOV ID,
-						// so a later LOV with an equal key replaces the earlier one.
-						Map<String, ILOVProfileFilter> thisProfileFilterLOVMap = profileFilterLOVs.get(profileID+":"+profileFilterLOV.getID());
+						// Key is the filter's profile ID plus the filter's ID, so profile "P1"
+						// and filter "F1" give "P1:F1". The inner map is keyed by the LOV ID,
+						// so a later LOV with an equal ID replaces the earlier one.
+						Map<String, ILOVProfileFilter> thisProfileFilterLOVMap = profileFilterLOVs.get(profileID+":"+filterID);
 						
 						if (thisProfileFilterLOVMap == null) {
 							thisProfileFilterLOVMap = new HashMap<String, ILOVProfileFilter>();
-							profileFilterLOVs.put(profileID+":"+profileFilterLOV.getID(), thisProfileFilterLOVMap);
+							profileFilterLOVs.put(profileID+":"+filterID, thisProfileFilterLOVMap);
 						}
 						
-						profileFilterLOVs.get(profileID+":"+profileFilterLOV.getID()).put(profileFilterLOV.getID(), profileFilterLOV);
+						profileFilterLOVs.get(profileID+":"+filterID).put(profileFilterLOV.getID(), profileFilterLOV);
 					} else {
 						throw new MustImplementCorrectInterface(lov.getClass(), ILOVProfileFilter.class, lov.getID(), lov.getDescription());
 					}
@@ -335,7 +336,7 @@ public class CQProfilesManager {
 
 			}
 			
-			DIFLogger.getLogger().debug("ComQuest entities found:"+
+			DIFLogger.getLogger().info("ComQuest entities found:"+
 									  "\n\nProfiles:"+
 									  "\n-----------------------------------------\n"+buffer.toString()+"\n-----------------------------------------\n");
 		}
@@ -348,8 +349,10 @@ public class CQProfilesManager {
 	
 	public List<IProfile<? extends IBeanAttributes>> getIntegratorProfiles(String integratorId) {
 		ArrayList<IProfile<? extends IBeanAttributes>> integratorProfilesList = new ArrayList<IProfile<? extends IBeanAttributes>>();
-		// An integrator ID with no registered profiles has no list here, so this loop throws
-		// NullPointerException instead of returning an empty list.
+		// An integrator ID with no registered profiles has no list here, so an empty list is
+		// returned.
+		if (integratorProfiles.get(integratorId) == null)
+			return integratorProfilesList;
 		for (String profileId : integratorProfiles.get(integratorId)) {
 			integratorProfilesList.add(profiles.get(profileId));
 		}
