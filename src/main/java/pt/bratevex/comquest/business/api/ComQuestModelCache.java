@@ -63,7 +63,7 @@ public class ComQuestModelCache {
 		);
 	}
 
-	private static Object getItemInCache(String key) {
+	private synchronized static Object getItemInCache(String key) {
 		CacheItem result = cacheMap.get(key);
 		
 		if (result == null) {
