@@ -3,6 +3,7 @@ package pt.bratevex.comquest.business.api.addons;
 import java.beans.PropertyVetoException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ public abstract class AbstractAddOn implements IAddOn {
 	 * Static, so it is shared by all add-on instances. It is keyed by canonical class name, so
 	 * messages load once per add-on class.
 	 */
-	private static Map<String, MessageList>						addOnMessages							= new HashMap<String, MessageList>();
+	private static Map<String, MessageList>						addOnMessages							= Collections.synchronizedMap(new HashMap<String, MessageList>());
 	private List<SurveyStateChange>								bindings								= new ArrayList<SurveyStateChange>();
 	protected Map<String, ParameterDefintion>					parameterDefinitions					= new HashMap<String, ParameterDefintion>();
 	
@@ -185,7 +186,7 @@ public abstract class AbstractAddOn implements IAddOn {
 		}
 		
 		if (StringUtils.isNotBlank(answer.getBusinessKey()) && answer.getBusinessKey().contains("-")) {
-			attribs.putAll(CollectionUtils.keyValueStringToMap(answer.getBusinessKey().split("-")[1], ",", ":"));
+			attribs.putAll(CollectionUtils.keyValueStringToMap(answer.getBusinessKey().split("-", -1)[1], ",", ":"));
 		}
 		return attribs;
 	}
@@ -202,7 +203,7 @@ public abstract class AbstractAddOn implements IAddOn {
 		}
 		
 		if (StringUtils.isNotBlank(surveyInstance.getBusinessKey()) && surveyInstance.getBusinessKey().contains("-")) {
-			attribs.putAll(CollectionUtils.keyValueStringToMap(surveyInstance.getBusinessKey().split("-")[1], ",", ":"));
+			attribs.putAll(CollectionUtils.keyValueStringToMap(surveyInstance.getBusinessKey().split("-", -1)[1], ",", ":"));
 		}
 		return attribs;
 	}
