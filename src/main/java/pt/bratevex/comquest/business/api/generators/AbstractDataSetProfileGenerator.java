@@ -131,7 +131,9 @@ public abstract class AbstractDataSetProfileGenerator<T extends AbstractProfileS
 			ConfigurationException {
 		// Query and commit run as one transaction on the profile session's connection.
 		profile.getSessionFactory().getConnection().setAutoCommit(false);
-		QuerySQLDataSet query = (QuerySQLDataSet) getDataSet().query();
+		boolean committed = false;
+		try {
+		QuerySQLDataSet query = (QuerySQLDataSet) ds.query();
 		GeneratorParameterFiltersHelder groupFiltersToApply = new GeneratorParameterFiltersHelder();
 		Map<Integer, List<FilterParameter>> finalFiltersToApply = new HashMap<Integer, List<FilterParameter>>();
 		// With no parameter groups, a single filter set goes straight onto the query and the
@@ -191,7 +193,14 @@ public abstract class AbstractDataSetProfileGenerator<T extends AbstractProfileS
 		FilterParameter.applyFilterParametersToQuery((Query) query, finalFiltersToApply);
 		List<GenericBeanAttributes> targetList = query.asList();
 		profile.getSessionFactory().getConnection().commit();
+		committed = true;
 		return targetList;
+		}
+		finally {
+			if (!committed) {
+				profile.getSessionFactory().getConnection().rollback();
+			}
+		}
 	}
 
 	@Override
@@ -210,13 +219,17 @@ public abstract class AbstractDataSetProfileGenerator<T extends AbstractProfileS
 		}
 		// A null bean skips the binding key filters, so only the profile and business key filters
 		// narrow the list.
-		List<GenericBeanAttributes> list = generateTargetList((T) (AbstractProfileSQLDataSetImpl) getProfileAccount(), null);
-		// Only the first matching row is used; null when nothing matches.
-		if (!list.isEmpty()) {
-			obj = list.get(0);
+		try {
+			List<GenericBeanAttributes> list = generateTargetList((T) (AbstractProfileSQLDataSetImpl) getProfileAccount(), null);
+			// Only the first matching row is used; null when nothing matches.
+			if (!list.isEmpty()) {
+				obj = list.get(0);
+			}
 		}
-		customContextParameters.clear();
-		customContextParameters.addAll(customContextParametersBackup);
+		finally {
+			customContextParameters.clear();
+			customContextParameters.addAll(customContextParametersBackup);
+		}
 		return obj;
 	}
 
