@@ -33,10 +33,11 @@ public class GeneratorParameterFiltersHelder {
 			tempFilterList = new ArrayList<FilterParameter>();
 		}
 		else {
-			// In replace mode every add for a key present at start gets a fresh list, dropping the
+			// In replace mode the first add for a key present at start gets a fresh list, dropping the
 			// previous one.
 			if (replacePreviousFilterListOnFirstEntry && frozenIDs.contains(filterKey)) {
 				tempFilterList = new ArrayList<FilterParameter>();
+				frozenIDs.remove(filterKey);
 			}
 			else {
 				tempFilterList = filtersToApply.get(filterKey);
