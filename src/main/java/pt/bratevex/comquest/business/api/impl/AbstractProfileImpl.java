@@ -131,7 +131,7 @@ public abstract class AbstractProfileImpl<T extends IBeanAttributes> implements 
 			if (!hadTrasactionOpen)
 				ComQuestFactory.getSession().beginTransaction();
 			
-			createOrUpdate(getAccountProfile(accountID), difUser, CollectionUtils.keyValueMapToString(attributes), null, null);
+			createOrUpdate(getAccountProfile(accountID), difUser, CollectionUtils.keyValueMapToString(new TreeMap<String, String>(attributes)), null, null);
 			
 			if (!hadTrasactionOpen)
 				ComQuestFactory.getSession().getTransaction().commit();
