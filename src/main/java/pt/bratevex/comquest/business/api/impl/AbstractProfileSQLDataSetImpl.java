@@ -40,9 +40,10 @@ public abstract class AbstractProfileSQLDataSetImpl extends AbstractProfileInsta
 						.setOriginalID(modelDef.getDatabaseId()));
 			}
 		} catch (Exception e) {
-			// A failure while reading the data set is printed and not rethrown. Callers then get
-			// the definitions gathered so far, possibly none.
+			// A failure while reading the data set is printed and rethrown unchecked, so callers
+			// never get a partial list as if it were complete.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return defs;
