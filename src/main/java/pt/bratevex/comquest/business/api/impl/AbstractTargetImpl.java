@@ -60,6 +60,7 @@ public abstract class AbstractTargetImpl<ProfileBusinessClass extends IBeanAttri
 			session.beginTransaction();
 		}
 
+		try {
 		this.profile = profile;
 
 		IComQuestService db = (IComQuestService) DIFIoCRegistry.getRegistry().getImplementation(IComQuestService.class);
@@ -82,6 +83,11 @@ public abstract class AbstractTargetImpl<ProfileBusinessClass extends IBeanAttri
 
 		if (!wasOpen) {
 			session.getTransaction().commit();
+		}
+		} finally {
+			if (!wasOpen && session.getTransaction().isActive()) {
+				session.getTransaction().rollback();
+			}
 		}
 	}
 
