@@ -240,9 +240,15 @@ public class TargetSQLDataSetImpl extends AbstractTargetImpl<GenericBeanAttribut
 	    ComQuestFactory.getSession().beginTransaction();
 	}
 	ProcessListProcessor processor = new ProcessListProcessor(this, businessExecutor, processGenerators);
-	this.getQuery().processList(processor);
-	if (!wasTransactionActive && singleTransaction) {
-	    ComQuestFactory.getSession().getTransaction().commit();
+	try {
+	    this.getQuery().processList(processor);
+	    if (!wasTransactionActive && singleTransaction) {
+	        ComQuestFactory.getSession().getTransaction().commit();
+	    }
+	} finally {
+	    if (!wasTransactionActive && singleTransaction && ComQuestFactory.getSession().getTransaction().isActive()) {
+	        ComQuestFactory.getSession().getTransaction().rollback();
+	    }
 	}
     }
 
@@ -258,10 +264,16 @@ public class TargetSQLDataSetImpl extends AbstractTargetImpl<GenericBeanAttribut
 
 	ProcessProfileInstanceListProcessor processor = new ProcessProfileInstanceListProcessor(this, businessExecutor, processGenerators);
 
-	this.getQuery().processList(processor);
+	try {
+	    this.getQuery().processList(processor);
 
-	if (!wasTransactionActive) {
-	    ComQuestFactory.getSession().getTransaction().commit();
+	    if (!wasTransactionActive) {
+	        ComQuestFactory.getSession().getTransaction().commit();
+	    }
+	} finally {
+	    if (!wasTransactionActive && ComQuestFactory.getSession().getTransaction().isActive()) {
+	        ComQuestFactory.getSession().getTransaction().rollback();
+	    }
 	}
     }
 
