@@ -279,16 +279,16 @@ public class TargetUsersImpl<ProfileClass extends IProfile<UserBean>, ProfileIns
 
         IIdentityManager identityManager = (IIdentityManager) DIFIoCRegistry.getRegistry().getImplementation(
                 IIdentityManager.class);
-        if (getHasFilters()) {
+        if (getHasFilters() || !getTargetGenerators().isEmpty()) {
             TargetUsersImpl<ProfileClass, ProfileInstanceClass>.CounterListProcessor counter = new CounterListProcessor();
             counter.setWorkerToNotify(worker);
             processList(counter, false, true);
-            // With filters the count comes from a full dry run through processList with generators
+            // With filters or generators the count comes from a full dry run through processList with generators
             // on. The executor is called once per generator bean of each user who passes every
             // filter, so a user with three generator beans adds 3 and a filtered-out user adds 0.
             return counter.totalItems;
         } else {
-            // Without filters every user is a target, so the identity manager's int count is
+            // Without filters or generators every user is a target, so the identity manager's int count is
             // widened to long and no per-user work is done.
             return Integer.valueOf(identityManager.countAllUsers()).longValue();
         }
