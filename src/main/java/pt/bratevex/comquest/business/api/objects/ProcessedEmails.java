@@ -38,7 +38,7 @@ public class ProcessedEmails {
 		// test if there are any internal emails (comma separated)
 		if (email.contains(",")) {
 
-			String emailsplit[] = email.split(",");
+			String emailsplit[] = email.split("\\s*,\\s*");
 			String invalidEmail = null;
 
 			for (String e : emailsplit) {
