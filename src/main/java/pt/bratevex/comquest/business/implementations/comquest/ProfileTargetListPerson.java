@@ -151,13 +151,17 @@ public class ProfileTargetListPerson extends AbstractProfileInstanceImpl<TargetL
 		} else if(personValues.containsKey("id")){
 			// Long.parseLong throws NumberFormatException for a non-numeric id.
 			person.setId(Long.parseLong(personValues.get("id")));
-		} else if(personValues.containsKey("name")){
+		}
+		if(personValues.containsKey("name")){
 			person.setName(personValues.get("name"));
-		} else if(personValues.containsKey("email")){
+		}
+		if(personValues.containsKey("email")){
 			person.setEmail(personValues.get("email"));
-		} else if(personValues.containsKey("contacts")){
+		}
+		if(personValues.containsKey("contacts")){
 			person.setContacts(personValues.get("contacts"));
-		} else if(personValues.containsKey("notes")){
+		}
+		if(personValues.containsKey("notes")){
 			person.setNotes(personValues.get("notes"));
 		}
 
