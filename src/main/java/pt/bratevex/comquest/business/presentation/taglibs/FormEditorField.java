@@ -45,13 +45,15 @@ public class FormEditorField extends AbstractFormInput<FormEditorFieldDefinition
 
 	@Override
 	protected Object customClone(Object instance) {
-		// Only formID, the two enable flags and width are copied; the other settings keep the
-		// clone's own values.
+		// All tag settings are copied; the cached form is not.
 		FormEditorField clone = (FormEditorField) instance;
 		clone.setFormID(this.getFormID());
 		clone.setEnableDependencies(this.enableDependencies);
 		clone.setEnableTranslations(this.enableTranslations);
 		clone.setWidth(this.width);
+		clone.setProtectedEditMode(this.protectedEditMode);
+		clone.setCssClass(this.cssClass);
+		clone.setShowInput(this.showInput);
 		return clone;
 	}
 
