@@ -79,8 +79,8 @@ public class OpenSurveysProgress extends AbstractInnerDIFTag {
 						for (int i=0; i<openSurveys.size(); i++) {
 							values += (i==0?"":",") + "value" + i;
 							String title = openSurveys.get(i).getAttributeAsString("title");
-							// Titles go inside a single-quoted JavaScript string
-							names += (i==0?"":",") + (title == null ? null : title.replace("\\", "\\\\").replace("'", "\\'"));
+							// Titles go inside a single-quoted JavaScript string and a comma-separated list
+							names += (i==0?"":",") + (title == null ? null : title.replace(",", ";").replace("\\", "\\\\").replace("'", "\\'"));
 							series += (i==0?"":",") + "line";
 						}
 						StringBuffer jsBuffer = new StringBuffer();
