@@ -218,7 +218,7 @@ public class OpenSurveysProgressCache {
 				openedSurveyIDs.add(Long.parseLong(openedSurveys.get(i).getAttributeAsString("id")));
 				sqlBuffer.append(",\n       ");
 				sqlBuffer.append("case when day_instance between to_date('" + openedSurveys.get(i).getAttributeAsString("start_date") + "','yyyy-mm-dd') and to_date('" + openedSurveys.get(i).getAttributeAsString("end_date") + "','yyyy-mm-dd') then ");
-				sqlBuffer.append("(select count(*) from comquest.survey_instance where survey_id in (" + openedSurveyIDs.get(i) + ") and fill_date is not null and trunc(fill_date) <= day_instance)/(select count(*) from comquest.survey_instance where survey_id in (" + openedSurveyIDs.get(i) + "))*100");
+				sqlBuffer.append("(select count(*) from comquest.survey_instance where survey_id in (" + openedSurveyIDs.get(i) + ") and fill_date is not null and trunc(fill_date) <= day_instance)/nullif((select count(*) from comquest.survey_instance where survey_id in (" + openedSurveyIDs.get(i) + ")),0)*100");
 				sqlBuffer.append(" else null end ");
 				sqlBuffer.append("\"value" + i + "\"");
 			}
@@ -230,7 +230,7 @@ public class OpenSurveysProgressCache {
 			sqlBuffer.append("                                    nvl(least(s.end_date, trunc(sysdate)), fill_date))) end_date\n");
 			sqlBuffer.append("                  from comquest.survey s, comquest.survey_instance si\n");
 			sqlBuffer.append("                 where s.id = si.survey_id\n");
-			sqlBuffer.append("                   and s.id in (" + CollectionUtils.listToCommaSeparatedString(openedSurveyIDs) + "))\n");
+			sqlBuffer.append("                   and s.id " + (openedSurveyIDs.isEmpty() ? "is null" : "in (" + CollectionUtils.listToCommaSeparatedString(openedSurveyIDs) + ")") + ")\n");
 			sqlBuffer.append("        CONNECT BY LEVEL <= (end_date - start_date) + 1) date_span\n");
 			sqlBuffer.append(" where day_instance is not null\n");
 			sqlBuffer.append(" order by day_instance\n");
