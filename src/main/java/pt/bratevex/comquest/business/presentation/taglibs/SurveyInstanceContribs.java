@@ -32,7 +32,12 @@ public class SurveyInstanceContribs extends AbstractInnerDIFTag {
 			for (String lib : instance.getJavaScriptLibs().split(",")){
 
 				if (StringUtils.isNotBlank(lib)){
-					ExtDependencyLibs libEnum = ExtDependencyLibs.valueOf(lib.trim());
+					ExtDependencyLibs libEnum = null;
+					try {
+						libEnum = ExtDependencyLibs.valueOf(lib.trim());
+					} catch (IllegalArgumentException e) {
+						// Unknown library name: skipped
+					}
 					
 					if (libEnum != null)
 						getContributions().addContributions(extAPI.getExtLib(libEnum, getWebUIModeDescriptor()));
