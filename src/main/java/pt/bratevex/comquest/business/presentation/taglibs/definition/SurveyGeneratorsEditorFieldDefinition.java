@@ -1,5 +1,7 @@
 package pt.bratevex.comquest.business.presentation.taglibs.definition;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import pt.bratevex.comquest.business.api.ComQuestAPI;
 import pt.bratevex.comquest.business.api.exceptions.DefinitionClassNotAnnotated;
 import pt.bratevex.comquest.business.api.interfaces.IProfile;
@@ -83,13 +85,13 @@ public class SurveyGeneratorsEditorFieldDefinition extends AbstractInputDefiniti
 
 		try {
 			
-			if (surveyID != null)
+			if (this.getSurvey() != null)
 				jsFunc.append("        surveyID: " + this.getSurvey().getId() + ",\n");
 
 			if (surveyReportID != null)
 				jsFunc.append("        surveyReportID: " + this.getSurveyReport().getId() + ",\n");
 
-			if (surveyID != null)
+			if (this.getSurvey() != null)
 				accountID = this.getSurvey().getTarget().getAccountProfile().getAccount().getId();
 			else if (surveyReportID != null && this.getSurveyReport().getTarget() != null)
 				accountID = this.getSurveyReport().getTarget().getAccountProfile().getAccount().getId();
@@ -106,12 +108,10 @@ public class SurveyGeneratorsEditorFieldDefinition extends AbstractInputDefiniti
 
 				jsFunc.append("        profileID: '" + this.getTarget().getAccountProfile().getProfileClassId() + "',\n");
 				jsFunc.append("        targetID: " + this.getTarget().getId() + ",\n");
-				jsFunc.append("        targetDesc: '" + this.getTarget().getDescription() + "',\n");
+				jsFunc.append("        targetDesc: '" + StringEscapeUtils.escapeJavaScript(this.getTarget().getDescription()) + "',\n");
 				jsFunc.append("        profileDesc: '" + profile.getDescription() + "'\n");
 
 			}
-
-			jsFunc.append("    });\n");
 
 		} catch (ParameterException e) {
 			new BusinessException("Error building the Edit Generators field", e).addToExceptionContext(
@@ -124,6 +124,7 @@ public class SurveyGeneratorsEditorFieldDefinition extends AbstractInputDefiniti
 					"SurveyGeneratorsEditorDescriptor", this).log(LogLevel.ERROR);
 		}
 
+		jsFunc.append("    });\n");
 		jsFunc.append("  if (!(onlyCreateWindow == true))");
 		jsFunc.append("      window" + this.getId() + ".show();\n");
 		jsFunc.append("}");
