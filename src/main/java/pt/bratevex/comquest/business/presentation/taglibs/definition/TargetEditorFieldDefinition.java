@@ -127,7 +127,7 @@ public class TargetEditorFieldDefinition extends AbstractInputDefinition {
 				 !falseObj.equals(getEditExistingTargets()));
 
 		// The clear link needs a writable field and allowClear set to true.
-		boolean hasClearLink = !isReadonly() && getAllowClear();
+		boolean hasClearLink = !isReadonly() && Boolean.TRUE.equals(getAllowClear());
 
 		String innerContent = "";
 		
