@@ -326,7 +326,7 @@ public class CustomFormInstance
         List<Answer> answerListResult = surveyInstanceAnswersForQuestions.get(question.getId());
 
         // A question not found in the bulk load is looked up through SurveyAnswers. Only a
-        // non-null result is cached, sorted by title.
+        // non-null result is cached, sorted by id.
         if (answerListResult == null && getSurveyInstanceID() != null) {
             SurveyAnswers surveyAnswers = new SurveyAnswers(getSurveyInstanceID());
             answerListResult = surveyAnswers.getAnswers(question);
@@ -335,7 +335,8 @@ public class CustomFormInstance
                 answerListResult = new ArrayList<Answer>();
             }
             else {
-                surveyInstanceAnswersForQuestions.put(question.getId(), new ListDataSet<Answer>(Answer.class, "id", answerListResult).query().sortBy("title").asList());
+                answerListResult = new ListDataSet<Answer>(Answer.class, "id", answerListResult).query().sortBy("id").asList();
+                surveyInstanceAnswersForQuestions.put(question.getId(), answerListResult);
             }
         }
 
@@ -747,10 +748,10 @@ public class CustomFormInstance
                                         // bounds (minsize/maxsize) otherwise, and zero means none.
                                         // A text question with limits 3 and 10 gets
                                         // "minsize=3,maxsize=10".
-                                        if (question.getMinimumLimit() != null && !question.getMinimumLimit().equals(new BigDecimal(0))) {
+                                        if (question.getMinimumLimit() != null && question.getMinimumLimit().compareTo(BigDecimal.ZERO) != 0) {
                                             constraintDefinitionList.add((isNumberParameter ? "min" : "minsize") + "=" + question.getMinimumLimit().toString());
                                         }
-                                        if (question.getMaximumLimit() != null && !question.getMaximumLimit().equals(new BigDecimal(0))) {
+                                        if (question.getMaximumLimit() != null && question.getMaximumLimit().compareTo(BigDecimal.ZERO) != 0) {
                                             constraintDefinitionList.add((isNumberParameter ? "max" : "maxsize") + "=" + question.getMaximumLimit().toString());
                                         }
 
