@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import pt.bratevex.comquest.business.api.ComQuestAPI;
 import pt.bratevex.comquest.business.api.exceptions.DefinitionClassNotAnnotated;
@@ -63,11 +64,10 @@ public class SurveyAnswers {
      * Shared by every SurveyAnswers object and keyed by survey id. Entries are replaced on reload
      * but never removed.
      */
-    private static Map<Long, SurveyQuestionsCache> surveyQuestionsCache = new HashMap<Long, SurveyQuestionsCache>();
+    private static Map<Long, SurveyQuestionsCache> surveyQuestionsCache = new ConcurrentHashMap<Long, SurveyQuestionsCache>();
 
     /**
-     * Both indexes are built on the first lookup and are not rebuilt afterwards, even after
-     * initializeAnswers.
+     * Both indexes are built on the first lookup and are rebuilt after initializeAnswers.
      */
     Map<Long, List<Answer>>                        answersforQuestion   = null;
     Map<String, List<Answer>>                      answersforQuestionByBusinessID = null;
@@ -112,7 +112,7 @@ public class SurveyAnswers {
     }
 
     /**
-     * Loaded on first use and then kept for the life of this object.
+     * Loaded on first use and then kept until the answers are reinitialized.
      */
     private Collection<Answer> getAnswers() throws DataSetException {
 
@@ -210,6 +210,9 @@ public class SurveyAnswers {
         // only when the caller allows it and the survey's group-as-one flag is 'Y'.
         groupAsOne = !noGroupAsOne && new Character('Y').equals(survey.getGroupAsOne());
 
+        answers = null;
+        answersforQuestion = null;
+        answersforQuestionByBusinessID = null;
         // Without grouping, the instance's own answers are reused, so getAnswers skips its query.
         if (!groupAsOne) {
             answers = surveyInstance.getAnswers();
@@ -291,7 +294,7 @@ public class SurveyAnswers {
             cacheInstance = new SurveyQuestionsCache();
             cacheInstance.survey = instanceWithAnswers;
 
-            surveyQuestionsCache.put(instanceWithAnswers.getId(), cacheInstance);
+            surveyQuestionsCache.put(survey.getId(), cacheInstance);
         }
 
         if (instanceWithAnswers != null) {
