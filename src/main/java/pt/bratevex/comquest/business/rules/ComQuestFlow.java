@@ -195,12 +195,18 @@ public abstract class ComQuestFlow extends AbstractFlow {
 		Connection hibernateConnection = ComQuestFactory.getSession().connection();
 		try {
 			Statement statement = hibernateConnection.createStatement();
-			statement.execute(buffer.toString());
-			statement.close();
+			try {
+				statement.execute(buffer.toString());
+			} finally {
+				statement.close();
+			}
 			hibernateConnection.close();
 			
 			session.flush();
 		} catch (SQLException e) {
+			if (!hasTransactionActive){
+				session.getTransaction().rollback();
+			}
 			throw new DataSetException(e);
 		}
 		
@@ -307,7 +313,7 @@ public abstract class ComQuestFlow extends AbstractFlow {
             name = "createSurveyInstance",
             description = "Create a survey instance"
     	)
-	public FlowActionResult<SurveyInstance> createSurveyInstance(@Named(value = "surveyInstance") SurveyInstance surveyInstance, @Named(value = "profileInstance") IProfileInstance<IBeanAttributes> profileInstance, @Named(value = "profileInstance") IBeanAttributes generatorBeanInstance) throws DataSetException, MissingContextException, RuleGroupException, DefinitionClassNotAnnotated, IdentityManagerException, SQLException, PropertyVetoException, ParseException, DocumentRepositoryException, InternalFrameworkException, CryptoException, UnsupportedEncodingException, RGPDException, ConfigurationException {
+	public FlowActionResult<SurveyInstance> createSurveyInstance(@Named(value = "surveyInstance") SurveyInstance surveyInstance, @Named(value = "profileInstance") IProfileInstance<IBeanAttributes> profileInstance, @Named(value = "generatorBeanInstance") IBeanAttributes generatorBeanInstance) throws DataSetException, MissingContextException, RuleGroupException, DefinitionClassNotAnnotated, IdentityManagerException, SQLException, PropertyVetoException, ParseException, DocumentRepositoryException, InternalFrameworkException, CryptoException, UnsupportedEncodingException, RGPDException, ConfigurationException {
 		surveyInstance = getComQuestService().getSurveyInstanceDataSet().insert(surveyInstance);
 		
 		SurveyAnswers surveyAnswers = new SurveyAnswers(surveyInstance, true);
@@ -348,8 +354,11 @@ public abstract class ComQuestFlow extends AbstractFlow {
 		try {
 			Statement statement = hibernateConnection.createStatement();
 			// Answers are removed before the instance, so no answer row is left pointing at it.
-			statement.execute("delete comquest.answer where survey_instance_id = " + surveyInstanceID);
-			statement.close();
+			try {
+				statement.execute("delete comquest.answer where survey_instance_id = " + surveyInstanceID);
+			} finally {
+				statement.close();
+			}
 			hibernateConnection.close();
 		
 			getComQuestService().getSurveyInstanceDataSet().delete(surveyInstanceID.toString());
