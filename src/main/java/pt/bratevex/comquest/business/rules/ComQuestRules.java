@@ -104,7 +104,7 @@ import pt.bratevex.utils.inspection.Named;
 		)
 public abstract class ComQuestRules extends AbstractRuleGroup {
   
-	private static List<Long> formsThatHavePassedRuleValidationWithSuccess = new ArrayList<Long>();
+	private static List<Long> formsThatHavePassedRuleValidationWithSuccess = Collections.synchronizedList(new ArrayList<Long>());
 	private static IRulesManager ruleManager = (IRulesManager) DIFIoCRegistry.getRegistry().getImplementation(IRulesManager.class); 
 	private IComQuestService comQuestService;
 	
@@ -368,7 +368,9 @@ public abstract class ComQuestRules extends AbstractRuleGroup {
 			if (useSameTarget) {
 				newReport.setTarget(sourceReport.getTarget());
 			} else {
+				newReport = getComQuestService().getSurveyReportDataSet().insert(newReport);
 				newReport.setTarget(duplicateTarget(sourceReport, newReport));
+				return newReport;
 			}
 		}
 		
@@ -2026,7 +2028,9 @@ public abstract class ComQuestRules extends AbstractRuleGroup {
 									}
 								}
 								
-								problemsBuffer.add(messages.get("ruleErrors.questionIsAlreadyADependantOfAnother").replace("%1", dependency.getQuestion().getTitle()).replace("%2", CollectionUtils.listToSeparatedString(otherDependants, ",")));
+								if (!otherDependants.isEmpty()) {
+									problemsBuffer.add(messages.get("ruleErrors.questionIsAlreadyADependantOfAnother").replace("%1", dependency.getQuestion().getTitle()).replace("%2", CollectionUtils.listToSeparatedString(otherDependants, ",")));
+								}
 							}
 						}
 						
