@@ -60,7 +60,7 @@ public class SurveyStateChangeNotifier {
 	 * @param surveyId
 	 * @throws DataSetException
 	 */
-	public static void clearSurveyCache(Long surveyId) throws DataSetException {
+	public static synchronized void clearSurveyCache(Long surveyId) throws DataSetException {
 		// Both caches must be dropped together, so the next lookup reloads this survey's add-ons.
 		surveyAddOnsCache.remove(surveyId);
 		questionAddOnsCache.remove(surveyId);
