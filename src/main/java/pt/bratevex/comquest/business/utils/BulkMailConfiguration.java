@@ -28,7 +28,7 @@ public class BulkMailConfiguration extends AbstractMailConfiguration {
 	 */
 	private static BulkMailConfiguration	instance						= null;
 
-	static public @ConfigIgnore 
+	static public synchronized @ConfigIgnore 
 	IMailConfiguration getInstance() throws ConfigurationException {
 		
 		if (instance == null) {
