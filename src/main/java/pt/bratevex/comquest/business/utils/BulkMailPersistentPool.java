@@ -9,7 +9,7 @@ public class BulkMailPersistentPool {
 
 	private static MailPersistentActionPoolImpl<MailAction> pool;
 
-	public static MailPersistentActionPoolImpl<MailAction> getPool() throws ConfigurationException {
+	public static synchronized MailPersistentActionPoolImpl<MailAction> getPool() throws ConfigurationException {
 
 		if (pool == null)
 			pool = new MailPersistentActionPoolImpl<MailAction>("ComQuestBulkMail", "ComQuest mail pool", new MailSender(BulkMailConfiguration.getInstance()));
