@@ -64,7 +64,7 @@ public class ComQuestUtils {
 		
 			for(String value : encodedValues.split(",")) {
 				
-				String[] items = value.split("=");
+				String[] items = value.split("=", -1);
 				values.put(items[0], URLDecoder.decode(items[1], "UTF-8"));
 			
 			}
@@ -87,7 +87,7 @@ public class ComQuestUtils {
 				
 				if (StringUtils.isNotBlank(entry.getValue()) || includeNullValues) {
 					
-					String encodedValue = URLEncoder.encode(entry.getValue(), "UTF-8");
+					String encodedValue = entry.getValue() == null ? "" : URLEncoder.encode(entry.getValue(), "UTF-8");
 					
 					if (encodedValues == null)
 						encodedValues = "";
