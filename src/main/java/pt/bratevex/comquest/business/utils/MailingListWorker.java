@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.hibernate.Session;
 
@@ -72,7 +73,7 @@ public class MailingListWorker {
 	
 	public class SurveyMailingProcessorThread extends SingleRunJob {
 		
-		boolean stopProcess                   = false;
+		volatile boolean stopProcess          = false;
 		
 		private long mailsAddedToPool         = 0;
 		private boolean newlyCreated;
@@ -222,8 +223,21 @@ public class MailingListWorker {
 											!previousProfileInstanceID.equals(surveyMailingInstance.getSurveyInstance().getProfileInstance().getId())) {
 										
 										if (mailingInstancesForByPerson != null) {
-											IBeanAttributes bean = profile.getBusinessObjectForParameters(CollectionUtils.stringToKeyValueMap(mailingInstancesForByPerson.get(0).getSurveyInstance().getProfileInstance().getParameterList()));
-											sendMailForRecipient(mailingInstancesForByPerson, bean, profile);
+											try {
+												IBeanAttributes bean = profile.getBusinessObjectForParameters(CollectionUtils.stringToKeyValueMap(mailingInstancesForByPerson.get(0).getSurveyInstance().getProfileInstance().getParameterList()));
+												sendMailForRecipient(mailingInstancesForByPerson, bean, profile);
+												if (mailingInstancesForByPerson.get(0).getState().equals(SurveyMailingInstanceState.IN_PROGRESS.getId())) mailsAddedToPool++;
+											} catch (Exception groupException) {
+												for (SurveyMailingInstance groupInstance : mailingInstancesForByPerson) {
+													groupInstance.setState(SurveyMailingInstanceState.FAILED.getId());
+													groupInstance.setFeedback(groupException.getMessage() == null ? groupException.getClass().getCanonicalName() : groupException.getMessage());
+													comQuestDB.getSurveyMailingInstanceDataSet().update(groupInstance);
+												}
+												(
+													new BusinessException("Cannot send email", groupException)
+												).addToExceptionContext("mailingInstancesForByPerson", mailingInstancesForByPerson)
+												 .log(LogLevel.ERROR);
+											}
 										}
 										
 										mailingInstancesForByPerson 	= new ArrayList<SurveyMailingInstance>();
@@ -251,6 +265,7 @@ public class MailingListWorker {
 								try {
 									IBeanAttributes bean = profile.getBusinessObjectForParameters(CollectionUtils.stringToKeyValueMap(mailingInstancesForByPerson.get(0).getSurveyInstance().getProfileInstance().getParameterList()));
 									sendMailForRecipient(mailingInstancesForByPerson, bean, profile);
+									if (mailingInstancesForByPerson.get(0).getState().equals(SurveyMailingInstanceState.IN_PROGRESS.getId())) mailsAddedToPool++;
 								} catch (Exception e) {
 									(
 										new BusinessException("Cannot send email", e)
@@ -267,6 +282,7 @@ public class MailingListWorker {
 		
 										IBeanAttributes bean = profile.getBusinessObjectForParameters(CollectionUtils.stringToKeyValueMap(surveyMailingInstance.getSurveyInstance().getProfileInstance().getParameterList()));
 										sendMailForRecipient(surveyMailingInstance, bean, profile);
+										if (surveyMailingInstance.getState().equals(SurveyMailingInstanceState.IN_PROGRESS.getId())) mailsAddedToPool++;
 
 								} catch (Exception e) {
 									surveyMailingInstance.setState(SurveyMailingInstanceState.FAILED.getId());
@@ -285,11 +301,12 @@ public class MailingListWorker {
 						
 						
 						// A pending event-bound mailing becomes ACTIVE so later events keep
-						// feeding it. An unscheduled or due mailing becomes SENT. An active
-						// event-bound mailing that is not yet due keeps its state.
+						// feeding it. An unscheduled or due mailing becomes SENT, unless a stop
+						// request cut the sending short. An active event-bound mailing that is
+						// not yet due keeps its state.
 						if (isPending && isBindedToEvent){
 							changeMailingToActive(true);
-						} else if ( isNotScheduled || hasScheduledDateReached ){
+						} else if ( !stopProcess && (isNotScheduled || hasScheduledDateReached) ){
 							changeMailingToProcessed(true);
 						}
 
@@ -299,7 +316,7 @@ public class MailingListWorker {
 						} catch (DataSetException e1) {
 							e1.printStackTrace();
 						}
-						mailingListProcessorThread.remove(surveyMailing.getId());
+						unregisterExecutor(surveyMailing.getId(), this);
 						throw new RuntimeException(e);
 					}
 
@@ -314,13 +331,13 @@ public class MailingListWorker {
 				} catch (DataSetException e1) {
 					e1.printStackTrace();
 				}
-				mailingListProcessorThread.remove(surveyMailing.getId());
+				unregisterExecutor(surveyMailing.getId(), this);
 				throw new RuntimeException(e); 
 			} 
 			
 			// Removing the entry makes isMailingProcessing return false, so the same mailing can
 			// be processed again.
-			mailingListProcessorThread.remove(surveyMailing.getId());			
+			unregisterExecutor(surveyMailing.getId(), this);
 			return true;
 			
 		}
@@ -367,7 +384,16 @@ public class MailingListWorker {
 	 * Running processor threads keyed by mailing id. An entry is removed when a run ends, when it
 	 * fails, or when it is discarded.
 	 */
-	private static Map<Long, SurveyMailingProcessorThread> mailingListProcessorThread = new HashMap<Long, SurveyMailingProcessorThread>();
+	private static Map<Long, SurveyMailingProcessorThread> mailingListProcessorThread = new ConcurrentHashMap<Long, SurveyMailingProcessorThread>();
+	
+	/**
+	 * Removes the entry for the mailing only while it still belongs to the given thread.
+	 */
+	private static synchronized void unregisterExecutor(Long surveyMailingID, SurveyMailingProcessorThread executor) {
+		if (mailingListProcessorThread.get(surveyMailingID) == executor) {
+			mailingListProcessorThread.remove(surveyMailingID);
+		}
+	}
 	
 	/**
 	 * Returns true if the mailing list worker is processing
@@ -428,6 +454,12 @@ public class MailingListWorker {
 			statement.close();
 			hibernateConnection.close();
 		} catch (SQLException e) {
+			try {
+				if (statement != null) statement.close();
+			} catch (SQLException e1) {
+				e1.printStackTrace();
+			}
+			if (!hasTransactionActive) session.getTransaction().rollback();
 			throw new DataSetException(e);
 		}
 		
@@ -640,7 +672,7 @@ public class MailingListWorker {
 	 * registered, that thread is returned and the given one is neither registered nor started.
 	 * start() is only called on a NEW thread, so a running thread can call this on itself.
 	 */
-	private static SurveyMailingProcessorThread startExecutor(SurveyMailing surveyMailing,
+	private static synchronized SurveyMailingProcessorThread startExecutor(SurveyMailing surveyMailing,
 			SurveyMailingProcessorThread executor) throws InterruptedException {
 		SurveyMailingProcessorThread previousThreadForMailing = mailingListProcessorThread.get(surveyMailing.getId());
 		if (previousThreadForMailing != null && previousThreadForMailing != executor) {
@@ -701,7 +733,7 @@ public class MailingListWorker {
 					// only when the survey instance is reopened.
 					if (surveyMailingInstance == null) {
 						surveyMailingInstance =  ComQuestRules.getInstance().createMailingInstanance(surveyMailing, surveyInstance);
-					} else if (SurveyStates.REOPENED.equals(surveyInstance.getSurveyState()) && !surveyMailingInstance.getState().equals(SurveyMailingInstanceState.PENDING.getId())) {
+					} else if (SurveyStates.REOPENED.getId().equals(surveyInstance.getSurveyState().getId()) && !surveyMailingInstance.getState().equals(SurveyMailingInstanceState.PENDING.getId())) {
 						surveyMailingInstance.setState(SurveyMailingInstanceState.PENDING.getId());
 						surveyMailingInstance = comQuestDB.getSurveyMailingInstanceDataSet().update(surveyMailingInstance);
 					}
@@ -875,10 +907,14 @@ public class MailingListWorker {
 
 		if (!hasTransactionActive) session.beginTransaction();
 
-		SurveyInstance surveyInstance = comQuestDB.getSurveyInstanceDataSet().get(surveyMailingInstance.getSurveyInstance().getId().toString());
-		sendMailForRecipient(surveyMailingInstance, surveyInstance);
+		try {
+			SurveyInstance surveyInstance = comQuestDB.getSurveyInstanceDataSet().get(surveyMailingInstance.getSurveyInstance().getId().toString());
+			sendMailForRecipient(surveyMailingInstance, surveyInstance);
 
-		if (!hasTransactionActive) session.getTransaction().commit();
+			if (!hasTransactionActive) session.getTransaction().commit();
+		} finally {
+			if (!hasTransactionActive && session.getTransaction().isActive()) session.getTransaction().rollback();
+		}
 	}
 
 	public static void sendMailForRecipient(SurveyMailingInstance surveyMailingInstance, IBeanAttributes profileInstanceBean, IProfile<IBeanAttributes> profile) throws DataSetException, DocumentRepositoryException, InternalFrameworkException, CryptoException, UnsupportedEncodingException, RGPDException, ConfigurationException {
@@ -910,6 +946,6 @@ public class MailingListWorker {
 	public static void discardMailingProcessingThread(
 			SurveyMailingProcessorThread surveyMailingProcessorThread) {
 		surveyMailingProcessorThread.stopProcess();
-		mailingListProcessorThread.remove(surveyMailingProcessorThread.surveyMailing.getId());
+		unregisterExecutor(surveyMailingProcessorThread.surveyMailing.getId(), surveyMailingProcessorThread);
 	}
 }
