@@ -154,10 +154,14 @@ public class ReportWorker {
 				}
 			} catch (Exception e) {
 
-				// Rethrowing here skips the cleanup below, so after a failure the running marker
-				// stays in the session.
+				// Rethrowing here skips the cleanup below, so the running marker is cleared
+				// before the rethrow.
 				new BusinessException("Error generating report", e)
 						.addToExceptionContext("Survey report", surveyReport).log(LogLevel.ERROR);
+				if (session != null) {
+					session.addAttribute(SESSION_VAR_PREFIX
+							+ surveyReport.getId().toString(), null);
+				}
 				throw new RuntimeException(e);
 			}
 
