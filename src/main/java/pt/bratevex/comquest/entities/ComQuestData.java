@@ -367,6 +367,7 @@ public class ComQuestData {
 			boolean isInsert = context.getRequest().getRestAction() == RESTAction.POST;
 			if (isInsert) {
 				boolean wasActive = ComQuestFactory.openTransaction();
+				try {
 
 				Map<String, String> changedData = response.getBeanAttributesFromJSONRequestBody(context);
 				QuestionDependency questionDependency = new QuestionDependency();
@@ -386,9 +387,16 @@ public class ComQuestData {
 					ComQuestFactory.getSession().getTransaction().commit();
 
 				response.setActionResponse(new RESTfullResponse(true, questionDependency));
+				}
+				catch (Exception e) {
+					if (!wasActive)
+						ComQuestFactory.getSession().getTransaction().rollback();
+					throw e;
+				}
 			}
 			else {
 				boolean wasActive = ComQuestFactory.openTransaction();
+				try {
 
 				Map<String, String> changedData = response.getBeanAttributesFromJSONRequestBody(context);
 				QuestionDependency questionDependency = response.getRESTfulExecutor().getRecordFromQuery(changedData.get("id"));
@@ -404,6 +412,12 @@ public class ComQuestData {
 					ComQuestFactory.getSession().getTransaction().commit();
 
 				response.setActionResponse(result);
+				}
+				catch (Exception e) {
+					if (!wasActive)
+						ComQuestFactory.getSession().getTransaction().rollback();
+					throw e;
+				}
 			}
 
 		}
@@ -794,7 +808,7 @@ public class ComQuestData {
 			params.remove("id");
 
 			String sourceTargetToCopyFrom = null;
-			if (params.get("configDesc").startsWith("«COPY_FROM:")) {
+			if (params.get("configDesc") != null && params.get("configDesc").startsWith("«COPY_FROM:")) {
 				String config = params.get("configDesc");
 				sourceTargetToCopyFrom = config.substring(11, config.length() - 1);
 				params.remove("configDesc");
@@ -836,6 +850,7 @@ public class ComQuestData {
 				throw new DataSetException("Update operation issued with incoerent or inexistent ID. Not allowed!");
 
 			dataService.getFormDataSet().getSession().beginTransaction();
+			try {
 
 			if (form == null)
 				form = new Form();
@@ -1016,6 +1031,11 @@ public class ComQuestData {
 				}
 			}
 			dataService.getFormDataSet().getSession().getTransaction().commit();
+			}
+			catch (Exception e) {
+				dataService.getFormDataSet().getSession().getTransaction().rollback();
+				throw e;
+			}
 		}
 
 		return form;
