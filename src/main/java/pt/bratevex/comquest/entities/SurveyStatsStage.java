@@ -287,20 +287,23 @@ public class SurveyStatsStage extends AbstractComQuestStage {
 				result.put("activeDesc", this.stageMessages.get(survey.getIsActive().equals('Y') ? "active" : "inactive") + 
 						" ("+DateUtils.simpleDateToString(survey.getStartDate())+" - "+DateUtils.simpleDateToString(survey.getEndDate())+")");
 				
-				Date today = new Date();
-				
-				// The count includes both ends. A survey from 1 Jan to 10 Jan gives a difference
-				// of 9, plus 1, for 10 days.
-				long totalDays = DateUtils.getDateDiffInDays(survey.getStartDate(), survey.getEndDate()) + 1;
-				long daysLeft = 0;
-				
-				// daysLeft is only set while today lies strictly inside the window. Outside it
-				// daysLeft stays 0, so daysPassed equals totalDays.
-				if (today.after(survey.getStartDate()) && today.before(survey.getEndDate())) daysLeft = DateUtils.getDateDiffInDays(today,survey.getEndDate());
-				
-				result.put("totalDays", Long.toString(totalDays));
-				result.put("daysLeft", Long.toString(daysLeft));
-				result.put("daysPassed", Long.toString(totalDays-daysLeft));
+				if (survey.getStartDate() != null && survey.getEndDate() != null) {
+					Date today = new Date();
+					
+					// The count includes both ends. A survey from 1 Jan to 10 Jan gives a difference
+					// of 9, plus 1, for 10 days.
+					long totalDays = DateUtils.getDateDiffInDays(survey.getStartDate(), survey.getEndDate()) + 1;
+					long daysLeft = 0;
+					
+					// Inside the window daysLeft counts to the end date. Before the window the whole
+					// window is left; after it daysLeft stays 0, so daysPassed equals totalDays.
+					if (today.after(survey.getStartDate()) && today.before(survey.getEndDate())) daysLeft = DateUtils.getDateDiffInDays(today,survey.getEndDate());
+					else if (today.before(survey.getStartDate())) daysLeft = totalDays;
+					
+					result.put("totalDays", Long.toString(totalDays));
+					result.put("daysLeft", Long.toString(daysLeft));
+					result.put("daysPassed", Long.toString(totalDays-daysLeft));
+				}
 			}
 			
 			return result;
