@@ -88,6 +88,11 @@ public class AbstractTargetListPersons extends AbstractBackofficeStage {
 	public ServerProcessResult deleteAllInstances() throws NumberFormatException, EventException, IdentityManagerException, MissingContextException, DataSetException, RuleGroupException, FlowException, InternalFrameworkException, ComQuestException, BusinessException {
 		HashMap<String, Object>			paramsForProcess = new HashMap<String, Object>();
 
+		if (user.isReadonlyUser())
+		{
+			throw new BusinessException("Read-only users cannot delete persons");
+		}
+
 		if (context.getSession().getAttribute("deleteInstancesWorker") == null)
 		{
 			paramsForProcess.putAll(context.getRequest().getParameters());
@@ -142,7 +147,7 @@ public class AbstractTargetListPersons extends AbstractBackofficeStage {
 		JSONResponseDataSetGrid<PersonType> response = new JSONResponseDataSetGrid<PersonType>(comQuestDB.getPersonTypeDataSet());
 		
 		response.addFilter(new Filter(PersonType.FK().account().ID(), FilterType.EQUALS, user.getAccountUser().getAccount().getId().toString()));
-		response.setHandleRESTActions(true, true, true, true, null);
+		response.setHandleRESTActions(true, !user.isReadonlyUser(), !user.isReadonlyUser(), !user.isReadonlyUser(), null);
 		
 		if (context.getRequest().getRestAction() == RESTAction.POST)
 		{
@@ -167,7 +172,7 @@ public class AbstractTargetListPersons extends AbstractBackofficeStage {
 			{
 				params.put(TargetListPerson.FK().targetList().ID(), targetListId.toString());
 			}
-			else if (context.getRequest().getRestAction() == RESTAction.PUT)
+			if (context.getRequest().getRestAction() == RESTAction.POST || context.getRequest().getRestAction() == RESTAction.PUT)
 			{
 				String email = params.get("email");
 				if (StringUtils.isNotBlank(email))
