@@ -50,9 +50,9 @@ public class SurveyTotalPendingCalcField extends AbstractCalcField {
         // record attribute at that path.
         Survey survey = (Survey) (StringUtils.isBlank(surveyAttributePath) ? record : ((IBeanAttributes) record).getAttribute(surveyAttributePath));
 
-        // prepareData must have loaded totalsBySurvey before this runs. A survey missing from the
-        // map gives null totals.
-        GenericBeanAttributes totals = totalsBySurvey.get(survey.getId().toString());
+        // prepareData loads totalsBySurvey before this runs. A failed load or a survey missing
+        // from the map gives null totals.
+        GenericBeanAttributes totals = totalsBySurvey == null ? null : totalsBySurvey.get(survey.getId().toString());
 
         String result = null;
         // The end date is shown, and if the totals carry maxEndDate, it is shown in red with an
