@@ -113,6 +113,8 @@ public class EstimateSurveyInstancesWorker extends AbstractServerProcessWorker {
 				this.setProcessEnded();
 			}
 		} catch (Exception e) {
+			if (ComQuestFactory.getSession().getTransaction().isActive())
+				ComQuestFactory.getSession().getTransaction().rollback();
 			e.printStackTrace();
 			this.setProcessFailed();
 		}
