@@ -155,7 +155,7 @@ public class GenerateSurveyInstancesWorker extends AbstractServerProcessWorker
                     for (String title : surveyNames)
                     {
                         builder.append("<br/>   ");
-                        builder.append("<img align\"left\" src=\"img/");
+                        builder.append("<img align=\"left\" src=\"img/");
                         // Surveys before totalParsed are finished and get the positive icon. The
                         // rest get a spacer so the titles stay aligned. With totalParsed 1, only
                         // the first title is ticked.
@@ -202,6 +202,15 @@ public class GenerateSurveyInstancesWorker extends AbstractServerProcessWorker
         catch (Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                if (ComQuestFactory.getSession().getTransaction().isActive())
+                    ComQuestFactory.getSession().getTransaction().rollback();
+            }
+            catch (Exception rollbackException)
+            {
+                rollbackException.printStackTrace();
+            }
             this.setProcessFailed();
         }
 
