@@ -98,6 +98,7 @@ public class ImportPersonsFromExternalFileWorker extends GenericServerProcessWor
 						notesColumn = worker.getColumnCSVNotes() - 1;
 					}
 					catch (IOException e) {
+						worker.setProcessFailed();
 						new BusinessException("Error reading the CSV file to import persons from", e).addToExceptionContext("TargetListId", worker.getTargetListId()).addToExceptionContext("document", worker.getDocument()).log(LogLevel.ERROR);		
 					}
 				}
