@@ -19,6 +19,7 @@ import pt.bratevex.comquest.model.data.TargetFilter;
 import pt.bratevex.dif.exception.BusinessException;
 import pt.bratevex.dif.model.dataset.DataSetException;
 import pt.bratevex.dif.presentation.views.jsp.taglibs.layout.panels.grid.AbstractCalcField;
+import pt.bratevex.log.LogLevel;
 import pt.bratevex.utils.common.IBeanAttributes;
 import pt.bratevex.utils.common.StringUtils;
 import pt.bratevex.utils.config.ConfigurationException;
@@ -101,7 +102,7 @@ public class FilterConfigurationCalcField extends AbstractCalcField {
 			// Any exception while building the description leaves this cell null.
 			return getFilterConfigurationDescription(targetFilter, language);
 		} catch (Exception e) {
-			new BusinessException("Error calculating the filter description", e).addToExceptionContext("TargetFilter", record);
+			new BusinessException("Error calculating the filter description", e).addToExceptionContext("TargetFilter", record).log(LogLevel.ERROR);
 		}
 		return null;
 	}
