@@ -19,6 +19,7 @@ import pt.bratevex.comquest.model.data.TargetGenerator;
 import pt.bratevex.dif.exception.BusinessException;
 import pt.bratevex.dif.model.dataset.DataSetException;
 import pt.bratevex.dif.presentation.views.jsp.taglibs.layout.panels.grid.AbstractCalcField;
+import pt.bratevex.log.LogLevel;
 import pt.bratevex.utils.common.IBeanAttributes;
 import pt.bratevex.utils.common.StringUtils;
 import pt.bratevex.utils.config.ConfigurationException;
@@ -117,7 +118,7 @@ public class GeneratorConfigurationCalcField extends AbstractCalcField {
 		} catch (Exception e) {
 			// Any exception, from either part, leaves this cell null rather than returning partial
 			// text.
-			new BusinessException("Error calculating the generator description", e).addToExceptionContext("TargetGenerator", record);
+			new BusinessException("Error calculating the generator description", e).addToExceptionContext("TargetGenerator", record).log(LogLevel.ERROR);
 		}
 		return null;
 	}
