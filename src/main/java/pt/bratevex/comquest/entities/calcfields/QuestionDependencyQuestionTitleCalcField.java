@@ -1,5 +1,7 @@
 package pt.bratevex.comquest.entities.calcfields;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import pt.bratevex.comquest.model.data.QuestionDependency;
 import pt.bratevex.dif.presentation.views.jsp.taglibs.layout.panels.grid.AbstractCalcField;
 import pt.bratevex.utils.common.StringUtils;
@@ -31,12 +33,12 @@ public class QuestionDependencyQuestionTitleCalcField extends AbstractCalcField 
 		
 		//Question page
 		if(StringUtils.isNotBlank(questionPageDesc)) {
-			description.append(questionPageDesc);
+			description.append(StringEscapeUtils.escapeHtml(questionPageDesc));
 			description.append(" | ");
 		}
 		
 		//Question
-		description.append(questionDesc);
+		description.append(StringEscapeUtils.escapeHtml(questionDesc));
 		
 		return description.toString();
 	}
