@@ -198,6 +198,7 @@ public abstract class AbstractFillSurvey extends AbstractFrontofficeStage implem
             answers.saveAnswers(surveyForm);
 			ComQuestFactory.getSession().getTransaction().commit();
 			ComQuestFactory.getSession().beginTransaction();
+			try {
 
             if (!error.hasErrors()) {
 
@@ -236,7 +237,7 @@ public abstract class AbstractFillSurvey extends AbstractFrontofficeStage implem
 						if (parts.length > 1) {
 							if (!parts[0].equals(currentGroup)) {
 								if (currentGroup != null) {
-									buffer.append("</ul>");
+									buffer.append("</ul></li>");
 								}
 								buffer.append("<li>" + parts[0] + "</li><li style='padding-left:40px;'><ul>");
 							}
@@ -250,7 +251,10 @@ public abstract class AbstractFillSurvey extends AbstractFrontofficeStage implem
 						}
 						buffer.append("<li>" + invalidDesc + "</li>");
 					}
-					buffer.append("</ul></li>");
+					if (currentGroup != null) {
+						buffer.append("</ul></li>");
+					}
+					buffer.append("</ul></li></ul>");
 
 					context.addResultMessage("warn", "[DEBUG] " + title + "</span>", buffer.toString(), true);
 				}
@@ -354,6 +358,11 @@ public abstract class AbstractFillSurvey extends AbstractFrontofficeStage implem
 			}
 
             ComQuestFactory.getSession().getTransaction().commit();
+			} finally {
+				if (ComQuestFactory.getSession().getTransaction().isActive()) {
+					ComQuestFactory.getSession().getTransaction().rollback();
+				}
+			}
 			wasSaved = true;
         } else {
 			// A read-only instance cannot be saved, so the already-filled view is shown.
