@@ -192,14 +192,16 @@ public class FillSurveySession {
 	 * pending remains, the cursor returns to the index page.
 	 */
 	public SurveyInstance nextSurveyInstance() {
-		if(isCompositeSurvey && surveyInstanceCurrentIndex == null)
-			surveyInstanceCurrentIndex = 0;
+		if(isCompositeSurvey && surveyInstanceCurrentIndex == null) {
+			if(!childSurveyInstanceIDs.isEmpty())
+				surveyInstanceCurrentIndex = 0;
+		}
 		else if (isCompositeSurvey && surveyInstanceCurrentIndex < childSurveyInstanceIDs.size()-1) {
 			surveyInstanceCurrentIndex++;
 		}
 		
 		// If the current Survey Instance is already submited, move to the next one 
-		while((!SurveyStates.isPending(getCurrentSurveyInstance())) && (surveyInstanceCurrentIndex < childSurveyInstanceIDs.size()-1))
+		while(surveyInstanceCurrentIndex != null && (!SurveyStates.isPending(getCurrentSurveyInstance())) && (surveyInstanceCurrentIndex < childSurveyInstanceIDs.size()-1))
 		{
 			surveyInstanceCurrentIndex++;
 		}
