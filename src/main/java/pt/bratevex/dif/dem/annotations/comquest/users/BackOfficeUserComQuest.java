@@ -133,7 +133,7 @@ public class BackOfficeUserComQuest extends AbstractComQuestUser implements IInj
 		// Only the current user's rows are loaded, so each inner map holds at most this user. A
 		// repeated survey and user pair keeps the last row.
 		if (surveyUsersBySurveyID == null) {
-			surveyUsersBySurveyID = new HashMap<Long, Map<String, SurveyUsers>>();
+			Map<Long, Map<String, SurveyUsers>> surveyUsersBySurveyID = new HashMap<Long, Map<String, SurveyUsers>>();
 
 			Query<SurveyUsers> query = this.getDBServiceInstance().getSurveyUsersDataSet().query().equals("userId", this.getAccountUser().getUserId());
 			query.setCacheName("getSurveyUsersBySurveyID");
@@ -146,6 +146,7 @@ public class BackOfficeUserComQuest extends AbstractComQuestUser implements IInj
 				}
 				surveyUsers.put(record.getUserId(), record);
 			}
+			this.surveyUsersBySurveyID = surveyUsersBySurveyID;
 		}
 
 		return surveyUsersBySurveyID;
