@@ -142,8 +142,12 @@ public class User extends AbstractComQuestUser implements IInjectUserCreator {
 
 	public boolean hasProfile(Long profileID) throws DataSetException, DefinitionClassNotAnnotated {
 
-		for (ProfileInstance profileInstance : getProfileInstances()) {
-			if (profileInstance.getAccountProfile().getProfileClassId().equals(profileID)) {
+		List<ProfileInstance> instances = getProfileInstances();
+		if (instances == null)
+			return false;
+
+		for (ProfileInstance profileInstance : instances) {
+			if (profileInstance.getAccountProfile().getProfileClassId().equals(String.valueOf(profileID))) {
 				return true;
 			}
 		}
@@ -152,7 +156,11 @@ public class User extends AbstractComQuestUser implements IInjectUserCreator {
 	}
 
 	public boolean isThisProfileInstance(Long profileInstanceID) throws DefinitionClassNotAnnotated, DataSetException {
-		for (ProfileInstance profileInstance : getProfileInstances()) {
+		List<ProfileInstance> instances = getProfileInstances();
+		if (instances == null)
+			return false;
+
+		for (ProfileInstance profileInstance : instances) {
 			if (profileInstance.getId().equals(profileInstanceID)) {
 				return true;
 			}
