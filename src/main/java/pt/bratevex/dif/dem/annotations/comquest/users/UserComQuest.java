@@ -172,9 +172,12 @@ public class UserComQuest extends AbstractComQuestUser implements IInjectUserCre
 	 */
 	public boolean hasProfile(String profileID) throws DataSetException, DefinitionClassNotAnnotated, ConfigurationException {
 
-		for (ProfileInstance profileInstance : getProfileInstances())
-			if (profileInstance.getAccountProfile().getProfileClassId().equals(profileID))
-				return true;
+		List<ProfileInstance> instances = getProfileInstances();
+
+		if (instances != null)
+			for (ProfileInstance profileInstance : instances)
+				if (profileInstance.getAccountProfile().getProfileClassId().equals(profileID))
+					return true;
 
 		return false;
 	}
@@ -256,9 +259,12 @@ public class UserComQuest extends AbstractComQuestUser implements IInjectUserCre
 	 */
 	public boolean isThisProfileInstance(Long profileInstanceID) throws DefinitionClassNotAnnotated, DataSetException, ConfigurationException {
 
-		for (ProfileInstance profileInstance : getProfileInstances())
-			if (profileInstance.getId().equals( profileInstanceID ))
-				return true;
+		List<ProfileInstance> instances = getProfileInstances();
+
+		if (instances != null)
+			for (ProfileInstance profileInstance : instances)
+				if (profileInstance.getId().equals( profileInstanceID ))
+					return true;
 
 		return false;
 	}
