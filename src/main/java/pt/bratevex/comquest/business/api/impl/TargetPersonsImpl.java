@@ -229,10 +229,10 @@ public class TargetPersonsImpl<ProfileClass extends IProfile<TargetListPerson>, 
 	public Long countGeneratedList(AbstractServerProcessWorker worker) 
 		throws DataSetException, PropertyVetoException, SQLException, 
 			DefinitionClassNotAnnotated, IdentityManagerException, MissingContextException, RuleGroupException, ConfigurationException {
-		// With filters, the count walks the records and applies every filter to each one. It does
-		// not stop on errors, and it expands generators. Without filters, a single database count
-		// of the account's people is enough. That count ignores generators.
-		if (getHasFilters()) {
+		// With filters or generators, the count walks the records and applies every filter to each
+		// one. It does not stop on errors, and it expands generators. Without either, a single
+		// database count of the account's people is enough.
+		if (getHasFilters() || !getTargetGenerators().isEmpty()) {
 
 			TargetPersonsImpl<ProfileClass, ProfileInstanceClass>.CounterListProcessor  counter = new CounterListProcessor();
 
