@@ -457,6 +457,11 @@ public class ApiTest {
 		// a second run creates none twice
 		assertEquals(0L, (long) ComQuestAPI.generateSurveyInstances(survey.getId()).getProcessCount());
 		assertEquals(4, s.getSurveyInstanceDataSet().query().equals("survey.id", survey.getId().toString()).count());
+		// a survey whose form has no questions yet gets its instances too
+		Survey empty = flow.createSurvey(survey("Api D10 empty", TestProgram.form("Api D10 empty"), target("user", "userGroup", groups), day(-1), day(10))).getValue();
+		fresh();
+		result = ComQuestAPI.generateSurveyInstances(empty.getId());
+		assertEquals(result.getErrors().toString(), 4L, (long) result.getProcessCount());
 	}
 
 	@Test

@@ -113,7 +113,7 @@ public class MailTest {
 	 * address; the mailing whose filter the instance does not match sends nothing. */
 	@Test
 	public void fillMailing() throws Exception {
-		Survey survey = personSurvey("Mail fill", "Ana:ana@example.org", "Rui:");
+		Survey survey = personSurvey("Mail fill", "Ana:ana@example.org", "Rui:", "Eva:eva@example.org, eva@example.net");
 		SurveyMailing valid = mailing(survey, "FILL", "validReponseFilter=Y"), invalid = mailing(survey, "FILL", "validReponseFilter=N");
 		DocumentRepositoryEntry doc = new DocumentRepositoryEntry();
 		doc.setFileName("rules.txt");
@@ -142,5 +142,11 @@ public class MailTest {
 		assertTrue(mails.get(0), mails.get(0).contains("id=" + ana.getId() + "&securityKey=") && mails.get(0).endsWith("attached rules.txt"));
 		// the no-authentication link carries the key once
 		assertEquals(2, mails.get(0).split("securityKey=").length);
+		// addresses as people type them, a comma and a space between, each get the mail
+		SurveyInstance eva = instanceOf(survey, "Eva");
+		send(eva);
+		for (int i = 0; i < 100 && mailed(valid, eva).getState() != 1L; i++)
+			Thread.sleep(100);
+		assertTrue(outbox(valid.getTitle()).stream().anyMatch(mail -> mail.startsWith("[eva@example.org, eva@example.net]\n")));
 	}
 }

@@ -113,6 +113,9 @@ public class RulesTest {
 		assertFalse(encoded, encoded.contains("empty"));
 		values.remove("empty");
 		assertEquals(values, ComQuestUtils.decodeParams(encoded));
+		// null values kept on request come back empty
+		values.put("empty", null);
+		assertEquals("", ComQuestUtils.decodeParams(ComQuestUtils.encodeParams(values, true)).get("empty"));
 		// account users' restrictions drop the integrator prefix
 		assertEquals(Arrays.asList("cd_curso=5", "cd_lectivo=2019"), ComQuestUtils.getUserRestrictParamsForFilter("sia$cd_curso=5,sia$cd_lectivo=2019"));
 		assertNull(ComQuestUtils.getUserRestrictParamsForFilter(" "));

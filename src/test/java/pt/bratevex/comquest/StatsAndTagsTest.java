@@ -112,6 +112,17 @@ public class StatsAndTagsTest {
 		String details = client.get("ajax/SurveyStatsStage/surveyDetails?surveyID=" + s.getId() + "&businessKeyUC=201920:S1:1234");
 		assertTrue(details, details.contains("\"total\":\"3\"") && details.contains("\"completed\":\"2\"") && details.contains("\"mandatory\":\"true\""));
 
+		// A window still to come has all its days left; with only a start date the page shows no day counts
+		Survey later = survey("Later " + System.nanoTime());
+		later.setStartDate(daysAgo(-5));
+		db.getSurveyDataSet().update(later);
+		page = client.get("page?stage=SurveyStatsStage&surveyID=" + later.getId());
+		assertTrue(page, page.contains("<td id=\"totalDays\">6</td>") && page.contains("<td id=\"daysLeft\">6</td>") && page.contains("<td id=\"daysPassed\">0</td>"));
+		later.setEndDate(null);
+		db.getSurveyDataSet().update(later);
+		page = client.get("page?stage=SurveyStatsStage&surveyID=" + later.getId());
+		assertTrue(page, page.contains("<td id=\"total\">0</td>") && !page.contains("totalDays"));
+
 		// No survey: the page shows no details and empty figures; surveyDetails answers nothing
 		page = client.get("page?stage=SurveyStatsStage");
 		assertTrue(page.contains("No survey chosen") && rows(page, "BY_STATE").isEmpty() && rows(page, "BY_DATE").isEmpty());

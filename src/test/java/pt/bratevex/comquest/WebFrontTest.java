@@ -201,6 +201,14 @@ public class WebFrontTest {
 		assertEquals("[hide, show]", column(list, "action").toString());
 		assertTrue(column(json(bo.get(DATA + "questiondependencies")), "id").contains(firstID));
 		assertEquals("", bo.get(DATA + "formruleserrors"));
+
+		// two rules of one question, on different answers, may show the same question
+		Form twice = newForm("Rules twice");
+		List<Long> t = questionIDs(twice);
+		for (String answer : new String[] {"1", "2"})
+			call("POST", "formquestiondependencies?formID=" + twice.getId(), "{\"question.id\":\"" + t.get(0) + "\",\"type\":\"exclusive\",\"action\":\"show\",\"answerValue\":\""
+					+ answer + "\",\"dependantQuestions\":\"" + t.get(2) + "\"}");
+		assertEquals(0, json(bo.get(DATA + "formruleserrors?formID=" + twice.getId())).getInt("total"));
 	}
 
 	@Test
@@ -246,6 +254,9 @@ public class WebFrontTest {
 		call("PUT", path, "{\"id\":\"" + copy + "\",\"internalKey\":\"TARGET_LIST:ID=9\"}");
 		assertEquals("[" + copy + "]", column(json(bo.get(DATA + "targetlisttargets?accountID=" + account.getId())), "id").toString());
 		assertEquals("", bo.get(DATA + "targets") + bo.get(DATA + "targetdetails") + bo.get(DATA + "targetlisttargets"));
+		// a target posted without a configuration description is created too
+		call("POST", path, "{\"accountProfile.profileClassId\":\"user\",\"description\":\"Plain\"}");
+		assertEquals(1, db().getTargetDataSet().query().equals("description", "Plain").count());
 	}
 
 	@Test
