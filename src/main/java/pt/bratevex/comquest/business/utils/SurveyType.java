@@ -81,11 +81,11 @@ public enum SurveyType {
 
 	public String getDescription(String language) {
 		// Message key example: "SurveyType.S.description".
-		return (String) ComQuestUtils.getComQuestApplicationMessages(language).get("SurveyType." + getBDRepresentation() + ".description");
+		return ComQuestUtils.getComQuestApplicationMessages(language).get("SurveyType." + getBDRepresentation() + ".description");
 	}
 
 	public String getName(String language) {
-		return (String) ComQuestUtils.getComQuestApplicationMessages(language).get("SurveyType." + getBDRepresentation());
+		return ComQuestUtils.getComQuestApplicationMessages(language).get("SurveyType." + getBDRepresentation());
 	}
 
 }

@@ -56,7 +56,7 @@ public class QuestionAndChildsDescriptionCalcField extends AbstractCalcField
 					+ "Ext.get('questionDetails" + question.getId()
 					+ "Hide').dom.style.display = '';"
 					+ "\">"
-					+ (String) ComQuestUtils.getComQuestApplicationMessages(
+					+ ComQuestUtils.getComQuestApplicationMessages(
 							language).get("seeDetails") + "</a>");
 
 			buffer.append("<a id=\"questionDetails" + question.getId()
@@ -69,7 +69,7 @@ public class QuestionAndChildsDescriptionCalcField extends AbstractCalcField
 					+ "Ext.get('questionDetails" + question.getId()
 					+ "Hide').dom.style.display = 'none';"
 					+ "\">"
-					+ (String) ComQuestUtils.getComQuestApplicationMessages(
+					+ ComQuestUtils.getComQuestApplicationMessages(
 							language).get("hideDetails")
 					+ "</a>)<div id=\"questionDetails" + question.getId()
 					+ "\" style=\"display: none\">");

@@ -24,7 +24,7 @@ public class CannotAccessSurvey extends ComQuestException {
         // The text is the language's "cannotAccessSurvey" message followed by "[id - title]", so
         // the survey must be non-null.
         super(
-                (String) ComQuestUtils.getComQuestApplicationMessages(language).get("cannotAccessSurvey")
+                ComQuestUtils.getComQuestApplicationMessages(language).get("cannotAccessSurvey")
                 + "[" + survey.getId() + " - " + survey.getTitle() + "]");
         // The survey is kept so handlers can reach the survey that was refused.
         this.survey = survey;

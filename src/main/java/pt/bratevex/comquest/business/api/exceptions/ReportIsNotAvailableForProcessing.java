@@ -19,7 +19,7 @@ public class ReportIsNotAvailableForProcessing extends ComQuestException {
 	 */
 	public ReportIsNotAvailableForProcessing(SurveyReport surveyReport, String language) {
 		// The language's "reportIsNotAvailableForProcessing" message followed by "[id - title]".
-		super((String) ComQuestUtils.getComQuestApplicationMessages(language).get("reportIsNotAvailableForProcessing")
+		super(ComQuestUtils.getComQuestApplicationMessages(language).get("reportIsNotAvailableForProcessing")
 				+ "[" + surveyReport.getId() + " - " + surveyReport.getTitle() + "]");
 		this.surveyReport = surveyReport;
 	}

@@ -18,7 +18,7 @@ public class SurveyDoesNotExist extends ComQuestException {
 	 */
 	public SurveyDoesNotExist(Long surveyID, String language) {
 		// Like SurveyReportDoesNotExist, the message is only the localized text.
-		super((String) ComQuestUtils.getComQuestApplicationMessages(language).get("inexistantSurvey"));
+		super(ComQuestUtils.getComQuestApplicationMessages(language).get("inexistantSurvey"));
 		this.surveyID = surveyID;
 	}
 

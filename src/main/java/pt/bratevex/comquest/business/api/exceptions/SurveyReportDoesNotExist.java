@@ -18,7 +18,7 @@ public class SurveyReportDoesNotExist extends ComQuestException {
     public SurveyReportDoesNotExist(Long reportID, String language) {
         // The message is only the localized "inexistantSurveyReport" text and never includes the
         // report id.
-        super((String) ComQuestUtils.getComQuestApplicationMessages(language).get("inexistantSurveyReport") );
+        super(ComQuestUtils.getComQuestApplicationMessages(language).get("inexistantSurveyReport") );
         // The id is kept separately, may be null, and is readable through getReportID.
         this.reportID = reportID;
     }

@@ -100,9 +100,9 @@ public abstract class AbstractProfileGeneratorImpl<ProfileBusinessClass extends 
 	 * hierarchy is not found and leads to DefinitionClassNotAnnotated.
 	 */
 	private GeneratorDefinition getGeneratorDefinition() throws DefinitionClassNotAnnotated {
-		GeneratorDefinition def = (GeneratorDefinition) getClass().getAnnotation(GeneratorDefinition.class);
+		GeneratorDefinition def = getClass().getAnnotation(GeneratorDefinition.class);
 		if (def == null) {
-			def = (GeneratorDefinition) getClass().getSuperclass().getAnnotation(GeneratorDefinition.class);
+			def = getClass().getSuperclass().getAnnotation(GeneratorDefinition.class);
 		}
 		if (def == null) {
 			throw new DefinitionClassNotAnnotated(GeneratorDefinition.class, getClass());

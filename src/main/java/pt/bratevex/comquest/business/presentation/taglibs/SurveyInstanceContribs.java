@@ -26,7 +26,7 @@ public class SurveyInstanceContribs extends AbstractInnerDIFTag {
 		
 		if (StringUtils.isNotBlank(instance.getJavaScriptLibs())){
 			
-			AbstractWebUIJavascriptExtImpl extAPI = (AbstractWebUIJavascriptExtImpl) ((AbstractWebUIJavascriptExtImpl)getWebUIJavascriptAPI().getAPIImpl());
+			AbstractWebUIJavascriptExtImpl extAPI = (AbstractWebUIJavascriptExtImpl)getWebUIJavascriptAPI().getAPIImpl();
 			
 			// Comma separated list of ExtDependencyLibs names
 			for (String lib : instance.getJavaScriptLibs().split(",")){

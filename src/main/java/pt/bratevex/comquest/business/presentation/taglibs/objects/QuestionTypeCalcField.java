@@ -36,6 +36,6 @@ public class QuestionTypeCalcField extends AbstractCalcField {
         String typeAttribPath = "type";
         if (StringUtils.isNotBlank(questionTypePath))
             typeAttribPath = questionTypePath + "." + typeAttribPath;
-        return (String) ComQuestUtils.getComQuestApplicationMessages(language).get("questionType." + bean.getAttributeAsString(typeAttribPath));
+        return ComQuestUtils.getComQuestApplicationMessages(language).get("questionType." + bean.getAttributeAsString(typeAttribPath));
     }
 }
