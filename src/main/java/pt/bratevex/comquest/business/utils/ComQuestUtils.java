@@ -144,9 +144,7 @@ public class ComQuestUtils {
 
 	public static String getTermTranslation(String prefix, String id, String language) {
 		
-		String ret = ComQuestUtils.messageManager.getMessages(getApplication(), language).get(prefix + "." + id.toLowerCase());
-		
-		return ret;
+		return ComQuestUtils.messageManager.getMessages(getApplication(), language).get(prefix + "." + id.toLowerCase());
 	
 	}
 

@@ -441,7 +441,7 @@ public class MailingListWorker {
 		// This joins a caller's transaction, or opens one and commits it itself.
 		if (!hasTransactionActive) session.beginTransaction();
 				
-		StringBuffer buffer = new StringBuffer();;
+		StringBuffer buffer = new StringBuffer();
 		buffer.append("delete from comquest.survey_mailing_instance ");
 		buffer.append("where survey_mailing_id = " + surveyMailing.getId() + " ");
 		

@@ -177,8 +177,7 @@ public abstract class AbstractProfileGeneratorImpl<ProfileBusinessClass extends 
 	public String getSurveyInstanceIdentifier(IBeanAttributes businessClass, String template) {
 		// When no template is given, getTitleTemplateDefault is parsed against the business object
 		// instead.
-		String parsedTemplate = TemplateUtils.parseTemplateLine(StringUtils.nvl(template, this.getTitleTemplateDefault()), businessClass);
-		return parsedTemplate;
+		return TemplateUtils.parseTemplateLine(StringUtils.nvl(template, this.getTitleTemplateDefault()), businessClass);
 	}
 	
 	/**

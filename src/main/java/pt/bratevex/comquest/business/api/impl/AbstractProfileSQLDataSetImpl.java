@@ -122,9 +122,7 @@ public abstract class AbstractProfileSQLDataSetImpl extends AbstractProfileInsta
 	@Override
 	public ITargetInstance<GenericBeanAttributes, IProfile<GenericBeanAttributes>, IProfileInstance<GenericBeanAttributes>> getTargetInstance(Long targetID) throws DefinitionClassNotAnnotated,
 	    DataSetException, SQLException, PropertyVetoException, ConfigurationException {
-		TargetSQLDataSetImpl instance = new TargetSQLDataSetImpl(this, targetID);
-
-		return instance;
+		return new TargetSQLDataSetImpl(this, targetID);
 	}
 
 }

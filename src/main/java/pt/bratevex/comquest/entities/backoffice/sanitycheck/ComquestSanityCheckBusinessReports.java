@@ -17,8 +17,7 @@ public class ComquestSanityCheckBusinessReports implements
 		ISanityCheckBusinessReports {
 
 	public List<DocumentRepositoryEntry> getBusinessReportsDocumentRepository() {
-		List<DocumentRepositoryEntry> result = new ArrayList<DocumentRepositoryEntry>();
-		return result;
+		return new ArrayList<DocumentRepositoryEntry>();
 	}
 
 	@Override

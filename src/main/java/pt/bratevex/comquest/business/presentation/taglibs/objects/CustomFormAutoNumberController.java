@@ -85,9 +85,7 @@ public class CustomFormAutoNumberController {
             return StringUtils.nvl(staticNumber, "");
         
         currentQuestionNumber++;
-        String numberInType = getCurrentNumberFormatedInType(showParentNumber);
-        
-        return numberInType;
+        return getCurrentNumberFormatedInType(showParentNumber);
     }
     
     public String getNumberHTMLTemplate() {

@@ -118,8 +118,7 @@ public class JSONResponseDataSetGrid<T> extends AbstractJSONResponseDataSet<T> {
 		if (action == RESTAction.POST || action == RESTAction.PUT || action == RESTAction.DELETE) {
 			runRESTAction(context, action);
 			if (actionResponse == null) {
-				JSONObject json = new JSONObject().element("success", false).element("message", action + " is not allowed here");
-				return json;
+				return new JSONObject().element("success", false).element("message", action + " is not allowed here");
 			}
 			List<T> records = actionResponse.getData() == null ? Collections.<T> emptyList() : Collections.singletonList(actionResponse.getData());
 			return JSONUtils.listResponse(toJSON(records, fieldList()), records.size()).element("success", actionResponse.getSuccess());
