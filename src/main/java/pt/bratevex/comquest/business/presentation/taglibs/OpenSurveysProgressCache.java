@@ -118,14 +118,14 @@ public class OpenSurveysProgressCache {
 			ArrayList<String> pedIDsList = new ArrayList<String>();
 			
 			if(!openSurveys.isEmpty()){			
-				Pattern patternPEAE = Pattern.compile("\\bpea-a\\b", Pattern.CASE_INSENSITIVE);	
-				Pattern patternPEAA = Pattern.compile("\\bpea-e\\b", Pattern.CASE_INSENSITIVE);
+				Pattern patternPEAA = Pattern.compile("\\bpea-a\\b", Pattern.CASE_INSENSITIVE);	
+				Pattern patternPEAE = Pattern.compile("\\bpea-e\\b", Pattern.CASE_INSENSITIVE);
 				Pattern patternPED = Pattern.compile("\\bpea-d\\b", Pattern.CASE_INSENSITIVE);
 		
 				for(GenericBeanAttributes surveyData : openSurveys){
 					
 					//Defines the Survey Monitors PEA's survey ids List
-					if(patternPEAE.matcher(surveyData.getAttributeAsString("title")).find() || patternPEAA.matcher(surveyData.getAttributeAsString("title")).find()){
+					if(patternPEAA.matcher(surveyData.getAttributeAsString("title")).find() || patternPEAE.matcher(surveyData.getAttributeAsString("title")).find()){
 						peaIDsList.add(surveyData.getAttributeAsString("id"));
 					}
 					//Defines the Survey Monitors PED's survey ids List
