@@ -1,4 +1,4 @@
--- Fixed rows the code expects (model.md section 6); loaded by ComQuestFactory when the database is empty.
+-- Fixed rows the code expects; loaded by ComQuestFactory when the database is empty.
 INSERT INTO comquest.survey_state (id, keyword) VALUES (1, 'Pending'), (2, 'Canceled'), (3, 'In Progress'), (4, 'Filled'), (5, 'Closed'), (6, 'Invalidated'), (7, 'Reopened');
 INSERT INTO comquest.country (id, code, description) VALUES (169, 'PT', 'Portugal');
 INSERT INTO comquest.account (id, name, description, country_id) VALUES (1, 'ComQuest', 'Default account', 169);

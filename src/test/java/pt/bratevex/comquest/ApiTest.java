@@ -49,7 +49,7 @@ import pt.bratevex.dif.rules.objects.flow.FlowActionResults;
 import pt.bratevex.dif.sanitycheck.ISanityCheckBusinessReports;
 import pt.bratevex.utils.common.IBeanAttributes;
 
-/** D1-D11, E3, A5: the caller API, called as another program does, through the rules and flows managers and ComQuestAPI. */
+/** The caller API, called as another program does, through the rules and flows managers and ComQuestAPI. */
 public class ApiTest {
 
 	private static IComQuestService s;
@@ -137,7 +137,7 @@ public class ApiTest {
 	}
 
 	@Test
-	public void d1Fillability() throws Exception {
+	public void fillability() throws Exception {
 		Form form = form("Api D1");
 		Survey open = survey("open", form, null, day(-1), day(10));
 		Survey ended = survey("ended", form, null, day(-30), day(-2));
@@ -156,7 +156,7 @@ public class ApiTest {
 	}
 
 	@Test
-	public void d2PendingSurveys() throws Exception {
+	public void pendingSurveys() throws Exception {
 		Survey survey = openSurvey("Api D2");
 		fresh();
 		ProfileInstance ana = person("d2ana"), rui = person("d2rui");
@@ -183,7 +183,7 @@ public class ApiTest {
 	}
 
 	@Test
-	public void d3Validation() throws Exception {
+	public void validation() throws Exception {
 		Survey survey = openSurvey("Api D3");
 		fresh();
 		SurveyInstance bad = instance(survey, person("d3ana"), SurveyStates.IN_PROGRESS, null);
@@ -218,7 +218,7 @@ public class ApiTest {
 	}
 
 	@Test
-	public void d4Copies() throws Exception {
+	public void copies() throws Exception {
 		Survey survey = openSurvey("Api D4");
 		fresh();
 		Map<Long, Question> map = new HashMap<>();
@@ -275,7 +275,7 @@ public class ApiTest {
 	}
 
 	@Test
-	public void d5Lookups() throws Exception {
+	public void lookups() throws Exception {
 		Survey survey = openSurvey("Api D5");
 		instance(survey, person("d5ana"), SurveyStates.FILLED, null);
 		DIFSessionImpl session = new DIFSessionImpl("api", "en");
@@ -310,7 +310,7 @@ public class ApiTest {
 	}
 
 	@Test
-	public void d6Lifecycle() throws Exception {
+	public void lifecycle() throws Exception {
 		Survey survey = openSurvey("Api D6");
 		survey.setDescription("updated");
 		assertEquals(FlowActionResults.SUCCESS, flow.updateSurvey(survey).getResult());
@@ -349,7 +349,7 @@ public class ApiTest {
 	}
 
 	@Test
-	public void d7Mailing() throws Exception {
+	public void mailing() throws Exception {
 		Survey survey = openSurvey("Api D7");
 		SurveyMailing mailing = new SurveyMailing();
 		mailing.setSurvey(survey);
@@ -382,7 +382,7 @@ public class ApiTest {
 	}
 
 	@Test
-	public void d8Review() throws Exception {
+	public void review() throws Exception {
 		Survey survey = openSurvey("Api D8");
 		SurveyRevisor revisor = new SurveyRevisor();
 		revisor.setSurvey(survey);
@@ -425,7 +425,7 @@ public class ApiTest {
 	}
 
 	@Test
-	public void d9Accounts() throws Exception {
+	public void accounts() throws Exception {
 		Account account = ComQuestAPI.createAccount("Api Univ X", "Main", "Rua 1", "a@x.pt", "PT");
 		assertEquals("PT", s.getAccountDataSet().get(account.getId().toString()).getCountry().getCode());
 		assertEquals(account.getId(), ComQuestAPI.getAccountByName("Api Univ X").getId());
@@ -435,7 +435,7 @@ public class ApiTest {
 	}
 
 	@Test
-	public void d10GenerateInstances() throws Exception {
+	public void generateInstances() throws Exception {
 		String groups = "[{\"key\":\"groupID\",\"operation\":\"EQUALS\",\"value\":\"Users\",\"group\":1},"
 				+ "{\"key\":\"groupID\",\"operation\":\"EQUALS\",\"value\":\"BackOffice\",\"group\":2}]";
 		Survey survey = survey("Api D10", form("Api D10"), target("user", "userGroup", groups), day(-1), day(10));
@@ -465,7 +465,7 @@ public class ApiTest {
 	}
 
 	@Test
-	public void d11Targets() throws Exception {
+	public void targets() throws Exception {
 		Target users = target("user", "userGroup", "[{\"key\":\"groupID\",\"operation\":\"EQUALS\",\"value\":\"BackOfficeReadonly\"}]");
 		fresh();
 		assertEquals(1L, (long) ComQuestAPI.getTargetTotal(users.getId()));
@@ -500,7 +500,7 @@ public class ApiTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void e3Notifications() throws Exception {
+	public void notifications() throws Exception {
 		Form form = form("Api E3");
 		Target target = target("user", null, null);
 		Survey parent = survey("Api E3 parent", form, target, day(-1), day(10));
@@ -549,7 +549,7 @@ public class ApiTest {
 	}
 
 	@Test
-	public void a5SanityCheckReportPaths() throws Exception {
+	public void sanityCheckReportPaths() throws Exception {
 		Survey survey = openSurvey("Api A5");
 		for (String path : new String[] {"api/a.jasper", "api/a.jasper", "api/b.jasper", null}) {
 			SurveyReport report = new SurveyReport();

@@ -28,7 +28,7 @@ import pt.bratevex.comquest.model.data.SurveyInstance;
 import pt.bratevex.comquest.model.data.Target;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
 
-/** B1–B5: a respondent opens, fills and sends a survey over HTTP (stage FillSurveyEmbeded and its views). */
+/** A respondent opens, fills and sends a survey over HTTP (stage FillSurveyEmbeded and its views). */
 public class FrontOfficeTest {
 
 	private static final String FILL = "page?stage=FillSurveyEmbeded";

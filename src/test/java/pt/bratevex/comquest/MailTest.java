@@ -26,7 +26,7 @@ import pt.bratevex.dif.ioc.DIFIoCRegistry;
 import pt.bratevex.dif.utils.extensions.document.DocumentRepositoryEntry;
 import pt.bratevex.dif.utils.extensions.document.IDocumentRepositoryManager;
 
-/** E1: event mailings on fill and on instance creation. */
+/** Event mailings on fill and on instance creation. */
 public class MailTest {
 
 	static IComQuestService db;
@@ -109,7 +109,7 @@ public class MailTest {
 						+ "&securityKey=" + key + "&submitAction=Send+survey");
 	}
 
-	/** E1 on fill: the matching FILL mailing mails the respondent at once, with its attachment (SENT), or FAILED without an
+	/** On fill: the matching FILL mailing mails the respondent at once, with its attachment (SENT), or FAILED without an
 	 * address; the mailing whose filter the instance does not match sends nothing. */
 	@Test
 	public void fillMailing() throws Exception {

@@ -19,7 +19,7 @@ import pt.bratevex.comquest.model.data.SurveyReportInstance;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
 import pt.bratevex.dif.utils.extensions.document.IDocumentRepositoryManager;
 
-/** E2: closing a survey generates its reports set to be generated on close and mails their readers. */
+/** Closing a survey generates its reports set to be generated on close and mails their readers. */
 public class ReportTest {
 
 	@BeforeClass
@@ -53,7 +53,7 @@ public class ReportTest {
 				.sortBy("id").asList();
 	}
 
-	/** E2: the reader report gives a pdf and an xls per target member, each mailed to the member with its link and file;
+	/** The reader report gives a pdf and an xls per target member, each mailed to the member with its link and file;
 	 * the report without a target gives one file per format; a report already generated is left as it is. */
 	@Test
 	public void closeGeneratesReports() throws Exception {

@@ -19,7 +19,7 @@ import pt.bratevex.comquest.model.data.Account;
 import pt.bratevex.comquest.model.data.AccountProfile;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
 
-/** A1/A2: the start maps every profile to every account once and registers the plug-ins. */
+/** The start maps every profile to every account once and registers the plug-ins. */
 public class StartTest {
 
 	private static IComQuestService service;

@@ -25,7 +25,7 @@ import pt.bratevex.comquest.model.data.SurveyInstance;
 import pt.bratevex.comquest.model.data.SurveyState;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
 
-/** C9 survey statistics page, C10 editor tags and B6 open-surveys monitor (both on the example page). */
+/** The survey statistics page, the editor tags and the open-surveys monitor (both on the example page). */
 public class StatsAndTagsTest {
 
 	static final String UC_A = "Gen-cd_lectivo:201920,cd_duracao:S1,cd_discip:1234", UC_B = "Gen-cd_lectivo:201920,cd_duracao:S2,cd_discip:99";

@@ -31,7 +31,7 @@ import pt.bratevex.dif.controller.security.objects.DIFUserImpl;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
 import pt.bratevex.dif.model.hibernate.HibernateUtil;
 
-/** Issue 3: the back-office data stages over HTTP (C1-C8), the current user (A3) and the invalid-user page (A4). */
+/** The back-office data stages over HTTP, the current user and the invalid-user page. */
 public class WebFrontTest {
 
 	private static final String DATA = "ajax/ComQuestData/", JSON = "application/json";
@@ -124,7 +124,7 @@ public class WebFrontTest {
 				+ "'autoNumberDynamic':false,'pageMode':'P','questionPages':[" + pages + "]}").replace('\'', '"');
 	}
 
-	/** C1 POST: a form with pages P1 (q1, q2) and P2 (q3); the saved form. */
+	/** POST of a form with pages P1 (q1, q2) and P2 (q3); the saved form. */
 	private static Form newForm(String title) throws Exception {
 		JSONObject saved = call("POST", "form", form(0, title, page(0, "P1", 1, question(0, "q1", 1, "") + "," + question(0, "q2", 2, ""))
 				+ "," + page(0, "P2", 2, question(0, "q3", 1, "")))).getJSONObject("data");
