@@ -3,15 +3,13 @@ package pt.bratevex.comquest.business.api.objects;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.poi.ss.formula.functions.T;
-
 /**
  * Outcome of a batch run: how many items were processed, the errors kept, and whether more errors
  * occurred than were kept.
  */
 public class BatchExecutionResult {
 
-	private Map<?, Exception> errors = new HashMap<T, Exception>();
+	private Map<?, Exception> errors = new HashMap<Object, Exception>();
 	private boolean moreErrorsOccurred = false;
 	Long processCount = 0L;
 	
@@ -46,7 +44,7 @@ public class BatchExecutionResult {
 		
 	}
 	
-	public void setErrors(Map<T, Exception> errors) {
+	public void setErrors(Map<?, Exception> errors) {
 		
 		this.errors = errors;
 		
