@@ -154,22 +154,16 @@ public class ReportWorker {
 				}
 			} catch (Exception e) {
 
-				// Rethrowing here skips the cleanup below, so the running marker is cleared
-				// before the rethrow.
 				new BusinessException("Error generating report", e)
 						.addToExceptionContext("Survey report", surveyReport).log(LogLevel.ERROR);
+				throw new RuntimeException(e);
+			} finally {
+				// Clean up session attribute, after a failure too
 				if (session != null) {
+					// Setting the attribute to null is what makes isRunning return false again.
 					session.addAttribute(SESSION_VAR_PREFIX
 							+ surveyReport.getId().toString(), null);
 				}
-				throw new RuntimeException(e);
-			}
-
-			// Clean up session attribute
-			if (session != null) {
-				// Setting the attribute to null is what makes isRunning return false again.
-				session.addAttribute(SESSION_VAR_PREFIX
-						+ surveyReport.getId().toString(), null);
 			}
 
 			return true;
