@@ -453,6 +453,8 @@ public class ApiTest {
 		}
 		// boro (BackOfficeReadonly) is left out
 		assertEquals("[id=alladmin, id=aluno, id=bo, id=boadmin]", users.toString());
+		// the survey's target instance lists the same users
+		assertEquals(4, ComQuestAPI.getTargetProfile(survey.getTargetId()).getSurveyTargetInstance(survey.getId()).generateList().size());
 		assertTrue(s.getSurveyDataSet().get(survey.getId().toString()).getAutoRefreshLastRun() != null);
 		// a second run creates none twice
 		assertEquals(0L, (long) ComQuestAPI.generateSurveyInstances(survey.getId()).getProcessCount());

@@ -521,7 +521,13 @@ public abstract class AbstractProfileImpl<T extends IBeanAttributes> implements 
 		// The target instance belongs to the survey's target, not to the survey itself.
 		Survey survey = getComQuestService().getSurveyDataSet().get(surveyID.toString());
 		
-		return getSurveyTargetInstance(survey.getTarget().getId());
+		try {
+			return getTargetInstance(survey.getTarget().getId());
+		} catch (DataSetException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new DataSetException(e);
+		}
 	}
 	
 	@Override

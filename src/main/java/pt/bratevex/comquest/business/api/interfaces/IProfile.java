@@ -114,15 +114,16 @@ public interface IProfile<T extends IBeanAttributes> {
 	public List<String> getPrivateParameterKeys();
 
 	/**
-	 * Like getTargetInstance this takes a survey ID, but it declares only DataSetException.
+	 * Unlike getTargetInstance this takes a survey ID, and gives the instance of the survey's target;
+	 * it declares only DataSetException.
 	 */
 	public ITargetInstance<T, IProfile<T>, IProfileInstance<T>> getSurveyTargetInstance(Long surveyId) throws DataSetException;
 
 	/**
-	 * Unlike getSurveyTargetInstance, this also declares definition, SQL, PropertyVeto and
-	 * configuration exceptions.
+	 * Takes a target ID. Unlike getSurveyTargetInstance, this also declares definition, SQL,
+	 * PropertyVeto and configuration exceptions.
 	 */
-	public ITargetInstance<T, IProfile<T>, IProfileInstance<T>> getTargetInstance(Long surveyId) throws DefinitionClassNotAnnotated, DataSetException,
+	public ITargetInstance<T, IProfile<T>, IProfileInstance<T>> getTargetInstance(Long targetID) throws DefinitionClassNotAnnotated, DataSetException,
 	SQLException, PropertyVetoException, ConfigurationException;
 
 	public boolean hasAutoBindToUserCapability();
