@@ -202,6 +202,8 @@ public class ApiTest {
 		// form rules: a question that depends on itself
 		assertTrue(rules.canGenerateSurveyInstances(survey));
 		Form form = form("Api D3 rules");
+		// a form checked before it has rules is checked again once a rule is added
+		assertTrue(rules.validateFormRules(form.getId(), "en").isEmpty());
 		Question q10 = s.getQuestionDataSet().query().equals("questionPage.form.id", form.getId().toString()).equals("title", "q10").singleValue();
 		QuestionDependency dependency = new QuestionDependency();
 		dependency.setQuestion(q10);

@@ -13,6 +13,9 @@ import pt.bratevex.comquest.model.ComQuestFactory;
 import pt.bratevex.comquest.model.IComQuestService;
 import pt.bratevex.comquest.model.data.Account;
 import pt.bratevex.comquest.model.data.AccountProfile;
+import pt.bratevex.comquest.model.data.Question;
+import pt.bratevex.comquest.model.data.QuestionDepQuestion;
+import pt.bratevex.comquest.model.data.QuestionDependency;
 import pt.bratevex.comquest.model.data.SurveyRevisor;
 import pt.bratevex.dif.controller.http.HTTPControllerConfiguration;
 import pt.bratevex.dif.controller.security.managers.IIdentityManager;
@@ -59,6 +62,7 @@ public class ComQuestApplication {
 	
 	
 	@Init
+	@SuppressWarnings("unchecked")
 	public void init() throws Exception {
 		// Initialize and change configurations
 		RegistrationConfiguration registrationConfig = RegistrationConfiguration.getInstance();
@@ -108,6 +112,18 @@ public class ComQuestApplication {
 			}
 			
 		});
+		
+		// Add triggers to validate the forms' rules again when a question or a rule is changed
+		for (Class<?> formRulesEntity : new Class<?>[] {Question.class, QuestionDependency.class, QuestionDepQuestion.class}) {
+			DIFModel.registerTrigger((Class<Object>) formRulesEntity, DMLOperation.ALL, new IDIFModelTrigger<Object>(){
+
+				@Override
+				public void execute(Object entity, DMLOperation operation) {
+					ComQuestRules.invalidateFormRulesValidation();
+				}
+				
+			});
+		}
 		
 		//Init some singleton instances in parallel threads
 		IMultiThreadExecutor startupRunner = MultiThreadExecuterUtils.newExecutionPool("ComQuestApp init");

@@ -113,6 +113,13 @@ public abstract class ComQuestRules extends AbstractRuleGroup {
 	}
 	
 	/**
+	 * Forgets the forms that passed the rule validation, so each one is validated again.
+	 */
+	public static void invalidateFormRulesValidation() {
+		formsThatHavePassedRuleValidationWithSuccess.clear();
+	}
+	
+	/**
 	 * This will validate if the survey can be cancelled
 	 * 
 	 * @param survey
