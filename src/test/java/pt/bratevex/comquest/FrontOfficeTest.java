@@ -106,7 +106,7 @@ public class FrontOfficeTest {
 				page("About you", 1, question("Text", "Your comment", null, 1, 0), question("Number", "Hours per week", null, 2, 0),
 						question("Date", "Start date", null, 3, 0), question("Check", "I attended every class", null, 4, 0),
 						question("Radio", "Would you recommend it?", "Yes###true|||No###false", 5, 0), question("ComboBox", "Year", "First|||Second|||Third", 6, 0)),
-				page("The course", 2, question("CheckList", "What did you use?", "Books|||Slides|||Videos", 1, 0),
+				page("Blank", 2), page("The course", 3, question("CheckList", "What did you use?", "Books|||Slides|||Videos", 1, 0),
 						question("ComboBox", "Overall grade", null, 2, lov.getId()), question("RichText", "Anything else?", null, 3, 0), staticHTML, teacher)}));
 		Client bo = new Client("bo");
 		JSONObject saved = JSONObject.fromObject(bo.call("POST", "ajax/ComQuestData/form", "application/json", form.toString())).getJSONObject("data");
@@ -243,8 +243,9 @@ public class FrontOfficeTest {
 	@Test
 	public void surveyFormDrawn() throws Exception {
 		String html = html(new Client("aluno"), instance(survey("FO form", userTarget, 'S', null), "aluno"));
-		// two wizard steps, numbering, and each question type's input
+		// two wizard steps (a page with no questions is none), numbering, and each question type's input
 		assertTrue(html.contains(">About you</li>") && html.contains(">The course</li>"));
+		assertFalse(html.contains(">Blank</li>") || html.contains("pageIndex != 2"));
 		assertTrue(html.contains("1. Your comment") && html.contains("6. Year") && html.contains("10. Teacher") && html.contains("12. Was the teacher clear?"));
 		assertTrue(html.matches("(?s).*<textarea id=\"" + field(html, "Your comment") + "\".*"));
 		assertTrue(html.contains("placeholder=\"dd-mm-yyyy\"") && html.contains("type=\"checkbox\" id=\"" + field(html, "I attended every class")));

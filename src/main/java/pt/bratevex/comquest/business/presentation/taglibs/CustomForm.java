@@ -3,6 +3,7 @@ package pt.bratevex.comquest.business.presentation.taglibs;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -983,8 +984,9 @@ public class CustomForm extends Form {
 										}
 										
 										// Child generator IDs of this question's generator decide
-										// which other page questions nest inside its blocks.
-										Set<String> generatorChildsGeneratorsIDs = profile.getGenerators().get(generatorID).getChildProfileGenerators().keySet();
+										// which other page questions nest inside its blocks. With
+										// no profile there are none.
+										Set<String> generatorChildsGeneratorsIDs = profile == null ? new HashSet<String>() : profile.getGenerators().get(generatorID).getChildProfileGenerators().keySet();
 
 										for (Question questionToParse : pageQuestions) {
 											// Each remaining top-level question is placed once:
@@ -1060,7 +1062,7 @@ public class CustomForm extends Form {
 						}
 					}
 					
-					if (showPageTitles) {
+					if (showPageTitles && !questionPage.getQuestions().isEmpty()) {
 						// add it to the wizard steps
 						closeCurrentPage(questionPage, customFormDefinition);
 					}
