@@ -341,8 +341,6 @@ public class SurveyStateChangeNotifier {
 
 		for (Entry<IAddOn, SurveyAddon> addOnPair : registeredAddOns.entrySet()) {
 
-			// Question add-ons run inside this branch, so they run once for each matching survey
-			// add-on. With none, they do not run at all.
 			if (addOnPair.getKey().getActionTimings().contains(change)) {
 
 				if (addOnPair.getKey() instanceof ISurveyAddOn) {
@@ -362,40 +360,41 @@ public class SurveyStateChangeNotifier {
 					}
 
 					((ISurveyAddOn) addOnPair.getKey()).execute(surveyInstance, change, parameterMap);
+				}
+			}
+		}
 
-					// Reloaded after the add-on runs, so question add-ons see the answers as the
-					// add-on left them.
-					SurveyInstance surveyInstanceEagerLoad = (SurveyInstance) ComQuestRules.getInstance()
-							.getSurveyInstanceWithQuestionAnswers(surveyInstance.getId()).getResult();
+		// Question add-ons run once, whatever the number of survey add-ons. The instance is
+		// reloaded after the survey add-ons run, so question add-ons see the answers as they left
+		// them.
+		SurveyInstance surveyInstanceEagerLoad = (SurveyInstance) ComQuestRules.getInstance()
+				.getSurveyInstanceWithQuestionAnswers(surveyInstance.getId()).getResult();
 
-					for (Answer answer : surveyInstanceEagerLoad.getAnswers()) {
+		for (Answer answer : surveyInstanceEagerLoad.getAnswers()) {
 
-						// Question add-ons are looked up per answered question. Questions without
-						// an answer get no question add-on call.
-						Map<IAddOn, SurveyQuestionAddon> registeredQuestionAddOns = getQuestionAddOns(surveyInstance
-								.getSurvey().getId(), answer.getQuestion().getId());
+			// Question add-ons are looked up per answered question. Questions without
+			// an answer get no question add-on call.
+			Map<IAddOn, SurveyQuestionAddon> registeredQuestionAddOns = getQuestionAddOns(surveyInstance
+					.getSurvey().getId(), answer.getQuestion().getId());
 
-						if (registeredQuestionAddOns != null) {
+			if (registeredQuestionAddOns != null) {
 
-							for (Entry<IAddOn, SurveyQuestionAddon> innerAddOnPair : registeredQuestionAddOns.entrySet()) {
+				for (Entry<IAddOn, SurveyQuestionAddon> innerAddOnPair : registeredQuestionAddOns.entrySet()) {
 
-								if (innerAddOnPair.getKey().getActionTimings().contains(change)) {
+					if (innerAddOnPair.getKey().getActionTimings().contains(change)) {
 
-									// Each matching question add-on gets two calls: one for the
-									// survey and question, then one for the instance and its
-									// answer.
-									if (innerAddOnPair.getKey() instanceof ISurveyQuestionAddOn) {
+						// Each matching question add-on gets two calls: one for the
+						// survey and question, then one for the instance and its
+						// answer.
+						if (innerAddOnPair.getKey() instanceof ISurveyQuestionAddOn) {
 
-										((ISurveyQuestionAddOn) innerAddOnPair.getKey()).execute(surveyInstanceEagerLoad
-												.getSurvey(), change, answer.getQuestion(), CollectionUtils
-												.keyValueStringToMap(innerAddOnPair.getValue().getParameterList()));
+							((ISurveyQuestionAddOn) innerAddOnPair.getKey()).execute(surveyInstanceEagerLoad
+									.getSurvey(), change, answer.getQuestion(), CollectionUtils
+									.keyValueStringToMap(innerAddOnPair.getValue().getParameterList()));
 
-										((ISurveyQuestionAddOn) innerAddOnPair.getKey()).execute(surveyInstanceEagerLoad,
-												change, answer.getQuestion(), answer, CollectionUtils
-												.keyValueStringToMap(innerAddOnPair.getValue().getParameterList()));
-									}
-								}
-							}
+							((ISurveyQuestionAddOn) innerAddOnPair.getKey()).execute(surveyInstanceEagerLoad,
+									change, answer.getQuestion(), answer, CollectionUtils
+									.keyValueStringToMap(innerAddOnPair.getValue().getParameterList()));
 						}
 					}
 				}
