@@ -271,7 +271,7 @@ public class TargetPersonsImpl<ProfileClass extends IProfile<TargetListPerson>, 
 		
 		TargetBusinessExecutorCollector<TargetListPerson> executor = new TargetBusinessExecutorCollector<TargetListPerson>();
 		
-		// stopOnError true, so the first failing person ends the list. Generators are not
+		// stopOnError true, so the first failing person fails the call. Generators are not
 		// expanded, so each valid person is collected once.
 		processList(executor, true, false);
 		
@@ -351,15 +351,16 @@ public class TargetPersonsImpl<ProfileClass extends IProfile<TargetListPerson>, 
 			}
 			catch (Exception e) {
 				
-				// Logged at info level along with the failing record. The exception is not
-				// rethrown, so callers cannot see which persons failed.
+				// Logged at info level along with the failing record. Without stopOnError the
+				// exception is not rethrown, so callers cannot see which persons failed.
 				DIFLogger.getLogger().info(
 					new BusinessException(
 						"Error processing the target list person", e).addToExceptionContext("CurrentRecord", (person)).getRenderedExceptionContext());
 
-				// Breaking here keeps whatever the executor already received from earlier persons.
+				// With stopOnError the run ends here and the caller gets the error; the executor
+				// keeps whatever it already received from earlier persons.
 				if (stopOnError) {
-					break;
+					throw new DataSetException("Error processing the target list person", e);
 				}
 			}
 		}

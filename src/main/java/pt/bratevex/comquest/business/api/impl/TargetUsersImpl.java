@@ -305,7 +305,7 @@ public class TargetUsersImpl<ProfileClass extends IProfile<UserBean>, ProfileIns
 
         TargetBusinessExecutorCollector<UserBean> executor = new TargetBusinessExecutorCollector<UserBean>();
         // stopOnError is true and generators are off, so each valid user is collected once and
-        // collection stops at the first user whose processing throws.
+        // the first user whose processing throws fails the call.
         processList(executor, true, false);
 
         return executor.getBusinessObjects();
@@ -354,10 +354,10 @@ public class TargetUsersImpl<ProfileClass extends IProfile<UserBean>, ProfileIns
                         new BusinessException("Error processing the user", e)
                         .addToExceptionContext("Current User", user).getRenderedExceptionContext());
 
-                // With stopOnError the loop ends at the first failing user; users processed before
-                // it keep their effects.
+                // With stopOnError the run ends at the first failing user and the caller gets the
+                // error; users processed before it keep their effects.
                 if (stopOnError) {
-                    break;
+                    throw new DataSetException("Error processing the user", e);
                 }
             }
         }
@@ -401,7 +401,7 @@ public class TargetUsersImpl<ProfileClass extends IProfile<UserBean>, ProfileIns
 						.addToExceptionContext("Current User", user).getRenderedExceptionContext());
 
 				if (stopOnError) {
-					break;
+					throw new DataSetException("Error processing the user", e);
 				}
 			}
 		}
