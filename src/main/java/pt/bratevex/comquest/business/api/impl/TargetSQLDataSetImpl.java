@@ -485,8 +485,8 @@ public class TargetSQLDataSetImpl extends AbstractTargetImpl<GenericBeanAttribut
 
                 // This variant uses every target generator whatever its purpose, does not set the
                 // target ID on the generator, and falls back to a single plain execute when the
-                // profile has no generators.
-                if (this.processGenerators && !this.thisParentClass.getProfileGenerators().isEmpty()) {
+                // target has no generators.
+                if (this.processGenerators && !this.thisParentClass.getTargetGenerators().isEmpty()) {
                     for (TargetGenerator targetGenerator : this.thisParentClass.getTargetGenerators().values()) {
                         IProfileGenerator<GenericBeanAttributes, IProfile<GenericBeanAttributes>, ? extends IBeanAttributes> profileGenerator = this.thisParentClass
                             .getProfileGenerators().get(targetGenerator.getGeneratorClassId());
