@@ -44,8 +44,7 @@ public abstract class AbstractAddOn implements IAddOn {
 	protected Map<String, ParameterDefintion>					parameterDefinitions					= new HashMap<String, ParameterDefintion>();
 	
 	/**
-	 * Filled on the first getProfileAttribs call and never reset here, so the first survey
-	 * instance passed fixes these values for this add-on instance.
+	 * Filled again on each getProfileAttribs call from the survey instance passed.
 	 */
 	private Map<String, String>									profileAttribs							= null;
 	/**
@@ -222,15 +221,13 @@ public abstract class AbstractAddOn implements IAddOn {
 	}
 	
 	/**
-	 * After the first call the argument is ignored and the cached map is returned.
+	 * The parameters of the survey instance's profile instance, which is cached per survey instance.
 	 */
 	public Map<String, String> getProfileAttribs(SurveyInstance surveyInstance)
 			throws DefinitionClassNotAnnotated, IdentityManagerException, DataSetException, SQLException,
 			PropertyVetoException, ConfigurationException {
-		if (profileAttribs == null) {
-			profileAttribs = new HashMap<String, String>();
-			profileAttribs.putAll(getProfileInstance(surveyInstance).getParameters());
-		}
+		profileAttribs = new HashMap<String, String>();
+		profileAttribs.putAll(getProfileInstance(surveyInstance).getParameters());
 		return profileAttribs;
 	}
 	
