@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.w3c.dom.events.EventException;
 
+import pt.bratevex.comquest.business.api.exceptions.AccessNotAuthorized;
 import pt.bratevex.comquest.business.api.exceptions.ComQuestException;
 import pt.bratevex.comquest.business.api.objects.ProcessedEmails;
 import pt.bratevex.comquest.entities.backoffice.workers.ImportPersonsFromExternalFileWorker;
@@ -170,6 +171,11 @@ public class AbstractTargetListPersons extends AbstractBackofficeStage {
 			Map<String, String> params = response.getBeanAttributesFromJSONRequestBody(context);
 			if (context.getRequest().getRestAction() == RESTAction.POST)
 			{
+				// A new person goes only into a target list of the user's account
+				if (getTargetList() == null || !getTargetList().getAccount().getId().equals(user.getAccountId()))
+				{
+					throw new AccessNotAuthorized("The target list " + targetListId + " is not of this account");
+				}
 				params.put(TargetListPerson.FK().targetList().ID(), targetListId.toString());
 			}
 			if (context.getRequest().getRestAction() == RESTAction.POST || context.getRequest().getRestAction() == RESTAction.PUT)
