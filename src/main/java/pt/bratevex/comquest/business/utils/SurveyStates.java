@@ -30,9 +30,9 @@ public class SurveyStates {
 	private static Map<Long, SurveyState> surveyStateMap = null;
 
 	/**
-	 * First use of the class queries the database. A DataSetException is only printed and leaves
-	 * every field null. A missing id leaves its field null, and the PENDING_STATES line then
-	 * throws, failing class initialisation.
+	 * First use of the class queries the database. A DataSetException fails class initialisation.
+	 * A missing id leaves its field null, and the PENDING_STATES line then throws, failing class
+	 * initialisation too.
 	 */
 	static 
 	{	
@@ -58,7 +58,7 @@ public class SurveyStates {
 			
 		} catch (DataSetException e) {
 			
-			e.printStackTrace();
+			throw new ExceptionInInitializerError(e);
 		}	
 	}
 	
