@@ -23,7 +23,7 @@ public class ReportContentElement implements IReportContentElement {
 	
 	@Override
 	public StringBuffer getContent() {
-		return null;
+		return content == null ? null : new StringBuffer(content);
 	}
 	
 	public String getDescription() {
@@ -36,7 +36,7 @@ public class ReportContentElement implements IReportContentElement {
 
 	@Override
 	public ReportContentType getType() {
-		return ReportContentType.SECTION;
+		return ReportContentType.ITEM;
 	}
 	
 	public void setDescription(String description) {

@@ -55,7 +55,7 @@ public class ReportContentMain implements IReportContentElement {
 	
 	@Override
 	public ReportContentType getType() {
-		return ReportContentType.SECTION;
+		return ReportContentType.MAIN;
 	}
 	
 	public void setDescription(String description) {
