@@ -49,8 +49,8 @@ public abstract class AbstractLOVImpl implements  ILOVInstance {
 	}
 
 	/**
-	 * Values are joined with no separator, so fields "a,b" with values "12" and "3" give "123",
-	 * the same key as "1" and "23". A null value after the first field is appended as "null".
+	 * Values are joined with a "|" separator, so fields "a,b" with values "12" and "3" give "12|3",
+	 * not the same key as "1" and "23". A null value after the first field is appended as "null".
 	 */
 	private String getAppendedFields(IBeanAttributes bean, String[] fields) {
 
@@ -60,7 +60,7 @@ public abstract class AbstractLOVImpl implements  ILOVInstance {
 			if (result == null) {
 				result = bean.getAttributeAsString(fieldName);
 			} else {
-				result += bean.getAttributeAsString(fieldName);
+				result += "|" + bean.getAttributeAsString(fieldName);
 			}
 
 		}
