@@ -28,6 +28,7 @@ public class QuestionPage extends AbstractEntity {
 	private Character autoNumberType;
 	private String autoNumberResult;
 	private Set<Question> questions = new HashSet<Question>();
+	private Set<QuestionPageTranslation> questionPageTranslations = new HashSet<QuestionPageTranslation>();
 
 	public static Relations FK() {
 		return new Relations(null);
@@ -115,6 +116,15 @@ public class QuestionPage extends AbstractEntity {
 
 	public void setQuestions(Set<Question> questions) {
 		this.questions = questions;
+	}
+
+	@OneToMany(mappedBy = "questionPage")
+	public Set<QuestionPageTranslation> getQuestionPageTranslations() {
+		return questionPageTranslations;
+	}
+
+	public void setQuestionPageTranslations(Set<QuestionPageTranslation> questionPageTranslations) {
+		this.questionPageTranslations = questionPageTranslations;
 	}
 
 	public static class Relations extends AbstractRelations {
