@@ -115,6 +115,14 @@ public class SurveyStateChangeNotifier {
 		return questionAddOnsForSurvey.get(questionID);
 	}
 
+	private static synchronized boolean hasQuestionAddOns(Long surveyID) throws DataSetException {
+
+		// Fills the survey's entry of the cache
+		getQuestionAddOns(surveyID, null);
+
+		return !questionAddOnsCache.get(surveyID).isEmpty();
+	}
+
 	private static synchronized Map<IAddOn, SurveyAddon> getSurveyAddOns(Long surveyID) throws DataSetException {
 
 		Map<IAddOn, SurveyAddon> addOnsForSurvey = surveyAddOnsCache.get(surveyID);
@@ -362,6 +370,11 @@ public class SurveyStateChangeNotifier {
 					((ISurveyAddOn) addOnPair.getKey()).execute(surveyInstance, change, parameterMap);
 				}
 			}
+		}
+
+		// Without question add-ons the instance need not be reloaded
+		if (!hasQuestionAddOns(surveyInstance.getSurvey().getId())) {
+			return;
 		}
 
 		// Question add-ons run once, whatever the number of survey add-ons. The instance is
