@@ -44,10 +44,6 @@ public abstract class AbstractAddOn implements IAddOn {
 	protected Map<String, ParameterDefintion>					parameterDefinitions					= new HashMap<String, ParameterDefintion>();
 	
 	/**
-	 * Filled again on each getProfileAttribs call from the survey instance passed.
-	 */
-	private Map<String, String>									profileAttribs							= null;
-	/**
 	 * Lazily filled with one profile instance per survey instance, so the database is queried once
 	 * per survey instance.
 	 */
@@ -226,7 +222,7 @@ public abstract class AbstractAddOn implements IAddOn {
 	public Map<String, String> getProfileAttribs(SurveyInstance surveyInstance)
 			throws DefinitionClassNotAnnotated, IdentityManagerException, DataSetException, SQLException,
 			PropertyVetoException, ConfigurationException {
-		profileAttribs = new HashMap<String, String>();
+		Map<String, String> profileAttribs = new HashMap<String, String>();
 		profileAttribs.putAll(getProfileInstance(surveyInstance).getParameters());
 		return profileAttribs;
 	}
